@@ -1,0 +1,8 @@
+package com.elvalio.app.model.preferences;
+
+/**
+ * Holds no fields or behaviour of its own.
+ */
+public class Dashboard {
+
+}
