@@ -123,7 +123,7 @@ public class ElvalioAccountCloudAPI {
 		return response;
 	}
 	
-	public HttpResponse updateAccountWithEmail(String email, String deviceToken, String accountId) {
+	public HttpResponse updateAccountWithEmail(String email, String login, String deviceId) {
 		DebugLog.i(TAG, "Update Account With Email");
 
 		//Get the URL
@@ -131,7 +131,7 @@ public class ElvalioAccountCloudAPI {
 		
 		//Format the post request
 		String request = String.format("{\"deviceId\":\"%s\",\"account\":{\"email\":\"%s\",\"login\":\"%s\"}}",
-				deviceToken, email, accountId);
+				deviceId, email, login);
 
 		DebugLog.i(TAG, "request: " + request);
 		

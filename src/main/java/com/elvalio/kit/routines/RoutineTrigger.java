@@ -124,6 +124,7 @@ public class RoutineTrigger {
 			 actionTypeMap.put("visualAlert", ActionType.VISUAL);
 			 actionTypeMap.put("video", ActionType.VIDEO);
 			 actionTypeMap.put("showImage", ActionType.VIDEO);
+			 actionTypeMap.put("startRecovery", ActionType.STARTRECOVERY);
 		}
 		
 		ActionType at = actionTypeMap.get(action);

@@ -360,6 +360,10 @@ public class ActiveWorkout implements SensorService.SensorServiceListener {
 		workout.setIsRecording(false);
 		VoiceFeedback.getInstance(context).cancelAll();
 		mVoiceTrigger.voiceAlertTriggerWorkoutPaused();
+		/** send a workout paused event */
+		WorkoutEvent event = new WorkoutEvent();
+		event.setEventType(WorkoutEvent.WorkoutEventType.WORKOUTPAUSED);
+		WorkoutManager.getInstance(context).processEvent(event);
 		if (datePauseStarted != null) {
 			datePauseStarted = null;
 		}
@@ -385,6 +389,10 @@ public class ActiveWorkout implements SensorService.SensorServiceListener {
 		workout.setIsRecording(true);
 		VoiceFeedback.getInstance(context).cancelAll();
 		mVoiceTrigger.voiceAlertTriggerWorkoutResumed();
+		/** send a workout resumed event */
+		WorkoutEvent event = new WorkoutEvent();
+		event.setEventType(WorkoutEvent.WorkoutEventType.WORKOUTRESUMED);
+		WorkoutManager.getInstance(context).processEvent(event);
 		if (datePauseStarted != null) {
 			long totalMillisecondsPaused = System.currentTimeMillis() - datePauseStarted.getTime();
 			// This adds milliseconds, not seconds. timerFunc subtracts the total from a
@@ -407,6 +415,11 @@ public class ActiveWorkout implements SensorService.SensorServiceListener {
 
 		// image workout to disk
 		ActiveWorkoutBackup.openWorkoutBackupFile(context, getWorkout());
+
+		/** the first resume event starts the routine's phase and segment */
+		WorkoutEvent event = new WorkoutEvent();
+		event.setEventType(WorkoutEvent.WorkoutEventType.WORKOUTRESUMED);
+		WorkoutManager.getInstance(context).processEvent(event);
 	}
 	
 	/**

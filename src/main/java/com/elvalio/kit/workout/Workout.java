@@ -78,6 +78,9 @@ public class Workout implements WorkoutPresenter,  JsonStreamer.JsonStreamable  
 
     float totalBeats;   // Used to calc Avg BPM (bpmReadCount)
 
+    float totalRecoveryBeats;       // beats read during recovery, kept apart from totalBeats
+    float bpmRecoveryReadCount;     // number of bpm readings during recovery
+
 // power data
     float watts;
     float wattsReadCount;
@@ -2137,7 +2140,7 @@ public class Workout implements WorkoutPresenter,  JsonStreamer.JsonStreamable  
         float bmrPerMinute = bmr/1440f;	// 1440 minutes in a day!
 
         // Values
-        float vo2Max = Float.parseFloat( profile.getVO2Max() );
+        float vO2Max = Float.parseFloat( profile.getVO2Max() );
         float weight = profile.getWeightInKgs();
         boolean isFemale = profile.isFemale();
 

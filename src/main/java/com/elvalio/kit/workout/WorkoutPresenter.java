@@ -181,9 +181,9 @@ public interface WorkoutPresenter {
 
     /**
      * Nested interfaces are implicitly static, so implementers do not need a WorkoutPresenter
-     * instance.
+     * instance. Named apart from the AssessmentResults class, which getAssessmentResults returns.
      */
-    public interface AssessmentResults {
+    public interface AssessmentResultsPresenter {
         String getResultTitle();
         String getResultDetail();
     }

@@ -164,8 +164,8 @@ public class AppPreferencesSync {
      */
     private static boolean getDefaultPreferences() throws Exception {
         DefaultPreferencesRequest request = new DefaultPreferencesRequest();
-        Call<WeblockerResponse> call = Weblocker.api().getDefaultPrefs(request);
-        Response<WeblockerResponse> response = call.execute();
+        Call<? extends WeblockerResponse> call = Weblocker.api().getDefaultPrefs(request);
+        Response<? extends WeblockerResponse> response = call.execute();
 
         if (response.isSuccessful()) {
             // The cast fails, or the field reads below throw, if the body holds something else or

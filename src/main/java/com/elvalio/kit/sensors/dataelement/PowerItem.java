@@ -1,0 +1,8 @@
+package com.elvalio.kit.sensors.dataelement;
+
+/**
+ * A power reading.
+ */
+public class PowerItem extends DeviceItem {
+
+}
