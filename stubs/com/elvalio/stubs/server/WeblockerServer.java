@@ -1,5 +1,6 @@
 package com.elvalio.stubs.server;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -305,7 +306,8 @@ public final class WeblockerServer {
             }
             JsonObject reply = new JsonObject();
             reply.add("response", routes.handle(route, request, host));
-            send(exchange, 200, "application/json; charset=utf-8", reply.toString());
+            // Gson leaves out members that are null, as the app expects absent keys
+            send(exchange, 200, "application/json; charset=utf-8", new GsonBuilder().disableHtmlEscaping().create().toJson(reply));
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", "server error: " + e);
         }

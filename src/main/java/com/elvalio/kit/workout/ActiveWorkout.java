@@ -526,15 +526,15 @@ public class ActiveWorkout implements SensorService.SensorServiceListener {
 				float workoutPaceSeconds = workout.convertPaceToTimeInSeconds(paceInMetricPerMile);
 				mVoiceTrigger.voiceAlertWorkoutPassedTimeThreshold(
 						workout.elapsedSeconds,
-						(int)workout.getCaloriesForZonePreferenceValue(),
 						workout.getCurrBPMValueAsInt(), 
-						workoutPaceSeconds,
-						workout.getRollingCaloriesPerMinuteValue(),  //calories per minute
+						(int)workout.getCaloriesForZonePreferenceValue(),
+						(int)workoutPaceSeconds,
 						workout.getSpeedValue(),
 						workout.getAvgSpeedValue(), // average speed
 						workout.getTotalDistanceValue(),
+						workout.getRollingCaloriesPerMinuteValue(),  //calories per minute
 						workout.isHRMUsedAndWorking(), 
-						workout.isGPSUsedForSpeedAndDistance()); 
+						workout.profile.isUnitOfMeasureStandard()); 
 			}
 			
         }
@@ -724,13 +724,13 @@ public class ActiveWorkout implements SensorService.SensorServiceListener {
 						deltaCalories, 
 						workout.getCurrBPMValueAsInt(), 
 						workout.elapsedSeconds, 
-						workoutPaceSeconds,
+						(int)workoutPaceSeconds,
 						workout.getRollingCaloriesPerMinuteValue(),  //calories per minute
 						workout.getSpeedValue(),
 						workout.getAvgSpeedValue(), // average speed
 						workout.getTotalDistanceValue(),
 						workout.isHRMUsedAndWorking(), 
-						workout.isGPSUsedForSpeedAndDistance()); 
+						workout.profile.isUnitOfMeasureStandard()); 
 			}
 		}
 	}

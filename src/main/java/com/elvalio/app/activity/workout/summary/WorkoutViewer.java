@@ -75,12 +75,6 @@ public class WorkoutViewer extends BaseActivity implements LoadWorkoutTask.LoadW
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        AppAnalyticsManager.getInstance().trackPageView("/workoutViewer");
-    }
-
-    @Override
     protected void onDestroy() {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
