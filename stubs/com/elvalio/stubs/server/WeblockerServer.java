@@ -306,8 +306,10 @@ public final class WeblockerServer {
             }
             JsonObject reply = new JsonObject();
             reply.add("response", routes.handle(route, request, host));
-            // Gson leaves out members that are null, as the app expects absent keys
-            send(exchange, 200, "application/json; charset=utf-8", new GsonBuilder().disableHtmlEscaping().create().toJson(reply));
+            // Gson leaves out members that are null, as the app expects absent keys; a workout's
+            // NaN goes back as the app's lenient writer sent it
+            String json = new GsonBuilder().disableHtmlEscaping().serializeSpecialFloatingPointValues().create().toJson(reply);
+            send(exchange, 200, "application/json; charset=utf-8", json);
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", "server error: " + e);
         }
