@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  * The app's addresses are not changed: a run reaches this server through two JVM settings, which
  * the server fills in when it starts:
  *   -Djdk.net.hosts.file=FILE          it writes FILE, mapping the appspot names it serves (and
- *                                      localhost and this machine's name) to 127.0.0.1; in such a
+ *                                      localhost and this machine's name) to 127.0.0.1 (or to
+ *                                      elvalio.stub.address); in such a
  *                                      JVM every other name fails to resolve, so nothing reaches
  *                                      an outside address.
  *   -Djavax.net.ssl.trustStore=FILE    it writes FILE (JKS, password "changeit") holding the
@@ -75,6 +76,8 @@ public final class WeblockerServer {
     };
 
     private static final String RUNNING_KEY = "elvalio.stub.running";
+    /** The loopback address it listens on and maps the served names to (elvalio.stub.address). */
+    private static final String ADDRESS = System.getProperty("elvalio.stub.address", "127.0.0.1");
     private static final String TRUST_STORE_PASSWORD = "changeit";
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -96,7 +99,7 @@ public final class WeblockerServer {
         }
         WeblockerServer server = startServer();
         String names = String.join(", ", HOST_NAMES);
-        System.out.println("Weblocker replacement listening on https://127.0.0.1:" + server.port + " for " + names);
+        System.out.println("Weblocker replacement listening on https://" + ADDRESS + ":" + server.port + " for " + names);
         System.out.println("hosts file:  " + server.hostsFile.getAbsolutePath());
         System.out.println("trust store: " + server.trustStore.getAbsolutePath() + " (password " + TRUST_STORE_PASSWORD + ")");
         System.out.println("certificate: " + server.certificateFile.getAbsolutePath());
@@ -170,7 +173,7 @@ public final class WeblockerServer {
         writeHostsFile();
 
         final WeblockerRoutes routes = new WeblockerRoutes(new File(System.getProperty("elvalio.stub.defaults", "src/main/res/raw")));
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -233,7 +236,7 @@ public final class WeblockerServer {
 
     private void writeHostsFile() throws IOException {
         StringBuilder hosts = new StringBuilder("# written by com.elvalio.stubs.server.WeblockerServer\n");
-        hosts.append("127.0.0.1 localhost");
+        hosts.append("127.0.0.1 localhost\n").append(ADDRESS);
         for (String host : HOST_NAMES) {
             hosts.append(' ').append(host);
         }

@@ -1,0 +1,72 @@
+package com.elvalio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.account.ElvalioAccountCloudAPI;
+import com.elvalio.kit.network.HttpConnection;
+import com.elvalio.kit.profile.PrefUtil;
+import com.elvalio.stubs.server.WeblockerServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support for the job tests: the server replacement, an account made on it through the app's
+ * own cloud API and stored as the new-user screen stores it, and the screen that an activity
+ * opens next.
+ */
+public final class SignedIn {
+
+    private SignedIn() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server replacement (once per test run). */
+    public static void server() throws Exception {
+        WeblockerServer.start();
+    }
+
+    /**
+     * Creates the account on the server and signs this phone in with it, as NewUserActivity does
+     * on success (device id, login, email, agreement). Returns the device id.
+     */
+    public static String account(String email, String password) throws Exception {
+        server();
+        Application app = app();
+        String body = HttpConnection.getStringFromResponse(
+                new ElvalioAccountCloudAPI(app, null).createAccount(email, password, email));
+        JSONObject response = new JSONObject(body).getJSONObject("response");
+        String deviceId = response.getString("deviceId");
+        // clear() drops the singleton, which may hold an earlier test's context.
+        ElvalioAccount.getInstance(app).clear();
+        ElvalioAccount account = ElvalioAccount.getInstance(app);
+        account.setDeviceId(deviceId);
+        account.setUsername(email);
+        account.setEmail(email);
+        PrefUtil.putString(app, "license_agreement", "YES");
+        PrefUtil.putString(app, "should_show_new_user_agreement", "agreed");
+        return deviceId;
+    }
+
+    /** The next activity that `from` started (skipping permission requests), created and shown. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
