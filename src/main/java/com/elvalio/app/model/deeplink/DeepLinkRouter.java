@@ -61,7 +61,9 @@ public class DeepLinkRouter {
             return;
         }
 
-        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+        // Routes whose screens differ only in extras share one pending intent; updating it makes
+        // the tap open this message's route rather than that of an earlier, untapped one.
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -118,7 +120,8 @@ public class DeepLinkRouter {
                 String url = extras.getString("url");
                 String title = extras.getString("title");
 
-                if (extras.getBoolean("embed")) {
+                // Message data pairs are strings, so the flag comes as "true".
+                if (Boolean.parseBoolean(extras.getString("embed"))) {
                     Intent intent = new Intent(context, WebViewActivity.class).setAction(Intent.ACTION_VIEW);
                     intent.putExtra("web_view_title", title != null ? title : "Elvalio");
                     intent.putExtra("web_view_url", url);
