@@ -15,12 +15,14 @@ import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
@@ -74,5 +76,23 @@ public class ExistingUserActivityTest {
         type(recover, R.id.registration_account_recover_username_text, email);
         tap(recover, R.string.layout_send_email);
         assertEquals(recover.getString(R.string.check_your_email_for_your_recovery_information), alert());
+    }
+
+    @Test
+    public void withNoServerTheSignInReportsAConnectionError() throws Exception {
+        newPhone();
+        DeviceConfig.getInstance(SignedIn.app()).setBaseAPIUrl("offline"); // a host name nothing maps
+        try {
+            ExistingUserActivity login = Robolectric.buildActivity(ExistingUserActivity.class).setup().get();
+            type(login, R.id.registration_existing_user_username_text, "someone@example.com");
+            type(login, R.id.registration_existing_user_password_text, "right-pass");
+            tap(login, R.string.login);
+            until(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(login.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+            assertNull(ElvalioAccount.getInstance(SignedIn.app()).getDeviceId());
+            assertFalse(login.isFinishing());
+        } finally {
+            DeviceConfig.getInstance(SignedIn.app()).resetBaseAPIUrl();
+        }
     }
 }

@@ -62,9 +62,9 @@ public final class Screens {
         fail("timed out");
     }
 
-    /** Taps the view of `activity` that shows the string `textId`. */
+    /** Taps the view of `activity`'s screen (below its action bar) that shows the string `textId`. */
     public static void tap(Activity activity, int textId) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(textId));
+        View view = find(activity.findViewById(android.R.id.content), activity.getString(textId));
         assertNotNull("no view shows " + activity.getString(textId), view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -108,6 +108,11 @@ public class BeColoradoNewUserActivity extends Activity
             errorMessage = savedInstanceState.getString( "errorMessage" );
             fieldRequiredMessage = savedInstanceState.getString( "fieldRequiredMessage" );
         }
+        else
+        {
+            // The login screen hands on the email of an account that still has to enroll
+            email.setText( getIntent().getStringExtra( "emailExtra" ) );
+        }
         
         getActionBar().setTitle( R.string.enroll );
         getActionBar().setDisplayHomeAsUpEnabled( true );
@@ -521,6 +526,9 @@ public class BeColoradoNewUserActivity extends Activity
         {
             // Success!
             AppAnalyticsManager.getInstance().trackPageView( "/registration_login_loginSuccess" );
+            
+            // As for a standard account, the agreement is recorded once the account exists.
+            PrefUtil.putString( this.getApplicationContext(), "license_agreement", "YES" );
             
             Intent intent = new Intent( this, ThankYouActivity.class );
             startActivity( intent );
