@@ -32,6 +32,7 @@ public class ExistingUserActivityTest {
     @Test
     public void userSignsInAfterAWrongPasswordAndGetsTheAccountBack() throws Exception {
         String email = "back" + System.nanoTime() + "@example.com";
+        newPhone();
         SignedIn.account(email, "right-pass");
         Profile.getInstance(SignedIn.app()).setName("Sam Walker");
         Profile.getInstance(SignedIn.app()).setProfileDataChangeDate(new Date());

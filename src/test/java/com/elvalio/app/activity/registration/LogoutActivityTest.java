@@ -32,6 +32,7 @@ public class LogoutActivityTest {
 
     @Test
     public void logoutFromTheProfileClearsTheAccountAndItsDataAndWelcomesANewUser() throws Exception {
+        newPhone();
         SignedIn.account("leaving" + System.nanoTime() + "@example.com", "secret77");
         Profile.getInstance(SignedIn.app()).setName("Lee Leaving");
         assertTrue(FileUtil.retrieveFile(SignedIn.app(), "workouts", "local-workout").createNewFile());
