@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class GoogleFitClient {
@@ -38,7 +39,7 @@ public class GoogleFitClient {
     private static final boolean SHOULD_QUERY_RESTING_ENERGY_SLOW_METHOD = false;
 
     private GoogleApiClient googleApiClient;
-    private List<GoogleFitClientDelegate> delegates = new ArrayList<>();
+    private List<GoogleFitClientDelegate> delegates = new CopyOnWriteArrayList<>();
     private boolean isConnected;
     private boolean isGoogleFitPartnerLinked;
 
