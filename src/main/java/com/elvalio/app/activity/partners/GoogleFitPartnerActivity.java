@@ -812,10 +812,16 @@ public class GoogleFitPartnerActivity extends BaseActivity {
                 request = params[1];
             }
 
-            // The task has no listener and the revoke response is not read. onPostExecute clears
-            // the local link state whatever the server replied.
+            // The task has no listener and the revoke response is only drained, which hands its
+            // connection back to the shared pool. onPostExecute clears the local link state
+            // whatever the server replied.
             HttpConnection httpConnection = new HttpConnection(null);
             httpConnection.request(url, request, false);
+            try {
+                HttpConnection.getStringFromResponse(httpConnection.getResponse());
+            } catch (IOException e) {
+                DebugLog.e(TAG, "revoke: " + e);
+            }
 
             return null;
         }

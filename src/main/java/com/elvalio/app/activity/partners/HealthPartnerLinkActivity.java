@@ -508,7 +508,7 @@ public class HealthPartnerLinkActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sends the revoke request without a listener and ignores the response. Afterwards it
+	 * Sends the revoke request without a listener and drains the response unread. Afterwards it
 	 * re-checks link status, which rebuilds the layout and menu.
 	 */
 	class AccountUnlinkTask extends AsyncTask<String, Void, String> {
@@ -544,9 +544,15 @@ public class HealthPartnerLinkActivity extends BaseActivity {
 				request = params[1];
 			}
 
-			// connect to http and request data
+			// connect to http and request data; the response is only drained, which hands its
+			// connection back to the shared pool
 			HttpConnection connection = new HttpConnection(null);
 			connection.request(url, request, false);
+			try {
+				HttpConnection.getStringFromResponse(connection.getResponse());
+			} catch (IOException e) {
+				DebugLog.e(TAG, "revoke: " + e);
+			}
 
 			return null;
 		}
