@@ -211,8 +211,14 @@ public class ZoneActivity extends BaseActivity {
                 onBackPressed();
                 return false;
             case 1:
-                // Edit button
-                editMode = !editMode;
+                // Edit button; in edit mode it reads Save and saves, as item 0 does
+                if (editMode) {
+                    if (onSaveButton()) {
+                        item.setTitle(R.string.edit);
+                    }
+                    break;
+                }
+                editMode = true;
                 boolean didApplyMode = onEditModeChanged();
                 if (didApplyMode) {
                     item.setTitle(R.string.save);

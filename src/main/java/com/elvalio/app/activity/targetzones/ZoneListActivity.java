@@ -204,9 +204,10 @@ public class ZoneListActivity extends BaseActivity implements AdapterView.OnItem
                 // is pressed.
                 TargetHeartZoneSet set = data.get(pos);
                 
-                // A set that was never uploaded is removed outright. Any other set stays stored
-                // with status "PD", which setUpList filters out of the list.
-                if ("PUpload".equals(set.getStatus())) {
+                // A set that was never uploaded (it still has its temporary id) is removed
+                // outright. Any other set, edited ones pending upload too, stays stored with
+                // status "PD", which setUpList filters out of the list.
+                if (set.isNewZoneSetSinceLastSync()) {
                     DebugLog.i(TAG, "Zone set with name : " + set.getName() + " has not been uploaded. Deleting...");
                     TargetHeartZoneSetList.getInstance(getApplicationContext()).deleteZoneSet(set);
                 }
