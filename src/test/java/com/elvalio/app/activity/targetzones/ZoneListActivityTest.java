@@ -27,9 +27,7 @@ import com.elvalio.kit.network.HttpConnection;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.targetzones.TargetHeartZoneSet;
 import com.elvalio.kit.targetzones.TargetHeartZoneSetList;
-import com.elvalio.kit.workout.ActiveWorkout;
-import com.elvalio.kit.workout.WorkoutManager;
-import com.elvalio.kit.workout.WorkoutTypeDefManager;
+import com.elvalio.kit.workout.Workout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,14 +99,12 @@ public class ZoneListActivityTest {
         String serverId = onServer.getJSONObject(0).getString("id");
         assertEquals(serverId, Profile.getInstance(main).getDefaultHeartRateZoneSetId());
 
-        // the next workout, as WorkoutActivity starts it, sorts its heart rate by the default set
-        WorkoutManager.getInstance(main).setupWorkout(WorkoutTypeDefManager.getWorkoutTypeDefinition(1, 0), true, null);
-        ActiveWorkout next = WorkoutManager.getInstance(main).getActiveWorkout();
+        // the next workout, as it starts, sorts its heart rate by the default set
+        Workout next = new Workout(main);
         next.initWorkoutStart();
-        TargetHeartZoneSet used = next.getWorkout().getTargetHeartZoneSet();
+        TargetHeartZoneSet used = next.getTargetHeartZoneSet();
         assertEquals("Tempo", used.getName());
-        assertEquals(95, next.getWorkout().getZoneBPMRangeLow(used.getTargetHeartZone(0)));
-        WorkoutManager.getInstance(main).clearActiveWorkout();
+        assertEquals(95, next.getZoneBPMRangeLow(used.getTargetHeartZone(0)));
 
         // edited: Edit, then the same item saves
         list = Robolectric.buildActivity(ZoneListActivity.class).setup().get();

@@ -42,7 +42,8 @@ public class ResultsActivity extends BaseActivity implements ResultsView.Results
         MyBests,
     }
 
-    private Tab startTab;
+    // Started without extras (the menu's My activities), the list comes first.
+    private Tab startTab = Tab.Workouts;
 
     //
     //  View Controller
