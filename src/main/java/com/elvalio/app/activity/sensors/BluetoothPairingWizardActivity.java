@@ -544,6 +544,8 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 	@Override
 	public void onDeviceBonded(BluetoothScanner.ScannerId scannerId, BluetoothDevice device) {
 		DebugLog.i(TAG, "onDeviceBonded(): " + device);
+		// the bond is made: the pairing progress closes, as on the pairing screen
+		AlertUtil.dismissProgress();
 		// LE or Classic is taken from the reporting scanner, not from the selected list entry.
 		SupportedDevice dev = (scannerId == BluetoothScanner.ScannerId.BLUETOOTH_SCANNER_LE) ? SupportedDevice.createSupportedDevice(device, true, 1) : SupportedDevice.createSupportedDevice(device, false, 1);
 		onPairedDeviceSelected(dev);

@@ -78,8 +78,8 @@ public class MySensorsActivity extends BaseActivity {
 		addHeartRateMonitorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// start the bluetooth pairing wizard
-				BluetoothPairingWizardActivity.launch(MySensorsActivity.this);
+				// the pairing menu: the wizard, Classic or LE pairing
+				startActivity(new Intent(MySensorsActivity.this, HrmPairingMenuActivity.class));
 			}
 		});
 		supportedSensorsButton.setOnTouchListener(darkenOnTouchListener);

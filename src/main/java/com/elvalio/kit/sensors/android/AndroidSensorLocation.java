@@ -681,7 +681,7 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 			// if this was the first location reading, and it was more than 1 hour ago, then we know it was a cached one, not live one
 		if (gpsLocations.size() == 0) {
 			Date firstLocationDate = new Date( newLocation.getTime() );
-			if (DateUtil.timeIntervalSinceDate(firstLocationDate, new Date()) >= 3600) {
+			if (DateUtil.timeIntervalSinceDate(new Date(), firstLocationDate) >= 3600) {
 				return true;
 			}
 		}
