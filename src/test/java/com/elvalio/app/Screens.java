@@ -1,5 +1,6 @@
 package com.elvalio.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,9 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.Button;
 
 import java.time.Duration;
 
@@ -34,6 +36,13 @@ public final class Screens {
         nav.getMenu().performIdentifierAction(menuId, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The next activity that `from` started, checked to be `expected`, without showing it. */
+    public static Intent next(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** The next activity that `from` started for a result. */
@@ -81,10 +90,26 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first visible view under root with this text. */
+    /** The first text field under root. */
+    public static EditText field(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first visible button under root with this text. */
     public static View button(View root, String text) {
-        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
-                && text.contentEquals(((TextView) root).getText())) {
+        if (root.getVisibility() == View.VISIBLE && root instanceof Button
+                && text.contentEquals(((Button) root).getText())) {
             return root;
         }
         if (root instanceof ViewGroup) {
