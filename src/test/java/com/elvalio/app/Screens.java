@@ -17,7 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Button;
+
+import com.elvalio.app.activity.sync.MyDataSync;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -88,6 +93,19 @@ public final class Screens {
         }
         picker.findViewById(R.id.done_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the sync screen and waits until it says the sync is complete. */
+    public static MyDataSync synced(Intent intent) throws InterruptedException {
+        MyDataSync sync = Robolectric.buildActivity(MyDataSync.class, intent).setup().get();
+        TextView text = (TextView) sync.findViewById(R.id.sync_text);
+        String complete = sync.getString(R.string.sync_complete);
+        for (int i = 0; i < 300 && !complete.contentEquals(text.getText()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(complete, text.getText().toString());
+        return sync;
     }
 
     /** The first text field under root. */

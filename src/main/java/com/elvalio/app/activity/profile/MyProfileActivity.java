@@ -705,15 +705,15 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 		isUnitOfMeasureStandard = profile.isUnitOfMeasureStandard();
 
 		//update workout profiles, needed when units of measure changes
-		WorkoutProfile.getInstance(this, 0).updateDistanceUnits(isUnitOfMeasureStandard);
-		// Workout profiles 0 through 6 are each updated, so a new profile index must be added here
-		// as well.
+		WorkoutProfile.getInstance(this, 128).updateDistanceUnits(isUnitOfMeasureStandard);
+		// The workout types with their own profile file (as LogoutActivity clears them) are each
+		// updated, so a new one must be added here as well.
 		WorkoutProfile.getInstance(this, 1).updateDistanceUnits(isUnitOfMeasureStandard);
 		WorkoutProfile.getInstance(this, 2).updateDistanceUnits(isUnitOfMeasureStandard);
-		WorkoutProfile.getInstance(this, 3).updateDistanceUnits(isUnitOfMeasureStandard);
+		WorkoutProfile.getInstance(this, 256).updateDistanceUnits(isUnitOfMeasureStandard);
 		WorkoutProfile.getInstance(this, 4).updateDistanceUnits(isUnitOfMeasureStandard);
-		WorkoutProfile.getInstance(this, 5).updateDistanceUnits(isUnitOfMeasureStandard);
-		WorkoutProfile.getInstance(this, 6).updateDistanceUnits(isUnitOfMeasureStandard);
+		WorkoutProfile.getInstance(this, 512).updateDistanceUnits(isUnitOfMeasureStandard);
+		WorkoutProfile.getInstance(this, 1024).updateDistanceUnits(isUnitOfMeasureStandard);
 	}
 
 	void updateMaxHeartRatePreference() {
