@@ -268,7 +268,7 @@ public class DebugLog {
 
     public static void sendFullReport(Context callerContext) {
         BufferedReader bufferedReader = null;
-        StringBuilder sb = null;
+        StringBuilder sb = new StringBuilder();
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "AndroidRuntime:E *:S"});
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -310,7 +310,8 @@ public class DebugLog {
 
         i.putExtra(Intent.EXTRA_TEXT, text);
         i.setType("text/html");
-        callerContext.startActivity(Intent.createChooser(i, "Email Log:"));
+        // The chooser is what starts, from the caller's (application) context: it needs the flag too.
+        callerContext.startActivity(Intent.createChooser(i, "Email Log:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

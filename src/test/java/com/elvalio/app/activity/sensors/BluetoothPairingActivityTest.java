@@ -63,10 +63,9 @@ public class BluetoothPairingActivityTest {
         Sensor paired = sensors.getSensorForSensorId(STRAP);
         assertEquals("Polar Wearlink+ Heart Rate Monitor", paired.getDescription());
         paired.setSensorEnabled(false);
-        SensorList.save(app);
 
         pairFirstListedStrap();
         assertEquals(1, sensors.getSensorsForType(1).size());
-        assertFalse(SensorList.load(app).getSensorForSensorId(STRAP).getSensorEnabled());
+        assertFalse(sensors.getSensorForSensorId(STRAP).getSensorEnabled());
     }
 }

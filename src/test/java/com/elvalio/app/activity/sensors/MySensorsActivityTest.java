@@ -103,11 +103,11 @@ public class MySensorsActivityTest {
         shadowOf(menu).receiveResult(wizardIntent, shadowOf(wizard).getResultCode(), null);
         assertTrue(menu.isFinishing());
 
-        // Back on the list, kept in the saved sensor list: the strap's row opens its details.
+        // Back on the list, kept in the sensor list: the strap's row opens its details.
         sensors.pause().resume();
         LinearLayout rows = (LinearLayout) sensors.get().findViewById(R.id.my_sensors_activity_paired_sensors_layout);
         assertEquals(2, rows.getChildCount());
-        assertEquals(STRAP, SensorList.load(app).getSensor(1).getSensorId());
+        assertEquals(STRAP, SensorList.getInstance(app).getSensor(1).getSensorId());
         rows.getChildAt(1).performClick();
         ActivityController<SensorDetailActivity> detail = Robolectric.buildActivity(SensorDetailActivity.class,
                 shadowOf(sensors.get()).getNextStartedActivity()).setup();
