@@ -11,28 +11,29 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Button;
 
 import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.kit.weblocker.SyncManager;
 import com.elvalio.kit.weblocker.SyncStatusObject;
 
 import org.json.JSONObject;
-
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
 /**
  * Test support for the settings-area job tests: the drawer of the main screen, the preference
- * screens (a row tapped, a list entry chosen) and the number pickers the screens open.
+ * screens (a row tapped, a list entry chosen), the number pickers and dialogs the screens open,
+ * and the syncs that carry their changes to the server replacement.
  */
 public final class Screens {
 
@@ -72,9 +73,7 @@ public final class Screens {
 
     /** Taps a list preference and picks the entry with this value in its dialog. */
     public static void choose(FragmentActivity screen, String key, String value) {
-        android.support.v7.preference.ListPreference list =
-                (android.support.v7.preference.ListPreference) preference(screen, key);
-        int index = list.findIndexOfValue(value);
+        int index = ((ListPreference) preference(screen, key)).findIndexOfValue(value);
         tap(screen, key);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
