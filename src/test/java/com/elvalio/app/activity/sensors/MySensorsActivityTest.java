@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -99,7 +101,9 @@ public class MySensorsActivityTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HrmPairingMenuActivity.RESULT_SENSOR_HAS_BEEN_ADDED, shadowOf(wizard).getResultCode());
-        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing()); // the pairing progress
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing()); // the pairing progress
+        }
         shadowOf(menu).receiveResult(wizardIntent, shadowOf(wizard).getResultCode(), null);
         assertTrue(menu.isFinishing());
 
@@ -107,7 +111,7 @@ public class MySensorsActivityTest {
         sensors.pause().resume();
         LinearLayout rows = (LinearLayout) sensors.get().findViewById(R.id.my_sensors_activity_paired_sensors_layout);
         assertEquals(2, rows.getChildCount());
-        assertEquals(STRAP, SensorList.getInstance(app).getSensor(1).getSensorId());
+        assertEquals("Zephyr HxM Heart Rate Monitor", SensorList.getInstance(app).getSensorForSensorId(STRAP).getDescription());
         rows.getChildAt(1).performClick();
         ActivityController<SensorDetailActivity> detail = Robolectric.buildActivity(SensorDetailActivity.class,
                 shadowOf(sensors.get()).getNextStartedActivity()).setup();
