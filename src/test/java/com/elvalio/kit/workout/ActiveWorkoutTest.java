@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 
 import com.elvalio.app.SignedIn;
+import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.json.JsonStreamer;
 import com.elvalio.kit.sensors.ActiveSensor;
 import com.elvalio.kit.sensors.dataelement.BPMItem;
@@ -28,25 +29,28 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class ActiveWorkoutTest {
 
     /**
-     * A quick-start run set up as MainActivity does and started as startWorkoutWithListener does,
-     * less the sensor service (the test hands the samples on): recording since secondsAgo.
+     * A quick-start run set up as MainActivity does and started as WorkoutActivity does, recording
+     * since secondsAgo. The sensor service runs in simulation mode and is never idled: the test
+     * hands the samples on itself.
      */
-    static ActiveWorkout startRun(int secondsAgo) {
+    public static ActiveWorkout startRun(int secondsAgo) {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(true);
+        // both keep the first context they saw, and each test has its own application
+        WorkoutManager.instance = null;
+        WorkoutHistory.getInstance(SignedIn.app()).clear();
         WorkoutManager manager = WorkoutManager.getInstance(SignedIn.app());
         manager.setupWorkout(WorkoutTypeDefManager.getWorkoutTypeDefinition(128, 0), true, WorkoutType.WorkoutLocation.WORKOUT_LOCATION_OUTDOORS);
         ActiveWorkout run = manager.getActiveWorkout();
-        run.setListener((ActiveWorkout.ActiveWorkoutListener) Proxy.newProxyInstance(ActiveWorkoutTest.class.getClassLoader(),
-                new Class<?>[] {ActiveWorkout.ActiveWorkoutListener.class}, (proxy, method, args) -> null));
-        run.getWorkout().generateTempId();
-        run.buildActiveSensorsForWorkout();
         run.initWorkoutStart();
+        run.startWorkoutWithListener((ActiveWorkout.ActiveWorkoutListener) Proxy.newProxyInstance(ActiveWorkoutTest.class.getClassLoader(),
+                new Class<?>[] {ActiveWorkout.ActiveWorkoutListener.class}, (proxy, method, args) -> null));
         run.startRecording();
         run.getWorkout().startTime = new Date(System.currentTimeMillis() - secondsAgo * 1000L);
         return run;
     }
 
     /** One sampling tick: a heart rate and a GPS fix that moved `miles`, then the timer. */
-    static void sample(ActiveWorkout run, float bpm, float miles, double latitude) {
+    public static void sample(ActiveWorkout run, float bpm, float miles, double latitude) {
         BPMItem heart = new BPMItem();
         heart.setDataValue(bpm);
         heart.setSensor(new ActiveSensor());
@@ -114,5 +118,6 @@ public class ActiveWorkoutTest {
         assertEquals(workout.getSnapshotArray().size(), saved.getSnapshotArray().size());
         assertEquals(239f, saved.getSnapshotBPMAtIndex(1), 0.5f);
         assertEquals(128, saved.getWorkoutType());
+        run.cancelWorkout();
     }
 }
