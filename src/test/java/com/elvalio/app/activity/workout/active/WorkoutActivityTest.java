@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,14 +56,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class WorkoutActivityTest {
 
     /** Lets real time pass for the workout's timers while the main looper keeps up. */
-    static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
     }
 
-    static void doubleTap(View view) {
+    public static void doubleTap(View view) {
         long t = SystemClock.uptimeMillis();
         for (long at : new long[] {t, t + 100}) {
             view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -79,14 +80,18 @@ public class WorkoutActivityTest {
         return into;
     }
 
-    /** A signed-in user in simulation mode picks Run on the main screen and starts it. */
-    static WorkoutActivity startRun(String email) throws Exception {
+    /**
+     * A signed-in user in simulation mode picks Run on the main screen (where `onMain` may do
+     * more first) and starts it.
+     */
+    public static WorkoutActivity startRun(String email, Consumer<MainActivity> onMain) throws Exception {
         SignedIn.account(email, "secret1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         WorkoutManager.instance = null;
         WorkoutHistory.getInstance(SignedIn.app()).clear();
         DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        onMain.accept(main);
         TextView type = main.findViewById(R.id.main_toolbar_activity_type_text);
         for (int i = 0; i < 12 && !"Run".contentEquals(type.getText()); i++) {
             main.findViewById(R.id.activity_selector_right_arrow).performClick();
@@ -110,7 +115,7 @@ public class WorkoutActivityTest {
 
     @Test
     public void runStartedFromMainScreenIsRecordedSavedAndSentToTheServer() throws Exception {
-        WorkoutActivity screen = startRun("runner@example.com");
+        WorkoutActivity screen = startRun("runner@example.com", main -> { });
         ActiveWorkout active = WorkoutManager.getInstance(screen).getActiveWorkout();
         Intent service = shadowOf(screen).getNextStartedService();
         while (service.getComponent() == null) service = shadowOf(screen).getNextStartedService();
