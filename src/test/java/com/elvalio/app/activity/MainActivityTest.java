@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elvalio.app.R;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.workout.settings.WorkoutTypeDefPickerActivity;
+import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.ActiveWorkoutBackup;
 import com.elvalio.kit.workout.ActiveWorkoutTest;
@@ -26,6 +27,7 @@ import com.elvalio.kit.workout.WorkoutTypeDef;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** J6: the main screen of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void sensorsAreRealAgain() {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(false);
+    }
 
     private static final String[][] SECTIONS = {
             {"My upgrades", "MyUpgradesActivity"}, {"My activities", "ResultsActivity"},
@@ -53,9 +60,27 @@ public class MainActivityTest {
         return intent;
     }
 
+    /** The carousel's add button, then a type picked from the list of all. */
+    public static void pickActivityType(MainActivity main, String title) {
+        main.findViewById(R.id.activity_selector_add_carousel_item).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        WorkoutTypeDefPickerActivity picker = Robolectric.buildActivity(WorkoutTypeDefPickerActivity.class, pick).setup().get();
+        ListView types = picker.findViewById(R.id.workout_type_list_activity_list);
+        shadowOf(types).populateItems();
+        for (int i = 0; i < types.getCount(); i++) {
+            if (title.equals(((WorkoutTypeDef) types.getItemAtPosition(i)).getTitle())) {
+                shadowOf(types).performItemClick(i);
+            }
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void drawerOpensEverySectionAndSelectorPicksTheActivityType() throws Exception {
         SignedIn.account("main@example.com", "secret1");
+        WorkoutHistory.getInstance(SignedIn.app()).clear(); // a new user's, kept by the singleton
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -73,19 +98,7 @@ public class MainActivityTest {
         }
 
         // the carousel's add button picks a type from the list; the carousel then shows it
-        main.findViewById(R.id.activity_selector_add_carousel_item).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        WorkoutTypeDefPickerActivity picker = Robolectric.buildActivity(WorkoutTypeDefPickerActivity.class, pick).setup().get();
-        ListView types = picker.findViewById(R.id.workout_type_list_activity_list);
-        shadowOf(types).populateItems();
-        for (int i = 0; i < types.getCount(); i++) {
-            if ("Hike".equals(((WorkoutTypeDef) types.getItemAtPosition(i)).getTitle())) {
-                shadowOf(types).performItemClick(i);
-            }
-        }
-        assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        pickActivityType(main, "Hike");
         assertEquals("Hike", ((TextView) main.findViewById(R.id.main_toolbar_activity_type_text)).getText().toString());
     }
 

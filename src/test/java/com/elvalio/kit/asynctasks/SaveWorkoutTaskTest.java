@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elvalio.app.SignedIn;
+import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.ActiveWorkoutTest;
 import com.elvalio.kit.workout.WSplit;
@@ -16,6 +17,7 @@ import com.elvalio.kit.workout.WorkoutNotes;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveWorkoutTaskTest {
+
+    @After
+    public void sensorsAreRealAgain() {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(false);
+    }
 
     @SuppressWarnings("unchecked")
     private static <T> T listener(Class<T> type, AtomicReference<Object> finished) {

@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.util.Date;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineDefTest {
+
+    @After
+    public void sensorsAreRealAgain() {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(false);
+    }
 
     private static final String ROUTINE = "{'routineDef': {'id': 'ladder', 'name': 'Ladder', 'workoutType': 128},"
             + " 'phaseList': ["

@@ -16,6 +16,7 @@ import com.elvalio.kit.sensors.dataelement.LocationItem;
 import java.lang.reflect.Proxy;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveWorkoutTest {
+
+    @After
+    public void sensorsAreRealAgain() {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(false);
+    }
 
     /**
      * A quick-start run set up as MainActivity does and started as WorkoutActivity does, recording

@@ -13,6 +13,7 @@ import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.activity.workout.active.WorkoutActivityTest;
 import com.elvalio.app.model.activitybests.ActivityBests;
 import com.elvalio.app.model.activitybests.ActivityBestsList;
+import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.json.JsonStreamer;
 import com.elvalio.kit.weblocker.SyncManager;
 import com.elvalio.kit.workout.ActiveWorkout;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J20: a run longer than the user's longest one ends on the new-record screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewAchievementMetActivityTest {
+
+    @After
+    public void sensorsAreRealAgain() {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(false);
+    }
 
     @SuppressWarnings("unchecked")
     private static <T> T quiet(Class<T> type, AtomicReference<Object> result) {

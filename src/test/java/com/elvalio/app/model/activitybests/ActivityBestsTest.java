@@ -9,6 +9,7 @@ import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
 import com.google.gson.Gson;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class ActivityBestsTest {
         workout.setWorkoutType(WorkoutTypeDefManager.getWorkoutTypeDefinition(type, 0));
         workout.setElapsedSeconds(seconds);
         workout.setTotalDistanceValue(miles);
+        workout.setStartTime(new Date());
         WorkoutHistory.getInstance(SignedIn.app()).addWorkout(workout);
         return id;
     }
@@ -53,5 +55,6 @@ public class ActivityBestsTest {
         assertTrue(bests.evaluateAchievementsForWorkout(SignedIn.app(), finished("TIDshort", 128, 600, 5f)).isEmpty());
         // a ride is measured against rides only
         assertTrue(bests.evaluateAchievementsForWorkout(SignedIn.app(), finished("TIDride", 2, 1200, 20f)).isEmpty());
+        WorkoutHistory.getInstance(SignedIn.app()).clear();
     }
 }

@@ -23,6 +23,7 @@ import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.WorkoutManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
+
+    @After
+    public void sensorsAreRealAgain() {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(false);
+    }
 
     /** What the server holds of a live session, asked as the app asks (an update, no snapshots). */
     private static int snapshotsOnServer(String sessionId) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,11 +23,15 @@ import android.widget.TextView;
 import com.elvalio.app.R;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.MainActivity;
+import com.elvalio.app.activity.MainActivityTest;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
 import com.elvalio.app.service.WorkoutService;
 import com.elvalio.app.widgets.WorkoutCountdownAlert;
 import com.elvalio.kit.asynctasks.LoadWorkoutTask;
 import com.elvalio.kit.development.DeviceConfig;
+import com.elvalio.kit.profile.WorkoutProfile;
+import com.elvalio.kit.sensors.Sensor;
+import com.elvalio.kit.sensors.SensorList;
 import com.elvalio.kit.workout.ActiveWorkout;
 import com.elvalio.kit.workout.Workout;
 import com.elvalio.kit.workout.WorkoutHistory;
@@ -36,10 +41,12 @@ import com.elvalio.kit.workout.WorkoutSummary;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +61,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutActivityTest {
+
+    @After
+    public void sensorsAreRealAgain() {
+        DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(false);
+    }
 
     /** Lets real time pass for the workout's timers while the main looper keeps up. */
     public static void run(long millis) throws InterruptedException {
@@ -85,6 +97,10 @@ public class WorkoutActivityTest {
      * more first) and starts it.
      */
     public static WorkoutActivity startRun(String email, Consumer<MainActivity> onMain) throws Exception {
+        return startRunOf(email, "Run", onMain);
+    }
+
+    private static WorkoutActivity startRunOf(String email, String activity, Consumer<MainActivity> onMain) throws Exception {
         SignedIn.account(email, "secret1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         WorkoutManager.instance = null;
@@ -93,7 +109,7 @@ public class WorkoutActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         onMain.accept(main);
         TextView type = main.findViewById(R.id.main_toolbar_activity_type_text);
-        for (int i = 0; i < 12 && !"Run".contentEquals(type.getText()); i++) {
+        for (int i = 0; i < 12 && !activity.contentEquals(type.getText()); i++) {
             main.findViewById(R.id.activity_selector_right_arrow).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -101,7 +117,13 @@ public class WorkoutActivityTest {
         WorkoutActivity workout = SignedIn.next(main, WorkoutActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         // the simulation warning, then sensor acquisition and the countdown
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowAlertDialog.getLatestAlertDialog() != warning) {
+            // a heart-rate sensor without the sensor upgrade: "give it a try" (the five-minute trial)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         ActiveWorkout active = WorkoutManager.getInstance(workout).getActiveWorkout();
         boolean countdown = false;
         for (int i = 0; i < 150 && !active.isRecording(); i++) {
@@ -123,7 +145,7 @@ public class WorkoutActivityTest {
         WorkoutService foreground = Robolectric.buildService(WorkoutService.class, service).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(foreground).getLastForegroundNotification());
         List<String> tabs = texts(screen.findViewById(R.id.workout_view_tabs), new ArrayList<String>());
-        assertTrue(tabs.toString(), tabs.containsAll(java.util.Arrays.asList("Stats", "Map", "Pace")));
+        assertTrue(tabs.toString(), tabs.containsAll(Arrays.asList("Stats", "Map", "Pace")));
         run(4000);
         assertTrue(active.getWorkout().getTotalDistanceValueInStandard() > 0);
 
@@ -179,5 +201,47 @@ public class WorkoutActivityTest {
         for (int i = 0; i < 50 && fromServer.get() == null; i++) run(100);
         assertEquals(workout.getSnapshotArray().size(), fromServer.get().getSnapshotArray().size());
         assertEquals(workout.getTotalDistanceValueInStandard(), cloud.distance, 0.001f);
+    }
+
+    @Test
+    public void hikeWithHeartSensorShowsEveryLiveViewAndItsRecovery() throws Exception {
+        WorkoutActivity screen = startRunOf("hiker@example.com", "Hike", main -> {
+            main.getSharedPreferences(WorkoutProfile.getInstance(main, 512).getStringForWorkoutType(512), 0)
+                    .edit().putBoolean(WorkoutProfile.TPREF_LAP_SCREEN, true).commit();
+            Sensor strap = new Sensor();
+            strap.setId("SID2");
+            strap.setSensorId("00:07:80:00:00:01");
+            strap.setName("HXM");
+            strap.setDescription("Zephyr HxM");
+            strap.setType(1);
+            strap.setConnectionType(5);
+            strap.setSensorEnabled(true);
+            SensorList.getInstance(main).addSensor(strap);
+            MainActivityTest.pickActivityType(main, "Hike");
+        });
+        ActiveWorkout active = WorkoutManager.getInstance(screen).getActiveWorkout();
+        try {
+            List<String> tabs = texts(screen.findViewById(R.id.workout_view_tabs), new ArrayList<String>());
+            assertEquals(Arrays.asList("Stats", "Laps", "bpm", "Map", "Pace", "Compass"), tabs);
+            run(4000);
+            List<String> shown = texts(screen.findViewById(R.id.workout_view), new ArrayList<String>());
+            assertTrue(shown.toString(), shown.contains(active.getWorkout().getCurrBPMValueAsInt() + "") && shown.contains("Lap 1"));
+
+            doubleTap(screen.findViewById(R.id.workout_controls_slide_to_pause));
+            ShadowDialog.getLatestDialog().findViewById(R.id.pause_recovery).performClick();
+            run(2000);
+            assertTrue(active.isInRecovery());
+            assertEquals(View.GONE, screen.findViewById(R.id.workout_view).getVisibility());
+            assertTrue(((TextView) screen.findViewById(R.id.workout_live_recovery_remaining)).getText().toString().startsWith("Recovery: 1:5"));
+
+            // ending the recovery early saves the workout
+            screen.findViewById(R.id.workout_controls_cancel_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run(1000);
+            assertTrue(screen.isFinishing());
+            assertNotNull(WorkoutHistory.getInstance(screen).getLocalWorkoutById(active.getWorkout().getWorkoutId()));
+        } finally {
+            SensorList.getInstance(screen).deleteSensorById("SID2");
+        }
     }
 }
