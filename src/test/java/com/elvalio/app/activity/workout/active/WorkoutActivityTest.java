@@ -23,9 +23,10 @@ import android.widget.TextView;
 import com.elvalio.app.R;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.MainActivity;
-import com.elvalio.app.activity.MainActivityTest;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
+import com.elvalio.app.app.Config;
 import com.elvalio.app.service.WorkoutService;
+import com.elvalio.app.view.ActivitySelector;
 import com.elvalio.app.widgets.WorkoutCountdownAlert;
 import com.elvalio.kit.asynctasks.LoadWorkoutTask;
 import com.elvalio.kit.development.DeviceConfig;
@@ -217,7 +218,9 @@ public class WorkoutActivityTest {
             strap.setConnectionType(5);
             strap.setSensorEnabled(true);
             SensorList.getInstance(main).addSensor(strap);
-            MainActivityTest.pickActivityType(main, "Hike");
+            // Hike was added to the carousel earlier (MainActivityTest picks a type); it shows on resume
+            Config.activityConfig(512).setFavoriteActivity(true);
+            ((ActivitySelector) main.findViewById(R.id.main_activity_carousel)).refresh();
         });
         ActiveWorkout active = WorkoutManager.getInstance(screen).getActiveWorkout();
         try {
@@ -242,6 +245,7 @@ public class WorkoutActivityTest {
             assertNotNull(WorkoutHistory.getInstance(screen).getLocalWorkoutById(active.getWorkout().getWorkoutId()));
         } finally {
             SensorList.getInstance(screen).deleteSensorById("SID2");
+            Config.activityConfig(512).setFavoriteActivity(false);
         }
     }
 }
