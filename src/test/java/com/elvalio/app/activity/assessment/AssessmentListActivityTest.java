@@ -22,7 +22,6 @@ import com.elvalio.app.activity.workout.ManualEntryActivityTest;
 import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.activity.workout.settings.WorkoutPrefsActivity;
 import com.elvalio.app.activity.workout.summary.WorkoutViewer;
-import com.elvalio.kit.account.ElvalioAppPrivileges;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.sensors.SensorList;
@@ -65,8 +64,8 @@ public class AssessmentListActivityTest {
     public void cardioAssessmentRunsAndItsResultsAreShownAndKept() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ManualEntryActivityTest.signIn("assess@example.com");
-        // bought in the store (billing stand-in: tests alone set it), and a strap paired
-        ElvalioAppPrivileges.setCardioAssessmentsEnabled(SignedIn.app(), ElvalioAppPrivileges.PRIVILEGE_ADDMETHOD_GRANDFATHERED);
+        // assessments bought (the server holds the subscription: tests alone set it), and a strap paired
+        SignedIn.subscribed("PRIVILEGE_ID_CARDIOASSESSMENTS");
         SensorList.getInstance(SignedIn.app()).createAndAddBluetoothLeDevice(
                 org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         DeviceConfig.getInstance(SignedIn.app()).setSimulationMode(true);

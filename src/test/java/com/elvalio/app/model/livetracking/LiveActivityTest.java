@@ -15,7 +15,6 @@ import com.elvalio.app.activity.workout.active.WorkoutActivityTest;
 import com.elvalio.app.activity.workout.settings.WorkoutPrefsActivity;
 import com.elvalio.app.app.Config;
 import com.elvalio.kit.account.ElvalioAccount;
-import com.elvalio.kit.account.ElvalioAppPrivileges;
 import com.elvalio.kit.commerce.StoreProducts;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.network.HttpConnection;
@@ -56,7 +55,11 @@ public class LiveActivityTest {
         LiveActivityFactory.releaseSession(); // an earlier test's workout screen holds it
         try {
             WorkoutActivity screen = WorkoutActivityTest.startRun("live@example.com", main -> {
-                ElvalioAppPrivileges.setStarEnabled(main, ElvalioAppPrivileges.PRIVILEGE_ADDMETHOD_PURCHASED); // paid, in the test alone
+                try {
+                    SignedIn.subscribed("star"); // paid, in the test alone
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
                 main.findViewById(R.id.activity_selector_gear_settings).performClick();
                 WorkoutPrefsActivity options = SignedIn.next(main, WorkoutPrefsActivity.class);
                 ((PreferenceFragmentCompat) options.getSupportFragmentManager().findFragmentById(android.R.id.content))
