@@ -22,10 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.app.activity.sync.MyDataSync;
-import com.elvalio.kit.weblocker.SyncManager;
-import com.elvalio.kit.weblocker.SyncStatusObject;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -109,28 +106,6 @@ public final class Screens {
         }
         assertEquals(complete, text.getText().toString());
         return sync;
-    }
-
-    /**
-     * The account sync of the sync log (account fetched, then sent): it stores the account id,
-     * which the full sync after signing in leaves unset once a push token exists.
-     */
-    public static void accountSynced() {
-        SyncManager sync = new SyncManager(SignedIn.app());
-        sync.configure(SyncManager.ACCOUNT_SYNC);
-        sync.beginSyncing(new SyncManager.SyncStepListener() {
-            public void syncStepFailed(SyncManager.SyncStep step, String error) {
-            }
-
-            public void syncStepComplete(SyncManager.SyncStep step, JSONObject response) {
-            }
-
-            public void syncCompleted(boolean sessionExpired) {
-            }
-
-            public void onSyncStatus(SyncStatusObject status) {
-            }
-        });
     }
 
     /** The first text field under root. */

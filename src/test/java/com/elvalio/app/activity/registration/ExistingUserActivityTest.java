@@ -3,6 +3,7 @@ package com.elvalio.app.activity.registration;
 import static com.elvalio.app.activity.registration.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class ExistingUserActivityTest {
         sync(login);
         MainActivity main = SignedIn.next(login, MainActivity.class);
         assertFalse(main.isFinishing());
+        assertNotNull(ElvalioAccount.getInstance(SignedIn.app()).getAccountId()); // the support ticket's number
         assertEquals("Sam Walker", ((TextView) main.findViewById(R.id.main_activity_menu_profile_name)).getText().toString());
         assertEquals(email, ((TextView) main.findViewById(R.id.main_activity_menu_username_email)).getText().toString());
         shadowOf(launch).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);

@@ -3,6 +3,7 @@ package com.elvalio.app.activity.registration;
 import static com.elvalio.app.activity.registration.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class NewUserActivityTest {
 
         MainActivity main = SignedIn.next(thanks, MainActivity.class);
         assertFalse(main.isFinishing());
+        assertNotNull(ElvalioAccount.getInstance(SignedIn.app()).getAccountId()); // the support ticket's number
         assertEquals(email, ((TextView) main.findViewById(R.id.main_activity_menu_username_email)).getText().toString());
         assertEquals("Pat Runner", ((TextView) main.findViewById(R.id.main_activity_menu_profile_name)).getText().toString());
         shadowOf(launch).receiveResult(newUser.getIntent(), shadowOf(newUser).getResultCode(), null);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.elvalio.app.R;
 import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
+import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.app.activity.testpackage.TestActivity;
 import com.elvalio.kit.account.ElvalioAccountCloudAPI;
 import com.elvalio.kit.development.DeviceConfig;
@@ -39,7 +40,7 @@ public class DeveloperPrefsActivityTest {
         deviceConfig.set(null, null);
         // A debug build, the only one whose settings list this screen, always keeps the debug log.
         DeviceConfig.getInstance(SignedIn.app()).setDebugLoggingEnabled(true);
-        Screens.accountSynced();
+        Screens.synced(new Intent(SignedIn.app(), MyDataSync.class)); // the full sync that follows signing in
         // Settings lists the developer screen in debug builds only, so it is opened directly.
         DeveloperPrefsActivity developer = Robolectric.buildActivity(DeveloperPrefsActivity.class).setup().get();
         assertEquals("https://activity-tracking.appspot.com/rpc/", Screens.preference(developer, "base_api_url").getSummary());

@@ -12,6 +12,7 @@ import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.WebViewActivity;
+import com.elvalio.app.activity.sync.MyDataSync;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DeviceConfig;
 
@@ -32,7 +33,7 @@ public class GettingStartedInfoHelpActivityTest {
     @Test
     public void helpMailsTheDebugLogOnceLoggingIsOnAndOpensArticlesIdeasAndSettings() throws Exception {
         SignedIn.account("help@example.com", "secret1");
-        Screens.accountSynced();
+        Screens.synced(new Intent(SignedIn.app(), MyDataSync.class)); // the full sync that follows signing in
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         GettingStartedInfoHelpActivity help = Robolectric.buildActivity(GettingStartedInfoHelpActivity.class,
                 Screens.drawerIntent(main.get(), R.id.menu_support)).setup().get();
