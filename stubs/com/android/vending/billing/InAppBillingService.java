@@ -9,9 +9,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,10 +22,9 @@ import java.util.Map;
  * It answers unpaid: it holds no owned purchase, lists no product and refuses every purchase
  * (it takes no payment and signs nothing).
  *
- * Test hooks, for code under src/test alone (nothing in main code calls them): listProduct()
- * lists a product, putOwnedPurchase() sets the store to paid for one product, reset() puts it
- * back. A purchase is held with the signature the test gives; IabHelper still checks it
- * against the app's key (AppBuild.getKey()), so one the test cannot sign is refused.
+ * Its lists of products and purchases stay empty in the program; only test code (a helper in
+ * this package under src/test) fills them. IabHelper checks a purchase's signature against the
+ * app's key (AppBuild.getKey()), so one that a test cannot sign is refused.
  */
 public class InAppBillingService extends Binder implements IInAppBillingService {
 
@@ -38,9 +34,9 @@ public class InAppBillingService extends Binder implements IInAppBillingService 
     private static InAppBillingService service;
 
     /** Item type, then product id: the JSON the store gives for a listed product. */
-    private static final Map<String, Map<String, String>> listed = new HashMap<>();
+    static final Map<String, Map<String, String>> listed = new HashMap<>();
     /** Item type, then product id: the purchase's JSON and its signature. */
-    private static final Map<String, Map<String, String[]>> owned = new HashMap<>();
+    static final Map<String, Map<String, String[]>> owned = new HashMap<>();
 
     private InAppBillingService() {
         attachInterface(this, DESCRIPTOR);
@@ -113,26 +109,7 @@ public class InAppBillingService extends Binder implements IInAppBillingService 
         }
     }
 
-    /** Test hook: lists a product; details is its JSON (productId, price, price_amount_micros). */
-    public static synchronized void listProduct(String itemType, String details) throws JSONException {
-        items(listed, itemType).put(new JSONObject(details).getString("productId"), details);
-    }
-
-    /**
-     * Test hook: sets the store to paid for one product. purchaseData is the purchase's JSON
-     * (productId, purchaseToken, ...), held with the signature given.
-     */
-    public static synchronized void putOwnedPurchase(String itemType, String purchaseData, String signature) throws JSONException {
-        items(owned, itemType).put(new JSONObject(purchaseData).getString("productId"), new String[] {purchaseData, signature});
-    }
-
-    /** Test hook: back to the unpaid store that lists nothing. */
-    public static synchronized void reset() {
-        listed.clear();
-        owned.clear();
-    }
-
-    private static <T> Map<String, T> items(Map<String, Map<String, T>> byType, String itemType) {
+    static <T> Map<String, T> items(Map<String, Map<String, T>> byType, String itemType) {
         Map<String, T> items = byType.get(itemType);
         if (items == null) {
             items = new LinkedHashMap<>();

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.InAppBillingTestHooks;
 import com.elvalio.kit.account.ElvalioAppPrivileges;
 import com.elvalio.kit.commerce.BillingFactory;
 import com.elvalio.kit.commerce.DigifitBillingListener;
@@ -59,8 +59,8 @@ public class DigifitBillingV3Test {
 
     @Test
     public void unpaidStoreListsProductsOwnsNothingAndRefusesPurchase() throws Exception {
-        InAppBillingService.reset();
-        InAppBillingService.listProduct("inapp", "{\"productId\":\"plus_hr\",\"price\":\"$6.99\",\"price_amount_micros\":6990000}");
+        InAppBillingTestHooks.reset();
+        InAppBillingTestHooks.listProduct("inapp", "{\"productId\":\"plus_hr\",\"price\":\"$6.99\",\"price_amount_micros\":6990000}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DigifitBillingManager billing = setUp(activity);
 
@@ -77,10 +77,10 @@ public class DigifitBillingV3Test {
 
     @Test
     public void ownedPurchaseWithoutTheStoreSignatureUnlocksNothing() throws Exception {
-        InAppBillingService.reset();
+        InAppBillingTestHooks.reset();
         // The test sets the store to paid; the signature isn't one the app's key verifies.
-        InAppBillingService.putOwnedPurchase("subs", "{\"productId\":\"star\",\"purchaseToken\":\"t1\"}", "bm90IHNpZ25lZA==");
-        InAppBillingService.putOwnedPurchase("inapp", "{\"productId\":\"com.digifit.go_pro\",\"purchaseToken\":\"t2\"}", "bm90IHNpZ25lZA==");
+        InAppBillingTestHooks.putOwnedPurchase("subs", "{\"productId\":\"star\",\"purchaseToken\":\"t1\"}", "bm90IHNpZ25lZA==");
+        InAppBillingTestHooks.putOwnedPurchase("inapp", "{\"productId\":\"com.digifit.go_pro\",\"purchaseToken\":\"t2\"}", "bm90IHNpZ25lZA==");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         setUp(activity);
 
@@ -88,6 +88,6 @@ public class DigifitBillingV3Test {
         assertNull(inventory);
         assertFalse(ElvalioAppPrivileges.isStarEnabled(activity));
         assertFalse(ElvalioAppPrivileges.isProEnabled(activity));
-        InAppBillingService.reset();
+        InAppBillingTestHooks.reset();
     }
 }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.InAppBillingTestHooks;
 import com.elvalio.app.R;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.MainActivity;
@@ -42,8 +42,8 @@ public class MyUpgradesActivityTest {
         SignedIn.account("upgrades@example.com", "secret1");
         StoreProducts.getInstance(SignedIn.app()).clear();
         BillingFactory.release();
-        InAppBillingService.reset();
-        InAppBillingService.listProduct("subs", "{\"productId\":\"pro_plus\",\"price\":\"$12.00\",\"price_amount_micros\":12000000}");
+        InAppBillingTestHooks.reset();
+        InAppBillingTestHooks.listProduct("subs", "{\"productId\":\"pro_plus\",\"price\":\"$12.00\",\"price_amount_micros\":12000000}");
 
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         NavigationView menu = start.get().findViewById(R.id.main_navigation_menu);
