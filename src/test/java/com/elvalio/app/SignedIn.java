@@ -103,7 +103,7 @@ public final class SignedIn {
     }
 
     /** The next activity that `from` started (skipping permission requests), created and shown. */
-    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+    public static <T extends Activity> T nextScreen(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         while (intent != null && intent.getComponent() == null) {
             intent = shadowOf(from).getNextStartedActivity();

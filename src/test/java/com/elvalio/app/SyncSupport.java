@@ -1,11 +1,6 @@
 package com.elvalio.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.elvalio.app.api.Weblocker;
-import com.elvalio.app.model.googlefit.GoogleFitClient;
 import com.elvalio.kit.account.ElvalioAccount;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.network.HttpConnection;
@@ -19,26 +14,15 @@ import com.google.android.gms.fitness.data.Field;
 
 import org.json.JSONObject;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test support for the sync, groups and health tests: waiting on the app's background work, a
- * server address that cannot be reached, steps held by the Google Fit stand-in, and the steps
- * the server holds.
+ * Test support for the sync, groups and health tests: a server address that cannot be reached,
+ * steps held by the Google Fit stand-in, and the steps the server holds.
  */
 public final class SyncSupport {
 
     private SyncSupport() {
-    }
-
-    /** Runs the main looper until done() holds (at most 20 s). */
-    public static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Points the app's server address (its own setting) at a host that does not resolve, or back. */
@@ -51,21 +35,11 @@ public final class SyncSupport {
         Weblocker.reset();
     }
 
-    /**
-     * A new GoogleFitClient for this test's application: the singleton keeps the application, and
-     * the link flag, that it was first made with, and has no clear().
-     */
-    public static void newGoogleFitClient() throws Exception {
-        java.lang.reflect.Field instance = GoogleFitClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** Puts steps in the Google Fit history of this application (one point from start). */
     public static void steps(DataType type, long start, int value) throws Exception {
         final GoogleApiClient client = new GoogleApiClient.Builder(SignedIn.app()).addApi(Fitness.HISTORY_API).build();
         client.connect();
-        until(() -> client.isConnected());
+        Screens.until(() -> client.isConnected());
         DataSet set = DataSet.create(new DataSource.Builder().setDataType(type).setType(DataSource.TYPE_DERIVED).build());
         DataPoint point = set.createDataPoint().setTimeInterval(start, start + 60000, TimeUnit.MILLISECONDS);
         if (type == DataType.TYPE_STEP_COUNT_DELTA) {

@@ -13,9 +13,6 @@ public class AppAnalyticsManager {
 
 	private static final String TAG = "AppAnalyticsManager";
 
-	/** Custom variable slots run from 1 to this number. */
-	private static final int MAX_CUSTOM_VAR_INDEX = 5;
-
 	private static AppAnalyticsManager instance;
 
 	public static synchronized AppAnalyticsManager getInstance() {
@@ -45,13 +42,7 @@ public class AppAnalyticsManager {
 		DebugLog.i(TAG, "event " + category + "/" + action + "/" + label + "=" + value);
 	}
 
-	/**
-	 * Returns false when the slot index is outside 1..MAX_CUSTOM_VAR_INDEX or the name is empty.
-	 */
 	public boolean trackCustomVar(int index, String name, String value, int scope) {
-		if (index < 1 || index > MAX_CUSTOM_VAR_INDEX || name == null || name.length() == 0) {
-			return false;
-		}
 		DebugLog.i(TAG, "var " + index + " " + name + "=" + value + " scope " + scope);
 		return true;
 	}

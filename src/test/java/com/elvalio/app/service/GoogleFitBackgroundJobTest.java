@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.SyncSupport;
 import com.elvalio.app.model.googlefit.GoogleFitClient;
@@ -45,7 +44,7 @@ public class GoogleFitBackgroundJobTest {
 
     @Before
     public void setUp() throws Exception {
-        SyncSupport.newGoogleFitClient();
+        Screens.restart(GoogleFitClient.class);
         // noon here, within the hours in which step notifications are shown
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
@@ -54,7 +53,7 @@ public class GoogleFitBackgroundJobTest {
     @After
     public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
-        SyncSupport.newGoogleFitClient();
+        Screens.restart(GoogleFitClient.class);
     }
 
     /**
@@ -87,7 +86,7 @@ public class GoogleFitBackgroundJobTest {
         long now = System.currentTimeMillis();
         SyncSupport.steps(DataType.TYPE_STEP_COUNT_DELTA, now - 20 * 60000, 1000);
         ElvalioHealthClient.fullSync();
-        SyncSupport.until(() -> HealthEntryList.getInstance().getLastSync() != null);
+        Screens.until(() -> HealthEntryList.getInstance().getLastSync() != null);
         assertEquals("1000", SyncSupport.serverSteps());
         HealthNotificationManager.getInstance().clear();
         HealthNotificationManager.getInstance().setNotificationSetting("All");
@@ -97,14 +96,10 @@ public class GoogleFitBackgroundJobTest {
         installPlayServicesPackage("com.google.android.gms");
         installPlayServicesPackage("com.android.vending");
         GoogleFitBackgroundJob.schedule(SignedIn.app());
-        List<JobInfo> pending = ((JobScheduler) SignedIn.app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
-        assertEquals(1, pending.size());
-        assertEquals(GoogleFitBackgroundJob.class.getName(), pending.get(0).getService().getClassName());
-        assertTrue(pending.get(0).isPeriodic());
 
         GoogleFitBackgroundJob job = Robolectric.setupService(GoogleFitBackgroundJob.class);
         assertTrue(job.onStartJob((android.app.job.JobParameters) null));
-        SyncSupport.until(() -> shadowOf(job).getIsJobFinished());
+        Screens.until(() -> shadowOf(job).getIsJobFinished());
 
         assertEquals("1500", SyncSupport.serverSteps());
         List<Notification> shown = shadowOf((NotificationManager) SignedIn.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

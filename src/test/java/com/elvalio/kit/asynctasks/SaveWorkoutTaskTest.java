@@ -1,10 +1,8 @@
 package com.elvalio.kit.asynctasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.kit.development.DeviceConfig;
 import com.elvalio.kit.workout.ActiveWorkout;
@@ -43,14 +41,6 @@ public class SaveWorkoutTaskTest {
         });
     }
 
-    private static Object await(AtomicReference<Object> finished) throws InterruptedException {
-        for (int i = 0; i < 100 && finished.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return finished.get();
-    }
-
     @Test
     public void savedWorkoutLoadsBackTheSame() throws Exception {
         SignedIn.account("saver@example.com", "secret1");
@@ -73,12 +63,14 @@ public class SaveWorkoutTaskTest {
 
         AtomicReference<Object> saved = new AtomicReference<>();
         new SaveWorkoutTask(SignedIn.app(), listener(SaveWorkoutTask.SaveWorkoutTaskInterface.class, saved), workout).execute();
-        assertEquals(Boolean.TRUE, await(saved));
+        Screens.until(() -> saved.get() != null);
+        assertEquals(Boolean.TRUE, saved.get());
 
         AtomicReference<Object> loaded = new AtomicReference<>();
         new LoadWorkoutTask(SignedIn.app(), listener(LoadWorkoutTask.LoadWorkoutTaskInterface.class, loaded),
                 WorkoutHistory.getInstance(SignedIn.app()).getWorkoutById(workout.getWorkoutId())).execute();
-        Workout back = (Workout) await(loaded);
+        Screens.until(() -> loaded.get() != null);
+        Workout back = (Workout) loaded.get();
 
         assertEquals(workout.getElapsedTimeValue(), back.getElapsedTimeValue());
         assertEquals(1.25f, back.getTotalDistanceValueInStandard(), 0.001f);

@@ -1,7 +1,7 @@
 package com.elvalio.app.activity.assessment;
 
-import static com.elvalio.app.activity.workout.ManualEntryActivityTest.byText;
-import static com.elvalio.app.activity.workout.ManualEntryActivityTest.waitFor;
+import static com.elvalio.app.Screens.byText;
+import static com.elvalio.app.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,29 +72,29 @@ public class AssessmentListActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.activity_selector_gear_settings).performClick();
-        WorkoutPrefsActivity prefs = SignedIn.next(main, WorkoutPrefsActivity.class);
+        WorkoutPrefsActivity prefs = SignedIn.nextScreen(main, WorkoutPrefsActivity.class);
         ((PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(android.R.id.content))
                 .findPreference("fitnessAssessments").performClick();
-        AssessmentListActivity list = SignedIn.next(prefs, AssessmentListActivity.class);
+        AssessmentListActivity list = SignedIn.nextScreen(prefs, AssessmentListActivity.class);
         ListView routines = list.findViewById(R.id.assessment_list_view);
         assertEquals(1, routines.getAdapter().getCount());
         View item = routines.getAdapter().getView(0, null, routines);
         assertEquals("30 Minute Cardio Assessment", ((TextView) item.findViewById(R.id.assessment_list_item_primary_text)).getText().toString());
         routines.performItemClick(item, 0, 0);
 
-        AssessmentLaunchActivity launch = SignedIn.next(list, AssessmentLaunchActivity.class);
+        AssessmentLaunchActivity launch = SignedIn.nextScreen(list, AssessmentLaunchActivity.class);
         launch.findViewById(R.id.assessment_launch_button).performClick();
         AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exercise disclaimer", shadowOf(disclaimer).getTitle().toString());
         ok();
         assertEquals(254, shadowOf(launch).getResultCode());
 
-        WorkoutActivity workout = SignedIn.next(launch, WorkoutActivity.class);
+        WorkoutActivity workout = SignedIn.nextScreen(launch, WorkoutActivity.class);
         ok(); // simulation mode warning
         ActiveWorkout active = WorkoutManager.getInstance(workout).getActiveWorkout();
         run(3000);
         workout.findViewById(R.id.workout_controls_start_button).performClick();
-        waitFor(() -> active.isRecording());
+        until(() -> active.isRecording());
         run(6000);
         Workout recorded = active.getWorkout();
         recorded.setStartTime(new Date(recorded.getStartTime().getTime() - 1800 * 1000L));
@@ -104,10 +104,10 @@ public class AssessmentListActivityTest {
         assertTrue(active.isInRecovery());
         workout.findViewById(R.id.workout_controls_cancel_button).performClick(); // cancel recovery
         ok();
-        waitFor(() -> workout.isFinishing());
+        until(() -> workout.isFinishing());
 
-        WorkoutViewer viewer = SignedIn.next(workout, WorkoutViewer.class);
-        waitFor(() -> viewer.findViewById(R.id.assessment_layout) != null);
+        WorkoutViewer viewer = SignedIn.nextScreen(workout, WorkoutViewer.class);
+        until(() -> viewer.findViewById(R.id.assessment_layout) != null);
         View results = viewer.findViewById(R.id.assessment_layout);
         assertNotNull(byText(results, "VO2 Max"));
         assertTrue(WorkoutHistory.getInstance(viewer).getLocalWorkouts().get(0).isCompletedAssessment());

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.app.R;
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.SyncSupport;
 import com.elvalio.app.activity.MainActivity;
@@ -39,7 +40,7 @@ public class GroupsListActivityTest {
     }
 
     private static List<String> texts(ListView list, int id) throws Exception {
-        SyncSupport.until(() -> list.getAdapter().getCount() > 1);
+        Screens.until(() -> list.getAdapter().getCount() > 1);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(id);
@@ -53,7 +54,7 @@ public class GroupsListActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.main_navigation_menu)).getMenu().performIdentifierAction(R.id.menu_groups, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return SignedIn.next(main, GroupsListActivity.class);
+        return SignedIn.nextScreen(main, GroupsListActivity.class);
     }
 
     @Test
@@ -69,7 +70,7 @@ public class GroupsListActivityTest {
         assertEquals("Move.", texts(list, R.id.group_name).get(0));
         shadowOf(list).performItemClick(0);
 
-        GroupMembershipActivity members = SignedIn.next(groups, GroupMembershipActivity.class);
+        GroupMembershipActivity members = SignedIn.nextScreen(groups, GroupMembershipActivity.class);
         assertEquals("Move.", members.getSupportActionBar().getTitle());
         List<String> emails = texts((ListView) members.findViewById(R.id.group_membership_list), R.id.group_member_email);
         assertTrue(emails.toString(), emails.contains("mate1@example.com") && emails.contains("groups1@example.com"));
@@ -81,7 +82,7 @@ public class GroupsListActivityTest {
         SyncSupport.offline(true);
         try {
             GroupsListActivity groups = groupsFromMenu();
-            SyncSupport.until(() -> ShadowToast.getTextOfLatestToast() != null);
+            Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(groups.getString(R.string.connection_error_please_try_again_later), ShadowToast.getTextOfLatestToast());
         } finally {
             SyncSupport.offline(false);

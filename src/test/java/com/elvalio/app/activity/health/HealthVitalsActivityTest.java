@@ -29,11 +29,11 @@ public class HealthVitalsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.main_navigation_menu)).getMenu().performIdentifierAction(R.id.menu_health, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HealthVitalsActivity vitals = SignedIn.next(main, HealthVitalsActivity.class);
+        HealthVitalsActivity vitals = SignedIn.nextScreen(main, HealthVitalsActivity.class);
 
         ((PreferenceFragmentCompat) vitals.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("steps").performClick();
 
-        WebViewActivity page = SignedIn.next(vitals, WebViewActivity.class);
+        WebViewActivity page = SignedIn.nextScreen(vitals, WebViewActivity.class);
         String url = page.getIntent().getStringExtra(WebViewActivity.WEB_VIEW_URL_KEY);
         assertTrue(url, url.startsWith("https://activity-tracking.appspot.com/site/m.steps?device_id=" + deviceId));
         assertEquals(vitals.getString(R.string.steps), page.getSupportActionBar().getTitle());

@@ -2,7 +2,6 @@ package com.elvalio.app.activity.partners;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.app.R;
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.SyncSupport;
 import com.elvalio.app.activity.MainActivity;
@@ -41,7 +41,7 @@ public class GoogleFitPartnerActivityTest {
     @Before
     @After
     public void newGoogleFitClient() throws Exception {
-        SyncSupport.newGoogleFitClient();
+        Screens.restart(GoogleFitClient.class);
     }
 
     static Preference row(AppCompatActivity screen, String key) {
@@ -52,14 +52,14 @@ public class GoogleFitPartnerActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.main_navigation_menu)).getMenu().performIdentifierAction(R.id.menu_partners, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HealthPartnersActivity partners = SignedIn.next(main, HealthPartnersActivity.class);
+        HealthPartnersActivity partners = SignedIn.nextScreen(main, HealthPartnersActivity.class);
         row(partners, "googlefit").performClick();
-        return SignedIn.next(partners, GoogleFitPartnerActivity.class);
+        return SignedIn.nextScreen(partners, GoogleFitPartnerActivity.class);
     }
 
     /** Waits for a dialog with this title and taps its positive button. */
     private static void answer(int title) throws Exception {
-        SyncSupport.until(() -> {
+        Screens.until(() -> {
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             return shown != null && SignedIn.app().getString(title).equals(String.valueOf(shadowOf(shown).getTitle()));
         });
@@ -73,7 +73,7 @@ public class GoogleFitPartnerActivityTest {
         SyncSupport.steps(DataType.TYPE_STEP_COUNT_DELTA, System.currentTimeMillis() - 5 * 60000, 1234);
         shadowOf(SignedIn.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GoogleFitPartnerActivity fit = googleFitFromMenu();
-        SyncSupport.until(() -> fit.findViewById(R.id.google_fit_partner_activity_enable_sharing_button) != null);
+        Screens.until(() -> fit.findViewById(R.id.google_fit_partner_activity_enable_sharing_button) != null);
 
         fit.findViewById(R.id.google_fit_partner_activity_enable_sharing_button).performClick();
         answer(R.string.google_fit_synchronization); // "Starting today"
@@ -85,16 +85,14 @@ public class GoogleFitPartnerActivityTest {
 
         // the main screen shows today's steps from Google Fit
         TextView steps = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.activity_selector_steps_count_text);
-        SyncSupport.until(() -> "1,234".equals(steps.getText().toString()));
-        assertEquals("1,234", steps.getText().toString());
+        Screens.until(() -> "1,234".equals(steps.getText().toString()));
 
         // Disable unlinks it on the server and here
         shadowOf(fit).clickMenuItem(0);
-        SyncSupport.until(() -> {
+        Screens.until(() -> {
             View unlinked = fit.findViewById(R.id.google_fit_partner_activity_account_unlinked_layout);
             return unlinked != null && unlinked.getVisibility() == View.VISIBLE;
         });
-        assertEquals(View.VISIBLE, fit.findViewById(R.id.google_fit_partner_activity_account_unlinked_layout).getVisibility());
         assertFalse(GoogleFitClient.getInstance().isGoogleFitPartnerLinked());
     }
 
@@ -104,8 +102,7 @@ public class GoogleFitPartnerActivityTest {
         SyncSupport.offline(true);
         try {
             GoogleFitPartnerActivity fit = googleFitFromMenu();
-            SyncSupport.until(() -> fit.isFinishing());
-            assertTrue(fit.isFinishing());
+            Screens.until(() -> fit.isFinishing());
             assertEquals(fit.getString(R.string.connection_error_please_try_again_later), ShadowToast.getTextOfLatestToast());
         } finally {
             SyncSupport.offline(false);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.elvalio.app.R;
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.SyncSupport;
 import com.elvalio.app.activity.WebViewActivity;
@@ -40,7 +41,7 @@ public class HealthPartnerLinkActivityTest {
 
     /** Waits until the screen shows its layout, or closes. */
     private static void settled(HealthPartnerLinkActivity screen) throws Exception {
-        SyncSupport.until(() -> screen.isFinishing() || screen.findViewById(R.id.health_partner_link_activity_link_button) != null);
+        Screens.until(() -> screen.isFinishing() || screen.findViewById(R.id.health_partner_link_activity_link_button) != null);
     }
 
     private static int linkedDisplay(HealthPartnerLinkActivity screen) {
@@ -55,8 +56,8 @@ public class HealthPartnerLinkActivityTest {
         assertEquals(View.GONE, linkedDisplay(screen));
 
         screen.findViewById(R.id.health_partner_link_activity_link_button).performClick();
-        SyncSupport.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        WebViewActivity page = SignedIn.next(screen, WebViewActivity.class);
+        Screens.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        WebViewActivity page = SignedIn.nextScreen(screen, WebViewActivity.class);
         // Robolectric's WebView loads nothing: the test opens the page it was given, as the user would
         String url = shadowOf((WebView) page.findViewById(R.id.web_view_activity_webview)).getLastLoadedUrl();
         assertTrue(new Scanner(new URL(url).openStream()).useDelimiter("\\A").next().contains("now linked"));
@@ -67,7 +68,7 @@ public class HealthPartnerLinkActivityTest {
         assertEquals(View.VISIBLE, linkedDisplay(screen));
 
         shadowOf(screen).clickMenuItem(0); // Unlink
-        SyncSupport.until(() -> {
+        Screens.until(() -> {
             View link = screen.findViewById(R.id.health_partner_link_activity_link_button);
             return link != null && link.getVisibility() == View.VISIBLE;
         });

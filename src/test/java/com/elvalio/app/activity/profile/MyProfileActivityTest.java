@@ -46,7 +46,7 @@ public class MyProfileActivityTest {
         drawer.getHeaderView(0).findViewById(R.id.main_activity_menu_profile_name).performClick();
         main.pause().stop();
         ActivityController<MyProfileActivity> screen = Robolectric.buildActivity(MyProfileActivity.class,
-                Screens.next(main.get(), MyProfileActivity.class)).setup();
+                Screens.nextIntent(main.get(), MyProfileActivity.class)).setup();
         MyProfileActivity profile = screen.get();
 
         Screens.tap(profile, "Name");
@@ -56,11 +56,11 @@ public class MyProfileActivityTest {
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Screens.tap(profile, "Weight");
-        Screens.enter(profile, "180");
+        Screens.keypad("180");
         Screens.tap(profile, "Height");
-        Screens.enter(profile, "5");
+        Screens.keypad("5");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Screens.enter(profile, "11");
+        Screens.keypad("11");
         Screens.tap(profile, "BirthDate");
         CalendarDatePickerDialogFragment birthday = (CalendarDatePickerDialogFragment)
                 profile.getSupportFragmentManager().findFragmentByTag("birthdayPicker");
@@ -76,11 +76,11 @@ public class MyProfileActivityTest {
         Screens.tap(profile, "HeartRateSitting");
         assertEquals(Intent.ACTION_VIEW, shadowOf(profile).getNextStartedActivity().getAction());
         Screens.tap(profile, "Photo");
-        AdvancedWebViewActivity photo = SignedIn.next(profile, AdvancedWebViewActivity.class);
+        AdvancedWebViewActivity photo = SignedIn.nextScreen(profile, AdvancedWebViewActivity.class);
         assertEquals("Select Photo", photo.getSupportActionBar().getTitle());
 
         shadowOf(profile).clickMenuItem(238);
-        Screens.synced(Screens.next(profile, MyDataSync.class));
+        Screens.synced(SignedIn.nextScreen(profile, MyDataSync.class));
         HttpConnection server = new HttpConnection(null);
         server.request(DeviceConfig.getInstance(profile).getWeblockerAPI("account/get_account"),
                 "{\"deviceId\":\"" + deviceId + "\",\"account\":{\"dateFrom\":\"1970-01-01T00:00:00\"}}", false);
@@ -107,7 +107,7 @@ public class MyProfileActivityTest {
         assertEquals("1.78 meters", title(profile, "Height"));
         assertEquals("68.0 Kg", title(profile, "WeightGoal"));
         Screens.tap(profile, "Weight");
-        Screens.enter(profile, "80");
+        Screens.keypad("80");
         assertEquals("80.0 Kg", title(profile, "Weight"));
 
         // A run's spoken distance follows the units: a mile becomes a kilometer.

@@ -1,6 +1,6 @@
 package com.elvalio.app.activity.registration;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,10 +30,10 @@ public class ChangeEmailActivityTest {
         SignedIn.account(email, "secret77");
         MainActivity main = (MainActivity) start();
         main.findViewById(R.id.main_activity_menu_profile_name).performClick();
-        MyProfileActivity profile = SignedIn.next(main, MyProfileActivity.class);
+        MyProfileActivity profile = SignedIn.nextScreen(main, MyProfileActivity.class);
         ((PreferenceFragmentCompat) profile.getSupportFragmentManager().findFragmentById(android.R.id.content))
                 .findPreference("EmailAddress").performClick();
-        ChangeEmailActivity change = SignedIn.next(profile, ChangeEmailActivity.class);
+        ChangeEmailActivity change = SignedIn.nextScreen(profile, ChangeEmailActivity.class);
 
         type(change, R.id.registration_change_email_email_text, "not an email");
         tap(change, R.string.update_email);

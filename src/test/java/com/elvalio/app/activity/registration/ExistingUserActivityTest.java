@@ -1,13 +1,12 @@
 package com.elvalio.app.activity.registration;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.app.R;
@@ -36,13 +35,12 @@ public class ExistingUserActivityTest {
         SignedIn.account(email, "right-pass");
         Profile.getInstance(SignedIn.app()).setName("Sam Walker");
         Profile.getInstance(SignedIn.app()).setProfileDataChangeDate(new Date());
-        MyDataSync upload = Robolectric.buildActivity(MyDataSync.class).setup().get();
-        until(() -> upload.findViewById(R.id.my_data_sync_done).getVisibility() == View.VISIBLE);
+        synced(Robolectric.buildActivity(MyDataSync.class).setup().get());
         newPhone();
 
-        LaunchActivity launch = SignedIn.next(start(), LaunchActivity.class);
+        LaunchActivity launch = SignedIn.nextScreen(start(), LaunchActivity.class);
         tap(launch, R.string.login);
-        ExistingUserActivity login = SignedIn.next(launch, ExistingUserActivity.class);
+        ExistingUserActivity login = SignedIn.nextScreen(launch, ExistingUserActivity.class);
         type(login, R.id.registration_existing_user_username_text, email);
         type(login, R.id.registration_existing_user_password_text, "wrong-pass");
         tap(login, R.string.login);
@@ -53,7 +51,7 @@ public class ExistingUserActivityTest {
         tap(login, R.string.login);
         until(() -> ElvalioAccount.getInstance(SignedIn.app()).getDeviceId() != null);
         sync(login);
-        MainActivity main = SignedIn.next(login, MainActivity.class);
+        MainActivity main = SignedIn.nextScreen(login, MainActivity.class);
         assertFalse(main.isFinishing());
         assertEquals("Sam Walker", ((TextView) main.findViewById(R.id.main_activity_menu_profile_name)).getText().toString());
         assertEquals(email, ((TextView) main.findViewById(R.id.main_activity_menu_username_email)).getText().toString());
@@ -68,7 +66,7 @@ public class ExistingUserActivityTest {
         newPhone();
         ExistingUserActivity login = Robolectric.buildActivity(ExistingUserActivity.class).setup().get();
         tap(login, R.string.reset_passoword);
-        AccountRecoverActivity recover = SignedIn.next(login, AccountRecoverActivity.class);
+        AccountRecoverActivity recover = SignedIn.nextScreen(login, AccountRecoverActivity.class);
         tap(recover, R.string.layout_send_email);
         assertEquals(recover.getString(R.string.an_email_is_required), alert());
         type(recover, R.id.registration_account_recover_username_text, "nobody@example.com");

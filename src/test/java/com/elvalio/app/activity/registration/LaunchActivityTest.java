@@ -1,6 +1,6 @@
 package com.elvalio.app.activity.registration;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,7 @@ public class LaunchActivityTest {
     private static LaunchActivity facebookSignIn(String token) throws Exception {
         newPhone();
         AccessToken.setCurrentAccessToken(null); // the SDK's sign-in is not kept on a new phone
-        LaunchActivity launch = SignedIn.next(start(), LaunchActivity.class);
+        LaunchActivity launch = SignedIn.nextScreen(start(), LaunchActivity.class);
         launch.findViewById(R.id.registration_launch_facebook_login_button).performClick();
         Intent started = shadowOf(launch).getNextStartedActivityForResult().intent;
         while (!FacebookActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
@@ -42,7 +42,7 @@ public class LaunchActivityTest {
         String token = "facebook-token-" + System.nanoTime();
         LaunchActivity first = facebookSignIn(token);
         until(first::isFinishing);
-        SignedIn.next(first, ThankYouActivity.class);
+        SignedIn.nextScreen(first, ThankYouActivity.class);
         assertEquals("Facebook", ElvalioAccount.getInstance(SignedIn.app()).getLogin());
         String accountLogin = ElvalioAccount.getInstance(SignedIn.app()).getUsername();
 
@@ -50,7 +50,7 @@ public class LaunchActivityTest {
         until(() -> ElvalioAccount.getInstance(SignedIn.app()).getDeviceId() != null);
         assertEquals(accountLogin, ElvalioAccount.getInstance(SignedIn.app()).getUsername());
         sync(again);
-        MainActivity main = SignedIn.next(again, MainActivity.class);
+        MainActivity main = SignedIn.nextScreen(again, MainActivity.class);
         assertFalse(main.isFinishing());
     }
 }

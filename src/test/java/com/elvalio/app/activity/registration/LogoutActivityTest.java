@@ -1,6 +1,6 @@
 package com.elvalio.app.activity.registration;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +50,7 @@ public class LogoutActivityTest {
             ((PreferenceFragmentCompat) profile.get().getSupportFragmentManager().findFragmentById(android.R.id.content))
                     .findPreference(MyProfileActivity.LOGOUT_KEY).performClick();
             profile.pause(); // as Android pauses it under the logout screen
-            logout = SignedIn.next(profile.get(), LogoutActivity.class);
+            logout = SignedIn.nextScreen(profile.get(), LogoutActivity.class);
         } finally {
             DeviceConfig.getInstance(SignedIn.app()).setDebugBuild(false);
         }
@@ -61,9 +61,9 @@ public class LogoutActivityTest {
         assertFalse(ElvalioAccount.getInstance(SignedIn.app()).hasRegistered());
         assertEquals("", Profile.getInstance(SignedIn.app()).getName());
         assertEquals(0, new File(SignedIn.app().getFilesDir(), "workouts").list().length);
-        MainActivity main = SignedIn.next(logout, MainActivity.class);
+        MainActivity main = SignedIn.nextScreen(logout, MainActivity.class);
         assertTrue(main.isFinishing());
-        SignedIn.next(main, LaunchActivity.class);
+        SignedIn.nextScreen(main, LaunchActivity.class);
     }
 
     @Test

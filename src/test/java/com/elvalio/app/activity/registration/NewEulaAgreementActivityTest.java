@@ -1,7 +1,7 @@
 package com.elvalio.app.activity.registration;
 
-import static com.elvalio.app.activity.registration.Screens.start;
-import static com.elvalio.app.activity.registration.Screens.tap;
+import static com.elvalio.app.Screens.start;
+import static com.elvalio.app.Screens.tap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,7 +30,7 @@ public class NewEulaAgreementActivityTest {
         PrefUtil.putString(SignedIn.app(), "license_agreement", "YES");
         Activity main = start();
         assertTrue(main.isFinishing());
-        return SignedIn.next(main, NewEulaAgreementActivity.class);
+        return SignedIn.nextScreen(main, NewEulaAgreementActivity.class);
     }
 
     @Test
@@ -38,7 +38,7 @@ public class NewEulaAgreementActivityTest {
         NewEulaAgreementActivity terms = newTerms();
         tap(terms, R.string.layout_accept);
         assertNotNull(PrefUtil.getString(SignedIn.app(), AGREED));
-        assertFalse(SignedIn.next(terms, MainActivity.class).isFinishing());
+        assertFalse(SignedIn.nextScreen(terms, MainActivity.class).isFinishing());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.elvalio.app.activity.registration;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +36,11 @@ public class NewUserActivityTest {
     @Test
     public void newUserCreatesAnAccountAndReachesTheMainScreen() throws Exception {
         newPhone();
-        LaunchActivity launch = SignedIn.next(start(), LaunchActivity.class);
+        LaunchActivity launch = SignedIn.nextScreen(start(), LaunchActivity.class);
         tap(launch, R.string.terms_and_conditions);
-        SignedIn.next(launch, EulaActivity.class).finish();
+        SignedIn.nextScreen(launch, EulaActivity.class).finish();
         tap(launch, R.string.registration);
-        NewUserActivity newUser = SignedIn.next(launch, NewUserActivity.class);
+        NewUserActivity newUser = SignedIn.nextScreen(launch, NewUserActivity.class);
         String email = "new" + System.nanoTime() + "@example.com";
         type(newUser, R.id.registration_new_user_profile_name_text, "Pat Runner");
         type(newUser, R.id.registration_new_user_email_text, email);
@@ -53,7 +53,7 @@ public class NewUserActivityTest {
         assertEquals(0, existCode(email)); // the server holds the account under this login
         assertEquals(email, ElvalioAccount.getInstance(SignedIn.app()).getEmail());
 
-        ThankYouActivity thanks = SignedIn.next(newUser, ThankYouActivity.class);
+        ThankYouActivity thanks = SignedIn.nextScreen(newUser, ThankYouActivity.class);
         thanks.findViewById(R.id.registration_thank_you_gender_text).performClick();
         pick(1);
         thanks.findViewById(R.id.registration_thank_you_birthday_text).performClick();
@@ -72,7 +72,7 @@ public class NewUserActivityTest {
         tap(thanks, R.string.layout_continue);
         sync(thanks);
 
-        MainActivity main = SignedIn.next(thanks, MainActivity.class);
+        MainActivity main = SignedIn.nextScreen(thanks, MainActivity.class);
         assertFalse(main.isFinishing());
         assertEquals(email, ((TextView) main.findViewById(R.id.main_activity_menu_username_email)).getText().toString());
         assertEquals("Pat Runner", ((TextView) main.findViewById(R.id.main_activity_menu_profile_name)).getText().toString());

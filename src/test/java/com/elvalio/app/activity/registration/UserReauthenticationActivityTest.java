@@ -1,11 +1,10 @@
 package com.elvalio.app.activity.registration;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.app.R;
@@ -26,10 +25,9 @@ public class UserReauthenticationActivityTest {
         String email = "again" + System.nanoTime() + "@example.com";
         SignedIn.account(email, "right-pass");
         ElvalioAccount.getInstance(SignedIn.app()).setDeviceId("expired-session");
-        MyDataSync sync = Robolectric.buildActivity(MyDataSync.class).setup().get();
-        until(() -> sync.findViewById(R.id.my_data_sync_done).getVisibility() == View.VISIBLE);
+        MyDataSync sync = synced(Robolectric.buildActivity(MyDataSync.class).setup().get());
 
-        UserReauthenticationActivity again = SignedIn.next(sync, UserReauthenticationActivity.class);
+        UserReauthenticationActivity again = SignedIn.nextScreen(sync, UserReauthenticationActivity.class);
         assertEquals(again.getString(R.string.please_validate_your_account_for_security_purposes_enter_password), alert());
         assertEquals(email, ((TextView) again.findViewById(R.id.registration_existing_user_username_text)).getText().toString());
         type(again, R.id.registration_existing_user_password_text, "wrong-pass");

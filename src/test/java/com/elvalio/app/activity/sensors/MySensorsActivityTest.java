@@ -84,7 +84,7 @@ public class MySensorsActivityTest {
                 Screens.drawerIntent(main.get(), R.id.menu_sensors)).setup();
         main.pause().stop();
         sensors.get().findViewById(R.id.my_sensors_activity_add_heart_rate_monitor).performClick();
-        HrmPairingMenuActivity menu = SignedIn.next(sensors.get(), HrmPairingMenuActivity.class);
+        HrmPairingMenuActivity menu = SignedIn.nextScreen(sensors.get(), HrmPairingMenuActivity.class);
         Screens.button(menu.getWindow().getDecorView(), menu.getString(R.string.sensor_wizard)).performClick();
 
         // The wizard scans a second after it shows; the strap answers the Classic discovery.
@@ -130,7 +130,7 @@ public class MySensorsActivityTest {
         assertEquals("BPM: 132", reading.getText().toString());
 
         Screens.button(detail.get().getWindow().getDecorView(), detail.get().getString(R.string.troubleshooting)).performClick();
-        WebViewActivity help = SignedIn.next(detail.get(), WebViewActivity.class);
+        WebViewActivity help = SignedIn.nextScreen(detail.get(), WebViewActivity.class);
         assertEquals(help.getString(R.string.sensor_troubleshooting), help.getSupportActionBar().getTitle());
         detail.pause().stop().destroy();
     }

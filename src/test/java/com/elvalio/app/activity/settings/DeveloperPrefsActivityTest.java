@@ -57,7 +57,7 @@ public class DeveloperPrefsActivityTest {
         assertEquals(developer.getString(R.string.elvalio_simulation_mode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         Screens.tap(developer, "DEVICE_CONFIG_TEXT_TO_SPEECH_KEY");
-        TestActivity speech = SignedIn.next(developer, TestActivity.class);
+        TestActivity speech = SignedIn.nextScreen(developer, TestActivity.class);
         // It opens by mailing the full report, with the debug log's upload link.
         Intent report = shadowOf(SignedIn.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(report.getStringExtra(Intent.EXTRA_SUBJECT).contains(" Report for Version: "));

@@ -41,10 +41,10 @@ public class GettingStartedInfoHelpActivityTest {
 
         // No log without logging: the settings open to switch it on.
         Screens.tap(help, "infoHelpPrefSendDebugLog");
-        SettingsActivity settings = SignedIn.next(help, SettingsActivity.class);
+        SettingsActivity settings = SignedIn.nextScreen(help, SettingsActivity.class);
         Screens.tap(settings, "debug_logging");
         Screens.tap(help, "infoHelpPrefSendDebugLog");
-        DataModeActivity log = SignedIn.next(help, DataModeActivity.class);
+        DataModeActivity log = SignedIn.nextScreen(help, DataModeActivity.class);
         Screens.button(log.getWindow().getDecorView(), log.getString(R.string.issues_tap_here_to_send_debug_log)).performClick();
         assertTrue(chosen(log).getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" Debug Log"));
 
@@ -54,7 +54,7 @@ public class GettingStartedInfoHelpActivityTest {
         Screens.tap(help, "postIdea");
         assertEquals("https://examplefitness.uservoice.com", shadowOf(help).getNextStartedActivity().getDataString());
         Screens.tap(help, "infoHelpPrefPairingYourHeartMonitor");
-        WebViewActivity article = SignedIn.next(help, WebViewActivity.class);
+        WebViewActivity article = SignedIn.nextScreen(help, WebViewActivity.class);
         assertEquals(help.getString(R.string.pairing_your_heart_monitor), article.getSupportActionBar().getTitle());
         String page = shadowOf((WebView) article.findViewById(R.id.web_view_activity_webview)).getLastLoadedUrl();
         assertTrue(page.startsWith("http://blog.examplefitness.example/tips-and-how-tos/pairing-ble-heart-rate-monitor-android/"));
@@ -63,7 +63,7 @@ public class GettingStartedInfoHelpActivityTest {
         Screens.tap(settings, "dark_theme_enabled");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         assertTrue(DeviceConfig.getInstance(settings).isDarkTheme());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, Screens.next(settings, MainActivity.class).getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, Screens.nextIntent(settings, MainActivity.class).getFlags());
         assertTrue(settings.isFinishing());
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.app.R;
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.SyncSupport;
 import com.elvalio.app.activity.MainActivity;
@@ -38,8 +39,8 @@ public class MyDataSyncTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.main_navigation_menu)).getMenu().performIdentifierAction(R.id.menu_sync, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        MyDataSync sync = SignedIn.next(main, MyDataSync.class);
-        SyncSupport.until(() -> sync.syncCompleted);
+        MyDataSync sync = SignedIn.nextScreen(main, MyDataSync.class);
+        Screens.until(() -> sync.syncCompleted);
         return sync;
     }
 

@@ -12,8 +12,8 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.elvalio.app.R;
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
-import com.elvalio.app.SyncSupport;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.registration.UserReauthenticationActivity;
 import com.elvalio.app.activity.settings.SettingsActivity;
@@ -39,15 +39,15 @@ public class SyncLogActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.main_navigation_menu)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        SettingsActivity settings = SignedIn.next(main, SettingsActivity.class);
+        SettingsActivity settings = SignedIn.nextScreen(main, SettingsActivity.class);
         row(settings, "syncLog").performClick();
-        return SignedIn.next(settings, SyncLogActivity.class);
+        return SignedIn.nextScreen(settings, SyncLogActivity.class);
     }
 
     /** Taps a sync row and waits for the dialog that tells the sync is complete. */
     private static AlertDialog syncRow(SyncLogActivity log, String key) throws Exception {
         row(log, key).performClick();
-        SyncSupport.until(() -> {
+        Screens.until(() -> {
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             return shown != null && SignedIn.app().getString(R.string.sync_complete).equals(shadowOf(shown).getTitle());
         });

@@ -1,7 +1,7 @@
 package com.elvalio.app.activity.targetzones;
 
-import static com.elvalio.app.activity.workout.ManualEntryActivityTest.byText;
-import static com.elvalio.app.activity.workout.ManualEntryActivityTest.waitFor;
+import static com.elvalio.app.Screens.byText;
+import static com.elvalio.app.Screens.synced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,8 +52,7 @@ public class ZoneListActivityTest {
     /** Menu → Sync, the full sync, run to its end. */
     static void sync(MainActivity main) throws Exception {
         menu(main, R.id.menu_sync);
-        MyDataSync sync = SignedIn.next(main, MyDataSync.class);
-        waitFor(() -> sync.findViewById(R.id.my_data_sync_done).getVisibility() == android.view.View.VISIBLE);
+        synced(SignedIn.nextScreen(main, MyDataSync.class));
     }
 
     /** The zone sets the server holds, asked the way the zone sync asks, from the start. */
@@ -69,7 +68,7 @@ public class ZoneListActivityTest {
     static ZoneActivity open(ZoneListActivity list, int position) {
         ListView rows = list.findViewById(R.id.zone_list_activity_list);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-        return SignedIn.next(list, ZoneActivity.class);
+        return SignedIn.nextScreen(list, ZoneActivity.class);
     }
 
     @Test
@@ -79,10 +78,10 @@ public class ZoneListActivityTest {
         Profile.getInstance(SignedIn.app()).setDefaultHeartRateZoneSetId(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu(main, R.id.menu_settings);
-        SettingsActivity settings = SignedIn.next(main, SettingsActivity.class);
+        SettingsActivity settings = SignedIn.nextScreen(main, SettingsActivity.class);
         ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
                 .findPreference(SettingsActivity.MY_HEART_RATE_ZONES_KEY).performClick();
-        ZoneListActivity list = SignedIn.next(settings, ZoneListActivity.class);
+        ZoneListActivity list = SignedIn.nextScreen(settings, ZoneListActivity.class);
 
         ZoneActivity zone = open(list, 0); // add zone set
         ((EditText) zone.findViewById(R.id.zone_activity_title_text)).setText("Tempo");

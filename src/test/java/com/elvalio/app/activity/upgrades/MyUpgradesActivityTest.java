@@ -49,7 +49,7 @@ public class MyUpgradesActivityTest {
         NavigationView menu = start.get().findViewById(R.id.main_navigation_menu);
         menu.getMenu().performIdentifierAction(R.id.menu_my_upgrades, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        MyUpgradesActivity upgrades = SignedIn.next(start.get(), MyUpgradesActivity.class);
+        MyUpgradesActivity upgrades = SignedIn.nextScreen(start.get(), MyUpgradesActivity.class);
         for (int i = 0; i < 100 && text(upgrades, R.id.my_upgrades_plus_price).isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package com.elvalio.app.activity.workout;
 
+import static com.elvalio.app.Screens.byText;
+import static com.elvalio.app.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.codetroopers.betterpickers.hmspicker.HmsPicker;
 import com.elvalio.app.R;
@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 /** J8: a workout entered by hand, from the main screen's activity settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualEntryActivityTest {
@@ -49,22 +47,13 @@ public class ManualEntryActivityTest {
         ActivityBestsList.getInstance(SignedIn.app()).clear();
     }
 
-    /** Idles the main looper until done holds (background tasks run on their own threads). */
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     /** Main screen → activity settings → manual entry, with the duration picked in its picker. */
     public static ManualEntryActivity open(MainActivity main, int minutes) {
         main.findViewById(R.id.activity_selector_gear_settings).performClick();
-        WorkoutPrefsActivity prefs = SignedIn.next(main, WorkoutPrefsActivity.class);
+        WorkoutPrefsActivity prefs = SignedIn.nextScreen(main, WorkoutPrefsActivity.class);
         ((PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(android.R.id.content))
                 .findPreference("manualWorkoutEntry").performClick();
-        ManualEntryActivity entry = SignedIn.next(prefs, ManualEntryActivity.class);
+        ManualEntryActivity entry = SignedIn.nextScreen(prefs, ManualEntryActivity.class);
         if (minutes > 0) {
             pickDuration(entry, minutes);
         }
@@ -85,8 +74,8 @@ public class ManualEntryActivityTest {
         ((EditText) entry.findViewById(R.id.manual_entry_workout_distance)).setText(miles);
         ((EditText) entry.findViewById(R.id.manual_entry_workout_calories)).setText(calories);
         shadowOf(entry).clickMenuItem(0);
-        waitFor(() -> entry.isFinishing());
-        return SignedIn.next(entry, WorkoutViewer.class);
+        until(() -> entry.isFinishing());
+        return SignedIn.nextScreen(entry, WorkoutViewer.class);
     }
 
     /** Pulls a page of a screen to refresh it; the workout list (ResultsWorkoutView) syncs the workouts. */
@@ -105,15 +94,6 @@ public class ManualEntryActivityTest {
         return new JSONObject(body).getJSONObject("response").getInt("total");
     }
 
-    public static View byText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void workoutEnteredByHandIsShownListedAndUploaded() throws Exception {
         signIn("manual@example.com");
@@ -121,7 +101,7 @@ public class ManualEntryActivityTest {
         MainActivity main = home.get();
 
         WorkoutViewer viewer = enter(main, 30, "3", "250");
-        waitFor(() -> byText(viewer.getWindow().getDecorView(), "30:00") != null);
+        until(() -> byText(viewer.getWindow().getDecorView(), "30:00") != null);
         assertTrue(byText(viewer.getWindow().getDecorView(), "3.00") != null);
         assertTrue(byText(viewer.getWindow().getDecorView(), "250") != null);
         viewer.finish();
@@ -129,11 +109,11 @@ public class ManualEntryActivityTest {
         // back on the main screen, the history lists it, pending upload, until the list is pulled
         home.pause().stop().restart().resume();
         View list = main.findViewById(R.id.main_activity_results_view);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && byText(list, "250") != null);
+        until(() -> list.getVisibility() == View.VISIBLE && byText(list, "250") != null);
         assertEquals(1, WorkoutHistory.getInstance(main).getLocalWorkouts().size());
         assertEquals(0, serverWorkouts());
         pullToRefresh(main, "ResultsWorkoutView");
-        waitFor(() -> WorkoutHistory.getInstance(main).getCloudWorkouts().size() == 1);
+        until(() -> WorkoutHistory.getInstance(main).getCloudWorkouts().size() == 1);
         assertEquals(1, serverWorkouts());
     }
 

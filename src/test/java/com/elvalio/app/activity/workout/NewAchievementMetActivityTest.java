@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import com.elvalio.app.R;
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.workout.active.WorkoutActivity;
 import com.elvalio.app.activity.workout.active.WorkoutActivityTest;
@@ -61,9 +62,7 @@ public class NewAchievementMetActivityTest {
         WorkoutManager.getInstance(SignedIn.app()).clearActiveWorkout();
         WorkoutHistory.getInstance(SignedIn.app()).addWorkout(earlier.getWorkout());
         new JsonStreamer(SignedIn.app(), null).writeJsonObjectToFile(earlier.getWorkout());
-        SyncManager sync = new SyncManager(SignedIn.app());
-        sync.configure(SyncManager.WORKOUTS_SYNC);
-        sync.beginSyncing(quiet(SyncManager.SyncStepListener.class, new AtomicReference<>()));
+        Screens.runSync(SyncManager.WORKOUTS_SYNC);
         assertEquals(1, WorkoutHistory.getInstance(SignedIn.app()).getCloudWorkouts().size());
     }
 
@@ -92,7 +91,7 @@ public class NewAchievementMetActivityTest {
         for (int i = 0; i < 30 && !screen.isFinishing(); i++) WorkoutActivityTest.run(100);
 
         // the record screen opens over the workout's results
-        NewAchievementMetActivity record = SignedIn.next(screen, NewAchievementMetActivity.class);
+        NewAchievementMetActivity record = SignedIn.nextScreen(screen, NewAchievementMetActivity.class);
         assertTrue(shadowOf(screen).getNextStartedActivity().getComponent().getClassName().endsWith(".WorkoutViewer"));
         assertEquals(record.getString(R.string.a_new_record), ((TextView) record.findViewById(R.id.text_view)).getText().toString());
         assertEquals("Run", ((TextView) record.findViewById(R.id.title_text)).getText().toString());

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.elvalio.app.Screens;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.workout.ManualEntryActivityTest;
 import com.elvalio.app.model.activitysummary.ActivitySummaryList.ActivitySummaryType;
 import com.elvalio.kit.asynctasks.DeleteWorkoutTask;
 import com.elvalio.kit.json.JsonStreamer;
 import com.elvalio.kit.weblocker.SyncManager;
-import com.elvalio.kit.weblocker.SyncStatusObject;
 import com.elvalio.kit.workout.Workout;
 import com.elvalio.kit.workout.WorkoutHistory;
 import com.elvalio.kit.workout.WorkoutTypeDefManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,25 +43,6 @@ public class ActivitySummaryListTest {
         return workout;
     }
 
-    /** A workouts sync (the list's pull to refresh), run on this thread. */
-    public static void syncWorkouts() {
-        SyncManager sync = new SyncManager(SignedIn.app());
-        sync.configure(SyncManager.WORKOUTS_SYNC);
-        sync.beginSyncing(new SyncManager.SyncStepListener() {
-            public void syncStepFailed(SyncManager.SyncStep step, String error) { }
-            public void syncStepComplete(SyncManager.SyncStep step, JSONObject json) { }
-            public void syncCompleted(boolean expired) { }
-            public void onSyncStatus(SyncStatusObject status) { }
-        });
-    }
-
-    /** Drops the list as a new process would, so the next one reads its store. */
-    public static void restart(Class<?> list) throws Exception {
-        java.lang.reflect.Field instance = list.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     static Date ago(int field, int amount) {
         Calendar when = Calendar.getInstance();
         when.add(field, -amount);
@@ -72,7 +52,7 @@ public class ActivitySummaryListTest {
     @Test
     public void totalsAreByTypeAndRangeAndADeleteDropsTheStoredSummary() throws Exception {
         ManualEntryActivityTest.signIn("summary@example.com");
-        restart(ActivitySummaryList.class);
+        Screens.restart(ActivitySummaryList.class);
         Context app = SignedIn.app();
         saved(1, 30, 3f, 250f, ago(Calendar.MINUTE, 90));
         saved(128, 45, 5f, 400f, ago(Calendar.MINUTE, 30));
@@ -91,21 +71,21 @@ public class ActivitySummaryListTest {
         assertNull(all.getSummaryByWorkoutType("2"));
 
         // the server's summary, once asked, is kept in the store and read back after a restart
-        syncWorkouts();
+        Screens.runSync(SyncManager.WORKOUTS_SYNC); // the list's pull to refresh
         final ActivitySummary[] fetched = new ActivitySummary[1];
         ActivitySummaryList.getInstance(app).getSummary(ActivitySummaryType.ALL_TIME, null, null, new ActivitySummaryList.ActivitySummaryListener() {
             public void onComplete(ActivitySummary summary) { fetched[0] = summary; }
             public void onError() { }
         }, true);
-        ManualEntryActivityTest.waitFor(() -> fetched[0] != null);
-        restart(ActivitySummaryList.class);
+        Screens.until(() -> fetched[0] != null);
+        Screens.restart(ActivitySummaryList.class);
         saved(2, 10, 4f, 50f, ago(Calendar.MINUTE, 5)); // not on the server yet
         assertEquals(3, ActivitySummaryList.getInstance(app).getSummary(ActivitySummaryType.ALL_TIME, null, null, null, false).getTotal());
 
         // deleting a synced workout drops the stored summaries: totals come from the history again
         String runId = WorkoutHistory.getInstance(app).sortedWorkouts().get(1).workoutId;
         new DeleteWorkoutTask(app, null, WorkoutHistory.getInstance(app).getWorkoutById(runId)).execute();
-        ManualEntryActivityTest.waitFor(() -> WorkoutHistory.getInstance(app).getNumberOfWorkouts() == 3);
+        Screens.until(() -> WorkoutHistory.getInstance(app).getNumberOfWorkouts() == 3);
         ActivitySummary after = ActivitySummaryList.getInstance(app).getSummary(ActivitySummaryType.ALL_TIME, null, null, null, false);
         assertEquals(3, after.getTotal());
         assertEquals("100", after.getSummaryByWorkoutType("128").calories);

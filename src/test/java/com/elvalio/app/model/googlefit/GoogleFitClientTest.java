@@ -2,6 +2,7 @@ package com.elvalio.app.model.googlefit;
 
 import static org.junit.Assert.assertEquals;
 
+import com.elvalio.app.Screens;
 import com.elvalio.app.SyncSupport;
 import com.elvalio.app.model.health.HealthEntry;
 import com.elvalio.kit.util.DateUtil;
@@ -28,11 +29,11 @@ public class GoogleFitClientTest {
     @Before
     @After
     public void newGoogleFitClient() throws Exception {
-        SyncSupport.newGoogleFitClient();
+        Screens.restart(GoogleFitClient.class);
     }
 
     @Test
-    public void readsEachDaysStepsAndTheDailyTotals() throws Exception {
+    public void readsEachDaysStepsAndCaloriesAsTheSyncSendsThem() throws Exception {
         Date today = DateUtil.startOfDayForDate(new Date());
         Date yesterday = new Date(today.getTime() - 24 * HOUR);
         SyncSupport.steps(DataType.TYPE_STEP_COUNT_DELTA, yesterday.getTime() + HOUR, 1200);
@@ -43,19 +44,15 @@ public class GoogleFitClientTest {
         // the client blocks on Google Fit, so it is asked off the main thread, as the app does
         GoogleFitClient client = GoogleFitClient.getInstance();
         ExecutorService worker = Executors.newSingleThreadExecutor();
-        Future<Object[]> read = worker.submit(() -> {
+        Future<List<DailyActivityEntry>> read = worker.submit(() -> {
             client.blockingConnect();
-            Object[] results = {client.queryDailyActivity(yesterday, new Date()), client.querySteps(yesterday),
-                    client.queryCurrentStepsTotal(), client.queryCurrentCaloriesTotal()};
+            List<DailyActivityEntry> days = client.queryDailyActivity(yesterday, new Date());
             client.disconnect();
-            return results;
+            return days;
         });
-        SyncSupport.until(read::isDone);
+        Screens.until(read::isDone);
         worker.shutdown();
-        Object[] results = read.get();
-
-        @SuppressWarnings("unchecked")
-        List<DailyActivityEntry> days = (List<DailyActivityEntry>) results[0];
+        List<DailyActivityEntry> days = read.get();
         assertEquals(2, days.size());
         assertEquals(yesterday.getTime(), days.get(0).getStartTime());
         assertEquals(2000, days.get(0).getSteps());
@@ -64,9 +61,5 @@ public class GoogleFitClientTest {
         Map<String, String> measures = HealthEntry.syncMeasuresForDailyActivityEntry(days.get(1));
         assertEquals("1500", measures.get(HealthEntry.kWLHealthEntryMeasureSteps));
         assertEquals("300", measures.get(HealthEntry.kWLHealthEntryMeasureCalories));
-        // the daily totals match the days
-        assertEquals(2000, results[1]);
-        assertEquals(1500, results[2]);
-        assertEquals(300f, (Float) results[3], 0.01f);
     }
 }

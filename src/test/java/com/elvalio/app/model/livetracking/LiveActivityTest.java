@@ -61,7 +61,7 @@ public class LiveActivityTest {
                     throw new AssertionError(e);
                 }
                 main.findViewById(R.id.activity_selector_gear_settings).performClick();
-                WorkoutPrefsActivity options = SignedIn.next(main, WorkoutPrefsActivity.class);
+                WorkoutPrefsActivity options = SignedIn.nextScreen(main, WorkoutPrefsActivity.class);
                 ((PreferenceFragmentCompat) options.getSupportFragmentManager().findFragmentById(android.R.id.content))
                         .findPreference("liveTracking").performClick();
                 assertTrue(Config.appConfig().liveTrackingEnabled());

@@ -1,6 +1,6 @@
 package com.elvalio.app.activity.registration.becolorado;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -42,11 +42,11 @@ public class BeColoradoLoginActivityTest {
         type(login, R.id.becolorado_registration_login_password_text, "secret77");
         tap(login, R.string.login);
         assertEquals("This account is not currently enrolled in the Move. Program. Would you like to finish your enrollment and start earning incentives?", alert());
-        BeColoradoNewUserActivity enroll = SignedIn.next(login, BeColoradoNewUserActivity.class);
+        BeColoradoNewUserActivity enroll = SignedIn.nextScreen(login, BeColoradoNewUserActivity.class);
         assertEquals(email, ((TextView) enroll.findViewById(R.id.becolorado_registration_new_user_email_text)).getText().toString());
         BeColoradoNewUserActivityTest.fill(enroll, email, "Olly", "Outside", "E-2002", "secret77", "secret77");
         until(enroll::isFinishing);
-        SignedIn.next(enroll, ThankYouActivity.class);
+        SignedIn.nextScreen(enroll, ThankYouActivity.class);
 
         // now enrolled: the same sign-in goes on without the question
         newPhone();

@@ -1,6 +1,6 @@
 package com.elvalio.app.activity.registration.becolorado;
 
-import static com.elvalio.app.activity.registration.Screens.*;
+import static com.elvalio.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -46,30 +46,30 @@ public class BeColoradoNewUserActivityTest {
 
     @Test
     public void employeeEnrollsSignsOutAndSignsInAgain() throws Exception {
-        LaunchBeColoradoActivity launch = SignedIn.next(start(), LaunchBeColoradoActivity.class);
+        LaunchBeColoradoActivity launch = SignedIn.nextScreen(start(), LaunchBeColoradoActivity.class);
         tap(launch, R.string.enroll);
-        BeColoradoNewUserActivity enroll = SignedIn.next(launch, BeColoradoNewUserActivity.class);
+        BeColoradoNewUserActivity enroll = SignedIn.nextScreen(launch, BeColoradoNewUserActivity.class);
         String email = "employee" + System.nanoTime() + "@example.com";
         fill(enroll, email, "Erin", "Mover", "E-1001", "secret77", "secret77");
         until(enroll::isFinishing);
-        ThankYouActivity thanks = SignedIn.next(enroll, ThankYouActivity.class);
+        ThankYouActivity thanks = SignedIn.nextScreen(enroll, ThankYouActivity.class);
         tap(thanks, R.string.layout_continue);
         until(() -> dialog() != null);
         button(dialog(), DialogInterface.BUTTON_NEGATIVE); // "Skip" the profile
-        assertFalse(SignedIn.next(thanks, MainActivity.class).isFinishing());
+        assertFalse(SignedIn.nextScreen(thanks, MainActivity.class).isFinishing());
         assertEquals(email, ElvalioAccount.getInstance(SignedIn.app()).getEmail());
 
         newPhone();
-        launch = SignedIn.next(start(), LaunchBeColoradoActivity.class);
+        launch = SignedIn.nextScreen(start(), LaunchBeColoradoActivity.class);
         tap(launch, R.string.login);
-        BeColoradoLoginActivity login = SignedIn.next(launch, BeColoradoLoginActivity.class);
+        BeColoradoLoginActivity login = SignedIn.nextScreen(launch, BeColoradoLoginActivity.class);
         type(login, R.id.becolorado_registration_login_email_username_text, email);
         type(login, R.id.becolorado_registration_login_password_text, "secret77");
         type(login, R.id.becolorado_registration_login_employee_id_text, "E-1001");
         tap(login, R.string.login);
         until(() -> ElvalioAccount.getInstance(SignedIn.app()).getDeviceId() != null);
         sync(login); // an enrolled employee goes straight on to the sync
-        assertFalse(SignedIn.next(login, MainActivity.class).isFinishing());
+        assertFalse(SignedIn.nextScreen(login, MainActivity.class).isFinishing());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class BeColoradoNewUserActivityTest {
         fill(enroll, email, "Pat", "Plain", "", "secret77", "secret77");
         assertEquals(enroll.getString(R.string.there_was_no_employee_id_specified_no_be_colorado_move_program_membership_etc), alert());
         until(enroll::isFinishing);
-        SignedIn.next(enroll, ThankYouActivity.class);
+        SignedIn.nextScreen(enroll, ThankYouActivity.class);
         assertEquals(email, ElvalioAccount.getInstance(SignedIn.app()).getEmail());
     }
 }

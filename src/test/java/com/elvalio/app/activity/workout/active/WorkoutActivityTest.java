@@ -115,7 +115,7 @@ public class WorkoutActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         main.findViewById(R.id.activity_selector_quick_start).performClick();
-        WorkoutActivity workout = SignedIn.next(main, WorkoutActivity.class);
+        WorkoutActivity workout = SignedIn.nextScreen(main, WorkoutActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         // the simulation warning, then sensor acquisition and the countdown
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -180,7 +180,7 @@ public class WorkoutActivityTest {
         Workout workout = active.getWorkout();
         WorkoutSummary summary = WorkoutHistory.getInstance(screen).getLocalWorkoutById(workout.getWorkoutId());
         assertEquals(workout.getElapsedTimeValue(), summary.elapsedSeconds);
-        WorkoutViewer viewer = SignedIn.next(screen, WorkoutViewer.class);
+        WorkoutViewer viewer = SignedIn.nextScreen(screen, WorkoutViewer.class);
         run(1000);
         List<String> shown = texts(viewer.getWindow().getDecorView(), new ArrayList<String>());
         assertTrue(shown.toString(), shown.contains("Splits") && shown.contains(workout.getElapsedTime()));

@@ -59,24 +59,24 @@ public class WorkoutTypeDefPickerActivityTest {
         int kayak = carousel.getSelection().getWorkoutType();
 
         main.get().findViewById(R.id.activity_selector_gear_settings).performClick();
-        WorkoutPrefsActivity prefs = SignedIn.next(main.get(), WorkoutPrefsActivity.class);
+        WorkoutPrefsActivity prefs = SignedIn.nextScreen(main.get(), WorkoutPrefsActivity.class);
         Screens.tap(prefs, "laps");
-        LapPrefsActivity laps = SignedIn.next(prefs, LapPrefsActivity.class);
+        LapPrefsActivity laps = SignedIn.nextScreen(prefs, LapPrefsActivity.class);
         Screens.choose(laps, "autoLapType", "Time");
         Screens.tap(laps, "autoLapDuration");
-        Screens.enter(laps, "800");
+        Screens.keypad("800");
         assertEquals("8:00", Screens.preference(laps, "autoLapDuration").getSummary());
         Screens.tap(prefs, "voiceFeedback");
-        VoicePrefsActivity voice = SignedIn.next(prefs, VoicePrefsActivity.class);
+        VoicePrefsActivity voice = SignedIn.nextScreen(prefs, VoicePrefsActivity.class);
         Screens.choose(voice, "voiceType", "Male");
         Screens.choose(voice, "elapsedTime", "10 Minutes");
         Screens.tap(prefs, "quickStartCountdown");
-        Screens.enter(prefs, "12");
+        Screens.keypad("12");
         assertEquals("12 seconds", Screens.preference(prefs, "quickStartCountdown").getSummary());
 
         // The next workout of the type reads them back.
         Screens.tap(prefs, "launchIndoorWorkout");
-        Screens.next(prefs, WorkoutActivity.class);
+        Screens.nextIntent(prefs, WorkoutActivity.class);
         assertEquals(kayak, WorkoutManager.getInstance(app).getActiveWorkout().getWorkout().getWorkoutType());
         WorkoutProfile next = WorkoutProfile.getInstance(app, kayak);
         assertEquals(2, next.autoLapType());

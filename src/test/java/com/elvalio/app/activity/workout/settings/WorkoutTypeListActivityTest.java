@@ -38,7 +38,7 @@ public class WorkoutTypeListActivityTest {
     private static WorkoutTypeListActivity homeScreenTypes() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Screens.tap(settings, "homeScreen");
-        return SignedIn.next(settings, WorkoutTypeListActivity.class);
+        return SignedIn.nextScreen(settings, WorkoutTypeListActivity.class);
     }
 
     private static void tapType(WorkoutTypeListActivity list, int workoutType) {

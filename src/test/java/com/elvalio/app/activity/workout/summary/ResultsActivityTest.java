@@ -1,7 +1,7 @@
 package com.elvalio.app.activity.workout.summary;
 
-import static com.elvalio.app.activity.workout.ManualEntryActivityTest.byText;
-import static com.elvalio.app.activity.workout.ManualEntryActivityTest.waitFor;
+import static com.elvalio.app.Screens.byText;
+import static com.elvalio.app.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,7 +59,7 @@ public class ResultsActivityTest {
         ManualEntryActivityTest.enter(main, 45, "5", "400").finish();
         ((NavigationView) main.findViewById(R.id.main_navigation_menu)).getMenu().performIdentifierAction(R.id.menu_activity_list, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ResultsActivity results = SignedIn.next(main, ResultsActivity.class);
+        ResultsActivity results = SignedIn.nextScreen(main, ResultsActivity.class);
         View screen = results.getWindow().getDecorView();
 
         // this month's totals, and per type
@@ -72,32 +72,32 @@ public class ResultsActivityTest {
 
         // the list uploads them; the bests come from the server
         ManualEntryActivityTest.pullToRefresh(results, "ResultsWorkoutView");
-        waitFor(() -> WorkoutHistory.getInstance(results).getCloudWorkouts().size() == 2);
+        until(() -> WorkoutHistory.getInstance(results).getCloudWorkouts().size() == 2);
         results.finish();
         ResultsActivity again = Robolectric.buildActivity(ResultsActivity.class, new Intent().putExtra(ResultsActivity.START_TAB, 2)).setup().get();
         ManualEntryActivityTest.pullToRefresh(again, "ResultsBestView");
         View bests = again.findViewById(R.id.results_best_distance_table);
-        waitFor(() -> byText(bests, "5.00") != null);
+        until(() -> byText(bests, "5.00") != null);
 
         // the older workout in the viewer; its title edited and saved to the server
         RecyclerView list = again.findViewById(R.id.results_workout_list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        WorkoutViewer viewer = SignedIn.next(again, WorkoutViewer.class);
-        waitFor(() -> byText(viewer.getWindow().getDecorView(), "Edit") != null);
+        WorkoutViewer viewer = SignedIn.nextScreen(again, WorkoutViewer.class);
+        until(() -> byText(viewer.getWindow().getDecorView(), "Edit") != null);
         assertNotNull(byText(viewer.getWindow().getDecorView(), "30:00"));
         byText(viewer.getWindow().getDecorView(), "Edit").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog notes = ShadowDialog.getLatestDialog();
         ((EditText) notes.findViewById(R.id.notes_editor_workout_title)).setText("Easy spin");
         notes.findViewById(R.id.notes_editor_save_button).performClick();
-        waitFor(() -> byText(viewer.getWindow().getDecorView(), "Easy spin") != null);
+        until(() -> byText(viewer.getWindow().getDecorView(), "Easy spin") != null);
         assertEquals("Easy spin", WorkoutHistory.getInstance(viewer).sortedWorkouts().get(1).notesTitle);
         viewer.finish();
 
         // the newer workout, which held the bests, deleted from the list, here and on the server
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> WorkoutHistory.getInstance(again).getNumberOfWorkouts() == 1);
+        until(() -> WorkoutHistory.getInstance(again).getNumberOfWorkouts() == 1);
         assertEquals(1, ManualEntryActivityTest.serverWorkouts());
 
         ResultsActivity after = Robolectric.buildActivity(ResultsActivity.class, new Intent().putExtra(ResultsActivity.START_TAB, 1)).setup().get();
@@ -105,13 +105,13 @@ public class ResultsActivityTest {
         assertEquals("1", row(total, R.id.results_summary_table, "Activities"));
         assertEquals("3.00", row(total, R.id.results_summary_table, "Distance"));
         View afterBests = after.findViewById(R.id.results_best_distance_table);
-        waitFor(() -> byText(afterBests, "3.00") != null);
+        until(() -> byText(afterBests, "3.00") != null);
         assertNull(byText(afterBests, "5.00"));
         assertNotNull(byText(after.findViewById(R.id.results_best_time_table), "Easy spin"));
 
         // the per-type summary of the remaining workout
         ((View) byText(after.findViewById(R.id.results_summary_by_workout_type_list), "Cardio").getParent()).performClick();
-        ResultsSummaryByWorkoutTypeActivity byType = SignedIn.next(after, ResultsSummaryByWorkoutTypeActivity.class);
+        ResultsSummaryByWorkoutTypeActivity byType = SignedIn.nextScreen(after, ResultsSummaryByWorkoutTypeActivity.class);
         assertEquals("0:30:00", row(byType.getWindow().getDecorView(), R.id.results_summary_by_workout_type_summary_table, "Duration"));
     }
 }
