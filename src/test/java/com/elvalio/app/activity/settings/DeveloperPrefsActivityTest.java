@@ -40,7 +40,7 @@ public class DeveloperPrefsActivityTest {
         deviceConfig.set(null, null);
         // A debug build, the only one whose settings list this screen, always keeps the debug log.
         DeviceConfig.getInstance(SignedIn.app()).setDebugLoggingEnabled(true);
-        Screens.synced(new Intent(SignedIn.app(), MyDataSync.class)); // the full sync that follows signing in
+        Screens.synced(Robolectric.buildActivity(MyDataSync.class).setup().get()); // the full sync that follows signing in
         // Settings lists the developer screen in debug builds only, so it is opened directly.
         DeveloperPrefsActivity developer = Robolectric.buildActivity(DeveloperPrefsActivity.class).setup().get();
         assertEquals("https://activity-tracking.appspot.com/rpc/", Screens.preference(developer, "base_api_url").getSummary());
@@ -58,7 +58,7 @@ public class DeveloperPrefsActivityTest {
         assertEquals(developer.getString(R.string.elvalio_simulation_mode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         Screens.tap(developer, "DEVICE_CONFIG_TEXT_TO_SPEECH_KEY");
-        TestActivity speech = SignedIn.next(developer, TestActivity.class);
+        TestActivity speech = SignedIn.nextScreen(developer, TestActivity.class);
         // It opens by mailing the full report, with the debug log's upload link.
         Intent report = shadowOf(SignedIn.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(report.getStringExtra(Intent.EXTRA_SUBJECT).contains(" Report for Version: "));
