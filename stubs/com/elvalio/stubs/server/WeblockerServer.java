@@ -1,5 +1,6 @@
 package com.elvalio.stubs.server;
 
+import com.facebook.login.FacebookSignInService;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,7 +45,8 @@ import javax.net.ssl.SSLContext;
  * the server fills in when it starts:
  *   -Djdk.net.hosts.file=FILE          it writes FILE, mapping the appspot names it serves (and
  *                                      localhost and this machine's name) to 127.0.0.1 (or to
- *                                      elvalio.stub.address); in such a
+ *                                      elvalio.stub.address), and the Graph API's host, which it
+ *                                      serves from FacebookSignInService; in such a
  *                                      JVM every other name fails to resolve, so nothing reaches
  *                                      an outside address.
  *   -Djavax.net.ssl.trustStore=FILE    it writes FILE (JKS, password "changeit") holding the
@@ -194,6 +196,7 @@ public final class WeblockerServer {
         for (String host : HOST_NAMES) {
             san.append("dns:").append(host).append(',');
         }
+        san.append("dns:").append(FacebookSignInService.GRAPH_HOST).append(',');
         san.append("dns:localhost,ip:127.0.0.1");
         File keytool = new File(new File(System.getProperty("java.home"), "bin"), "keytool");
         String pass = new String(password);
@@ -240,6 +243,7 @@ public final class WeblockerServer {
         for (String host : HOST_NAMES) {
             hosts.append(' ').append(host);
         }
+        hosts.append(' ').append(FacebookSignInService.GRAPH_HOST);
         hosts.append("\n::1 localhost\n");
         String machine = machineName();
         if (machine != null) {
@@ -275,6 +279,12 @@ public final class WeblockerServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String host = exchange.getRequestHeaders().getFirst("Host");
+            if (host != null && host.split(":")[0].equalsIgnoreCase(FacebookSignInService.GRAPH_HOST)) {
+                readAll(exchange.getRequestBody());
+                JsonObject answer = FacebookSignInService.graph(path, exchange.getRequestURI().getRawQuery());
+                send(exchange, answer.has("error") ? 400 : 200, "application/json; charset=utf-8", answer.toString());
+                return;
+            }
             if ("GET".equals(exchange.getRequestMethod())) {
                 String page = routes.page(path, exchange.getRequestURI().getQuery());
                 if (page == null) {

@@ -12,9 +12,10 @@ import com.elvalio.app.R;
 import com.elvalio.app.SignedIn;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.profile.Profile;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
-import com.facebook.login.FacebookSignInAnswer;
+import com.facebook.login.FacebookSignInService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
-    /** Taps the Facebook button; the sign-in service answers that the person holding `token` signed in. */
-    private static LaunchActivity facebookSignIn(String token) throws Exception {
+    /**
+     * Taps the Facebook button and does the phone's part: the sign-in screen that the SDK starts
+     * goes to the Facebook stand-in, whose answer (its person signed in) comes back as that screen's result.
+     */
+    private static LaunchActivity facebookSignIn() throws Exception {
         newPhone();
         AccessToken.setCurrentAccessToken(null); // the SDK's sign-in is not kept on a new phone
         LaunchActivity launch = SignedIn.next(start(), LaunchActivity.class);
@@ -33,20 +37,22 @@ public class LaunchActivityTest {
         while (!FacebookActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
             started = shadowOf(launch).getNextStartedActivityForResult().intent;
         }
-        shadowOf(launch).receiveResult(started, Activity.RESULT_OK, FacebookSignInAnswer.signedIn(started, token, "4711"));
+        shadowOf(launch).receiveResult(started, Activity.RESULT_OK, FacebookSignInService.signIn(started));
         return launch;
     }
 
     @Test
     public void facebookSignInMakesAnAccountOnceThenSignsInWithIt() throws Exception {
-        String token = "facebook-token-" + System.nanoTime();
-        LaunchActivity first = facebookSignIn(token);
+        LaunchActivity first = facebookSignIn();
         until(first::isFinishing);
         SignedIn.next(first, ThankYouActivity.class);
         assertEquals("Facebook", ElvalioAccount.getInstance(SignedIn.app()).getLogin());
+        // the stand-in's Graph answer for its person: name, and birthday 04/17/1988
+        until(() -> "Dana Whitfield".equals(Profile.getInstance(SignedIn.app()).getName()));
+        assertEquals("1988-04-17T00:00:00", Profile.getInstance(SignedIn.app()).getBirthDate());
         String accountLogin = ElvalioAccount.getInstance(SignedIn.app()).getUsername();
 
-        LaunchActivity again = facebookSignIn(token);
+        LaunchActivity again = facebookSignIn();
         until(() -> ElvalioAccount.getInstance(SignedIn.app()).getDeviceId() != null);
         assertEquals(accountLogin, ElvalioAccount.getInstance(SignedIn.app()).getUsername());
         sync(again);
