@@ -93,6 +93,7 @@ import com.elvalio.kit.workout.WorkoutTypeDefManager;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
@@ -764,14 +765,15 @@ public class MainActivity extends BaseActivity
                 //
                 String calendarURI = DeviceConfig.getInstance(this).getURLStringWithPath("proto/calendar");
 
-                // device_id is added only for registered users. The embed params are appended
-                // either way, so their format must fit a URL with or without that query string.
+                // The query string is opened with "?" here, and device_id is added only for
+                // registered users. The embed params are appended after it either way.
+                calendarURI += "?";
                 if (ElvalioAccount.getInstance(this).hasRegistered())
                 {
                     //
                     // Append device ID if user registered
                     //
-                    calendarURI += "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+                    calendarURI += "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
                 }
                 calendarURI += DeviceConfig.getInstance(this).getEmbedParamsAsString();
 
@@ -785,12 +787,13 @@ public class MainActivity extends BaseActivity
                         DeviceConfig.getInstance(this).getURLStringWithPath("move/m.steps"):
                         DeviceConfig.getInstance(this).getURLStringWithPath("site/m.steps");
 
+                dailyActivityURI += "?";
                 if (ElvalioAccount.getInstance(this).hasRegistered())
                 {
                     //
                     // Append device ID if user registered
                     //
-                    dailyActivityURI += "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+                    dailyActivityURI += "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
                 }
                 dailyActivityURI += DeviceConfig.getInstance(this).getEmbedParamsAsString();
 
@@ -803,12 +806,13 @@ public class MainActivity extends BaseActivity
                 String goalsURI = AppBuild.isBeColoradoBuild() ?
                         DeviceConfig.getInstance(this).getURLStringWithPath("move/m.goals") :
                         DeviceConfig.getInstance(this).getURLStringWithPath("site/m.goals");
+                goalsURI += "?";
                 if (ElvalioAccount.getInstance(this).hasRegistered())
                 {
                     //
                     // Append device ID if user registered
                     //
-                    goalsURI += "?device_id="+ ElvalioAccount.getInstance(this).getDeviceId();
+                    goalsURI += "device_id="+ ElvalioAccount.getInstance(this).getDeviceId();
                 }
                 goalsURI += DeviceConfig.getInstance(this).getEmbedParamsAsString();
 
@@ -1152,8 +1156,13 @@ public class MainActivity extends BaseActivity
         final String filePath =
                 String.format("ActivityIcons/%s.png",selection.getWorkoutTypeDef().getIconName());
         try {
-            Bitmap img = BitmapFactory.decodeStream(getAssets().open(filePath));
-            activitySelectorIcon.setImageBitmap(img);
+            InputStream in = getAssets().open(filePath);
+            try {
+                Bitmap img = BitmapFactory.decodeStream(in);
+                activitySelectorIcon.setImageBitmap(img);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             DebugLog.e(TAG, "Exception: " + e);
         }
@@ -1221,12 +1230,13 @@ public class MainActivity extends BaseActivity
         // Builds the same URL as the Daily Activity menu entry.
         String steppsMWebURI = AppBuild.isBeColoradoBuild() ? "move/m.steps": "site/m.steps";
         String uri = DeviceConfig.getInstance(this).getURLStringWithPath(steppsMWebURI);
+        uri += "?";
         if (ElvalioAccount.getInstance(this).hasRegistered())
         {
             //
             // Append device ID if user registered
             //
-            uri += "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+            uri += "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
         }
         uri += DeviceConfig.getInstance(this).getEmbedParamsAsString();
 
