@@ -176,8 +176,15 @@ public class GroupMembershipActivity extends BaseActivity implements AdapterView
                         // are touched here directly. The count and the list both replace the
                         // previous state wholesale. The adapter reads the field on every call, so
                         // reassigning it and calling notifyDataSetChanged in refresh() is enough.
-                        liveTrackCount = response.body().extract().livetrack_count;
-                        groupMemberList = response.body().extract().records;
+                        WeblockerResponse<GroupMembershipResponse> body = response.body();
+                        GroupMembershipResponse result = body == null ? null : body.extract();
+                        if(result == null || result.records == null){
+                            // Like onFailure, the previously shown members and live count stay.
+                            refreshLayout.setRefreshing(false);
+                            return;
+                        }
+                        liveTrackCount = result.livetrack_count;
+                        groupMemberList = result.records;
                         refresh();
                     }
 
@@ -233,12 +240,13 @@ public class GroupMembershipActivity extends BaseActivity implements AdapterView
             String liveTrackingSessionUrl = LiveActivity.getEmbeddableLiveTrackingUrlForSessionId(tappedMember.getLiveTrackingSessionId());
             WebViewActivity.launch(this, tappedMember.getName() + "'s Session", liveTrackingSessionUrl);
         }else {
-            // The path carries group id then member id, so device_id opens the query string with
-            // '?', and the embed params are appended as returned.
+            // The path carries group id then member id, so '?' opens the query string, device_id
+            // follows only when registered, and the embed params are appended as returned.
             String profileUrl = DeviceConfig.getInstance(this)
                     .getURLStringWithPath(String.format("mobile/group-member-profile/%s/%s", group.getId(), tappedMember.getId()));
+            profileUrl += "?";
             if (ElvalioAccount.getInstance(this).hasRegistered()) {
-                profileUrl += "?device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
+                profileUrl += "device_id=" + ElvalioAccount.getInstance(this).getDeviceId();
             }
             profileUrl += DeviceConfig.getInstance(this).getEmbedParamsAsString();
             WebViewActivity.launch(this, tappedMember.getName() + "'s " + getString(R.string.profile), profileUrl);
