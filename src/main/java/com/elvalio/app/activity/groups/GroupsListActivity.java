@@ -105,7 +105,7 @@ public class GroupsListActivity extends BaseActivity implements AdapterView.OnIt
                 }
                 // With a registered device this gives "...m.groups?device_id=...&join_group=true",
                 // followed by the embed params.
-                groupsUrl += "&join_group=true";
+                groupsUrl += (ElvalioAccount.getInstance(GroupsListActivity.this).hasRegistered() ? "&" : "?") + "join_group=true";
                 groupsUrl += DeviceConfig.getInstance(GroupsListActivity.this).getEmbedParamsAsString();
                 WebViewActivity.launch(GroupsListActivity.this, "Join Group", groupsUrl);
             }
@@ -181,7 +181,8 @@ public class GroupsListActivity extends BaseActivity implements AdapterView.OnIt
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        GroupsListActivity.this.groupList = groupList;
+                        // A reply with no records list keeps the groups already shown.
+                        if(groupList != null) GroupsListActivity.this.groupList = groupList;
                         refresh();
                     }
                 });
