@@ -53,10 +53,11 @@ public class HealthVitalsActivity extends BasePreferenceActivity {
 
       if (title != null && url != null) {
 
-        // device_id is added only for registered accounts, and it opens the query string with "?".
+        // The query string is opened with "?" here, and device_id is added only for registered accounts.
         // The embed params are always appended after it, so this step must come first.
+        url += "?";
         if (ElvalioAccount.getInstance(HealthVitalsActivity.this).hasRegistered()) {
-          url += "?device_id=" + ElvalioAccount.getInstance(HealthVitalsActivity.this).getDeviceId();
+          url += "device_id=" + ElvalioAccount.getInstance(HealthVitalsActivity.this).getDeviceId();
         }
 
         url += DeviceConfig.getInstance(HealthVitalsActivity.this).getEmbedParamsAsString();
