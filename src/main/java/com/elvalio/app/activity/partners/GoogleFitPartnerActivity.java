@@ -131,6 +131,8 @@ public class GoogleFitPartnerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        GoogleFitClient.removeDelegate(googleFitClientDelegate);
+        ElvalioHealthClient.removeDelegate(healthClientDelegate);
         AppAnalyticsManager.getInstance().finishTrackingActivity(getClass().getSimpleName());
     }
 
@@ -335,7 +337,7 @@ public class GoogleFitPartnerActivity extends BaseActivity {
             DebugLog.e(TAG, "onConnectionFailed(): " + result);
 
             // A failure without a resolution only shows the Play services error dialog. Nothing
-            // retries the connection, and the delegate stays registered.
+            // retries the connection, and the delegate stays registered until onDestroy.
             if (!result.hasResolution()) {
                 // Show the localized error dialog
                 GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), GoogleFitPartnerActivity.this, 0).show();
@@ -561,8 +563,8 @@ public class GoogleFitPartnerActivity extends BaseActivity {
         HealthEntryList.getInstance().setDefaultLastSync(new Date(date));
         HealthEntryList.getInstance().save();
 
-        // Cancel only closes the progress dialog. The delegate stays registered, so a completion
-        // or error still reaches this screen.
+        // Cancel only closes the progress dialog. The delegate stays registered until onDestroy, so
+        // a completion or error still reaches this screen while it is open.
         AlertUtil.showProgressWithCancel(this,
                 getString(R.string.google_fit_sync),
                 getString(R.string.please_wait_),
@@ -748,7 +750,7 @@ public class GoogleFitPartnerActivity extends BaseActivity {
             if(result != null) {
                 JSONObject fullResponse = JSONUtils.getJSONObjectFromString(result);
                 JSONObject response = JSONUtils.getJSONObject(fullResponse, "response");
-                if (!response.has("error")) {
+                if (response != null && !response.has("error")) {
                     // "authorized" true shows the linked layout. Otherwise unique_id decides
                     // whether another device holds the link.
                     isAccountLinked = JSONUtils.getBoolean(response, "authorized");
@@ -760,6 +762,7 @@ public class GoogleFitPartnerActivity extends BaseActivity {
                 }else{
                     DebugLog.e(TAG,"error: "+JSONUtils.getString(response, "error"));
                     Toast.makeText(getApplicationContext(),R.string.unexpected_error_please_try_again_later,Toast.LENGTH_LONG).show();
+                    setupLayout();
                 }
             }
         }
