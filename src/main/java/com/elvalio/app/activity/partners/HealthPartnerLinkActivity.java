@@ -358,6 +358,10 @@ public class HealthPartnerLinkActivity extends BaseActivity {
 			if (response != null) {
 				JSONObject json = JSONUtils.getJSONObjectFromString(response);
 				JSONObject responseJson = JSONUtils.getJSONObject(json, "response");
+				if (responseJson == null) {
+					onConnectionError("no response object");
+					return;
+				}
 				// Only the registration error leaves early. Other error codes are logged and the
 				// code goes on to read "authorized".
 				if (responseJson.has("error")) {
@@ -465,8 +469,11 @@ public class HealthPartnerLinkActivity extends BaseActivity {
 				JSONObject responseJson = JSONUtils.getJSONObject(json, "response");
 				JSONObject authorize = JSONUtils.getJSONObject(responseJson, "authorize");
 				String uri = JSONUtils.getString(authorize, "uri");
-				// When the response has no uri, it stays null and the web view is still launched
-				// with it.
+				// When the response has no uri, the failure is reported and no web view is launched.
+				if (uri == null) {
+					onConnectionError("no authorize uri");
+					return;
+				}
 				if (uri != null) {
 					Uri webUri = Uri.parse(uri);
 					if (webUri != null) {
