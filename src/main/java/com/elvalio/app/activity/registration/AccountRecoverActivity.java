@@ -64,6 +64,9 @@ public class AccountRecoverActivity extends BaseActivity {
         // Null on a fresh start. After a configuration change this is the task handed over by
         // onRetainCustomNonConfigurationInstance.
         mAccountTask = (AccountTask) getLastCustomNonConfigurationInstance();
+        if (mAccountTask != null) {
+            mAccountTask.activity = this;
+        }
     }
     
     @Override
@@ -94,6 +97,7 @@ public class AccountRecoverActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         state.putInt("dialogType", currentDialog);
         state.putString("email", email.getText().toString());
     }
@@ -200,12 +204,13 @@ public class AccountRecoverActivity extends BaseActivity {
     }
 
     void onCheck(String responseString) {
-        // Any reply whose "response" object has no "error" entry counts as success.
+        // Any reply whose "response" object has no "error" entry counts as success. A reply
+        // without a "response" object counts as failure.
         JSONObject result = JSONUtils.getJSONObjectFromString(responseString);
         JSONObject response = JSONUtils.getJSONObject(result, "response");
 
-        boolean success = true;
-        if (response.has("error")) {         
+        boolean success = response != null;
+        if (success && response.has("error")) {         
             //error 
             success = false; 
             JSONObject error = JSONUtils.getJSONObject(response, "error");
@@ -227,9 +232,11 @@ public class AccountRecoverActivity extends BaseActivity {
 
         final Object lock = new Object();
         private String email;
+        // The instance currently showing this task; replaced in onCreate after recreation.
+        AccountRecoverActivity activity = AccountRecoverActivity.this;
 
         public void showDialog() {
-            AlertUtil.showProgress(AccountRecoverActivity.this, getString(R.string.sending_request), getString(R.string.please_wait_));
+            AlertUtil.showProgress(activity, activity.getString(R.string.sending_request), activity.getString(R.string.please_wait_));
         }
         
         public void cancelDialog() {
@@ -276,7 +283,7 @@ public class AccountRecoverActivity extends BaseActivity {
             cancelDialog();
 
             if (responseString != null) 
-                onCheck(responseString);
+                activity.onCheck(responseString);
         }
 
         @Override
