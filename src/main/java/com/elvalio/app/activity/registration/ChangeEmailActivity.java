@@ -184,7 +184,7 @@ public class ChangeEmailActivity extends BaseActivity {
         JSONObject response = JSONUtils.getJSONObject(result, "response");
 
         // The update counts as successful only when the reply carries a "syncDate".
-        boolean success = response.has("syncDate");
+        boolean success = response != null && response.has("syncDate");
         if (success) {
             // We also now want to update our account information locally with the new email & username          
             ElvalioAccount.getInstance(this).setEmail(emailString);
