@@ -79,6 +79,9 @@ public class ExistingUserActivity extends BaseActivity
     // Returns the login task kept by onRetainCustomNonConfigurationInstance across a configuration
     // change; null on a fresh start.
     mAccountTask = (AccountTask) getLastCustomNonConfigurationInstance();
+    if (mAccountTask != null) {
+      mAccountTask.activity = this;
+    }
   }
 
 
@@ -121,6 +124,7 @@ public class ExistingUserActivity extends BaseActivity
   
   @Override
   public void onSaveInstanceState(Bundle outState) {
+  	super.onSaveInstanceState(outState);
   	// These keys must match the ones read back in onCreate.
   	outState.putInt("dialogType", currentDialog);
   	outState.putString("username", username.getText().toString());
@@ -238,7 +242,7 @@ public class ExistingUserActivity extends BaseActivity
     // with neither shows nothing.
     JSONObject jsonResponse = JSONUtils.getJSONObject(JSONUtils.getJSONObjectFromString(result), "response");
       
-    if (jsonResponse.has("deviceId"))
+    if (jsonResponse != null && jsonResponse.has("deviceId"))
     {            
       // throw away stale data
       ElvalioAccount.getInstance(getApplicationContext()).clear();
@@ -285,7 +289,7 @@ public class ExistingUserActivity extends BaseActivity
 
       startApp();
     }
-    else if (jsonResponse.has("error"))
+    else if (jsonResponse != null && jsonResponse.has("error"))
     {
   		AppAnalyticsManager.getInstance().trackPageView("/registration_existingUser_error");
       showLoginErrorDialog();
@@ -325,9 +329,12 @@ public class ExistingUserActivity extends BaseActivity
 
     final Object lock = new Object();
 
+    // The activity instance that currently owns this task; only used on the UI thread.
+    ExistingUserActivity activity = ExistingUserActivity.this;
+
     public void showDialog()
     {
-      AlertUtil.showProgress(ExistingUserActivity.this,getString(R.string.checking_account), 
+      AlertUtil.showProgress(activity,getString(R.string.checking_account), 
     		  				getString(R.string.please_wait_));
     }
         
@@ -381,7 +388,7 @@ public class ExistingUserActivity extends BaseActivity
     {
       cancelDialog();
       if (result != null) {
-      	onLogin(result);
+      	activity.onLogin(result);
       }
     }
 
@@ -403,7 +410,7 @@ public class ExistingUserActivity extends BaseActivity
         public void run()
         {
         	cancelDialog();
-          ExistingUserActivity.this.onConnectionError(reason);
+          activity.onConnectionError(reason);
         }
       });
     }
