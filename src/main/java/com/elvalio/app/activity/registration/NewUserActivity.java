@@ -82,13 +82,24 @@ public class NewUserActivity extends BaseActivity
         getSupportActionBar().setTitle( R.string.registration );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
-        // Only the last assignment counts: task ends as NewAccountTask.TASK_ID, and that value
-        // picks the branch in onRetainCustomNonConfigurationInstance. Both fields receive the same
-        // retained object.
-        task = ExistingAccountTask.TASK_ID;
-        mExistingAccountTask = ( ExistingAccountTask ) getLastCustomNonConfigurationInstance();
-        task = NewAccountTask.TASK_ID;
-        mNewAccountTask = ( NewAccountTask ) getLastCustomNonConfigurationInstance();
+        // The retained task sets task to its own id, and that value picks the branch in
+        // onRetainCustomNonConfigurationInstance. The task is pointed at this instance.
+        Object retained = getLastCustomNonConfigurationInstance();
+        if ( retained instanceof ExistingAccountTask )
+        {
+            task = ExistingAccountTask.TASK_ID;
+            mExistingAccountTask = ( ExistingAccountTask ) retained;
+            mExistingAccountTask.activity = this;
+        }
+        else if ( retained instanceof NewAccountTask )
+        {
+            task = NewAccountTask.TASK_ID;
+            mNewAccountTask = ( NewAccountTask ) retained;
+            mNewAccountTask.activity = this;
+        }
+        // Reopens any alert recorded in currentDialog before the activity was recreated. Each show
+        // method sets currentDialog again, so the record survives another recreation.
+        restoreDialog();
     }
 
     @Override
@@ -96,9 +107,6 @@ public class NewUserActivity extends BaseActivity
     {
         super.onResume();
         AppAnalyticsManager.getInstance().trackPageView("/registration_newUser");
-        // Reopens any alert recorded in currentDialog before the activity was recreated. Each show
-        // method sets currentDialog again, so the record survives another recreation.
-        restoreDialog();
         // The progress dialog was dismissed in onRetainCustomNonConfigurationInstance because it
         // belonged to the old window. A task that is still running reopens it here, on the new
         // instance.
@@ -156,6 +164,7 @@ public class NewUserActivity extends BaseActivity
     @Override
     public void onSaveInstanceState( Bundle outState )
     {
+        super.onSaveInstanceState( outState );
         // These keys must match the ones read in onCreate. currentDialog is -1 when no alert is
         // open.
         outState.putInt( "dialogType", currentDialog );
@@ -227,6 +236,7 @@ public class NewUserActivity extends BaseActivity
                     // The comparison is case sensitive. A mismatch replaces this dialog with the
                     // mismatch alert, and the user must press Continue again.
                     if(initialPassword.equals(passwordConfirm)){
+                        currentDialog = -1;
                         onPasswordConfirm();
                     }else{
                         dialog.cancel();
@@ -238,6 +248,7 @@ public class NewUserActivity extends BaseActivity
         builder.setNegativeButton(R.string.cancel_negative_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
+                    currentDialog = -1;
                 }
         });
         builder.show();
@@ -329,12 +340,18 @@ public class NewUserActivity extends BaseActivity
         String e = email.getText().toString();
         // The email is sent both as the login and as the email. The order login, password, email
         // must match the order in which doInBackground reads params.
+        task = NewAccountTask.TASK_ID;
         mNewAccountTask = ( NewAccountTask ) new NewAccountTask().execute( new String[] { e, pswd, e });
     }
 
     private void onAccountCreated( String json )
     {
         JSONObject rootObj = JSONUtils.getJSONObject( JSONUtils.getJSONObjectFromString( json ), "response" );
+        if ( rootObj == null )
+        {
+            showFailedDialog();
+            return;
+        }
         // A deviceId in the response is what marks success. The old account is cleared before the
         // new values are stored, so nothing from an earlier login is left mixed with them.
         if ( rootObj.has("deviceId") )
@@ -389,13 +406,15 @@ public class NewUserActivity extends BaseActivity
     {
         private static final int TASK_ID = 0;
 
+        NewUserActivity           activity       = NewUserActivity.this;
+
         private String            login          = null;
 
         final Object              lock           = new Object();
 
         public void showDialog()
         {
-            AlertUtil.showProgress( NewUserActivity.this, getString( R.string.checking_account  ), getString( R.string.please_wait_ ) );
+            AlertUtil.showProgress( activity, activity.getString( R.string.checking_account  ), activity.getString( R.string.please_wait_ ) );
         }
 
         public void cancelDialog()
@@ -447,7 +466,7 @@ public class NewUserActivity extends BaseActivity
         {
             cancelDialog();
             if ( result != null )
-                onCheck( result );
+                activity.onCheck( result );
         }
 
         @Override
@@ -481,6 +500,8 @@ public class NewUserActivity extends BaseActivity
     {
         private static final int TASK_ID = 1;
 
+        NewUserActivity           activity          = NewUserActivity.this;
+
         private String            login;
 
         private String            password;
@@ -491,7 +512,7 @@ public class NewUserActivity extends BaseActivity
 
         public void showDialog()
         {
-            AlertUtil.showProgress( NewUserActivity.this, getString( R.string.creating_account ), getString( R.string.please_wait_ ) );
+            AlertUtil.showProgress( activity, activity.getString( R.string.creating_account ), activity.getString( R.string.please_wait_ ) );
         }
 
         public void cancelDialog()
@@ -543,7 +564,7 @@ public class NewUserActivity extends BaseActivity
             cancelDialog();
             if ( result != null )
             {
-                onAccountCreated( result );
+                activity.onAccountCreated( result );
             }
         }
 
@@ -616,6 +637,7 @@ public class NewUserActivity extends BaseActivity
             String pswd = password.getText().toString();
 
             // The password is passed along but not used by ExistingAccountTask.
+            task = ExistingAccountTask.TASK_ID;
             mExistingAccountTask = ( ExistingAccountTask ) new ExistingAccountTask().execute( new String[] { e , pswd });
         }
         else
