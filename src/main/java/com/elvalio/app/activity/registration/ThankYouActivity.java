@@ -414,7 +414,7 @@ public class ThankYouActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                fitnessLevelText.setText(fitnnesValues[which]);
+                fitnessLevelText.setText(fitnnesEntries[which]);
                 profile.setFitnessLevel(fitnnesValues[which]);
             }
         });
