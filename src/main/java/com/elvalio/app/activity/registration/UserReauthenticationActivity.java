@@ -87,6 +87,8 @@ public class UserReauthenticationActivity extends BaseActivity {
 		// A task retained across a configuration change is picked up here. onResume shows its
 		// progress dialog again if it is still running.
 		mAccountTask = (AccountTask)getLastCustomNonConfigurationInstance();
+		if(mAccountTask != null)
+			mAccountTask.activity = this;
 
 	}
 	
@@ -111,9 +113,9 @@ public class UserReauthenticationActivity extends BaseActivity {
 		AppAnalyticsManager.getInstance().finishTrackingActivity(this.getClass().getSimpleName());
 		
 		//Alert
-		if(currentDialog >= 0){
-			// Only values 0 to 3 mean an alert from this screen is recorded as showing. The values
-			// -1 and -2 leave AlertUtil alone.
+		if(currentDialog != -2){
+			// Values -1 and 0 to 3 mean an alert from this screen may be showing. The value -2
+			// leaves AlertUtil alone.
 			AlertUtil.dismissAlert();
 		}
 	}
@@ -131,6 +133,7 @@ public class UserReauthenticationActivity extends BaseActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		//when dialog is occuring and we suspend the activity, this saves the current dialog to be displayed when we resume
 		outState.putInt("dialogType", currentDialog);
 		outState.putString("password", password.getText().toString());
@@ -267,9 +270,10 @@ public class UserReauthenticationActivity extends BaseActivity {
 		private String login;
 		private String password;
 		final Object lock = new Object();
+		UserReauthenticationActivity activity = UserReauthenticationActivity.this;
 		
 		public void showDialog(){
-			AlertUtil.showProgress(UserReauthenticationActivity.this, getString(R.string.checking_account), getString(R.string.please_wait_));
+			AlertUtil.showProgress(activity, getString(R.string.checking_account), getString(R.string.please_wait_));
 		}
 		
 		public void cancelDialog(){
@@ -318,7 +322,7 @@ public class UserReauthenticationActivity extends BaseActivity {
 			cancelDialog();
 
 			if(jsonString != null){
-				onReauthenticated(jsonString);
+				activity.onReauthenticated(jsonString);
 			}
 		}
 
@@ -354,7 +358,7 @@ public class UserReauthenticationActivity extends BaseActivity {
 		JSONObject json = JSONUtils.getJSONObjectFromString(result);
 		JSONObject response = JSONUtils.getJSONObject(json, "response");
 		
-		if(response.has("deviceId")){
+		if(response != null && response.has("deviceId")){
 			
 			String deviceId = JSONUtils.getString(response, "deviceId");
 			ElvalioAccount.getInstance(this).setDeviceId(deviceId);
@@ -363,7 +367,7 @@ public class UserReauthenticationActivity extends BaseActivity {
 			
 			showLoginSuccessDialog();
 			
-		}else if(response.has("error")){
+		}else if(response != null && response.has("error")){
 			
 			AppAnalyticsManager.getInstance().trackPageView("/registration_userReauthenticate_error");
 			
