@@ -101,6 +101,8 @@ public class BeColoradoLoginActivity extends Activity {
 		// Pairs with onRetainNonConfigurationInstance. A running login task survives the
 		// configuration change, and onResume reopens its progress dialog.
 		mAccountTask = (AccountTask)getLastNonConfigurationInstance();
+		if(mAccountTask != null)
+			mAccountTask.activity = this;
 	}
 	
 	@Override
@@ -138,6 +140,7 @@ public class BeColoradoLoginActivity extends Activity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		//when dialog is occuring and we suspend the activity, this saves the current dialog to be displayed when we resume
 		outState.putInt("dialogType", currentDialog);
 		outState.putString("username", emailUsername.getText().toString());
@@ -315,8 +318,10 @@ public class BeColoradoLoginActivity extends Activity {
 		
 		final Object lock = new Object();
 		
+		volatile BeColoradoLoginActivity activity = BeColoradoLoginActivity.this;
+		
 		public void showDialog(){
-			AlertUtil.showProgress(BeColoradoLoginActivity.this, getString(R.string.checking_account), getString(R.string.please_wait_));
+			AlertUtil.showProgress(activity, activity.getString(R.string.checking_account), activity.getString(R.string.please_wait_));
 		}
 		
 		public void cancelDialog(){
@@ -369,7 +374,7 @@ public class BeColoradoLoginActivity extends Activity {
 			cancelDialog();
 
 			if(jsonString != null){
-				onLogin(jsonString);
+				activity.onLogin(jsonString);
 			}
 		}
 
@@ -385,10 +390,10 @@ public class BeColoradoLoginActivity extends Activity {
 
 			// Errors can arrive on the background thread, so the dialog and toast work is posted
 			// to the UI thread.
-			runOnUiThread(new Runnable(){
+			activity.runOnUiThread(new Runnable(){
 				public void run(){
 					cancelDialog();
-					onConnectionError(reason);
+					activity.onConnectionError(reason);
 				}
 			});
 		}
@@ -403,7 +408,7 @@ public class BeColoradoLoginActivity extends Activity {
 		
 		// A "deviceId" marks success. Otherwise an "error" object is expected. With neither,
 		// nothing is shown.
-		if(response.has("deviceId")){
+		if(response != null && response.has("deviceId")){
 			DebugLog.i(TAG, "Login successful.");
 			//clear previous data if there is any
 			ElvalioAccount.getInstance(getApplicationContext()).clear();
@@ -437,7 +442,7 @@ public class BeColoradoLoginActivity extends Activity {
 				startApp();
 			}
 			
-		} else if (response.has("error")){
+		} else if (response != null && response.has("error")){
 			
 			JSONObject error = JSONUtils.getJSONObject(response, "error");
 			
