@@ -120,13 +120,23 @@ public class BeColoradoNewUserActivity extends Activity
         LayerDrawable ld = (LayerDrawable) getResources().getDrawable(R.drawable.ui_actionbar_bg);
         getActionBar().setBackgroundDrawable( ld );
         
-        // Only one retained object comes back from getLastNonConfigurationInstance, and both task
-        // fields are cast from it. task is left at 1 here and nothing else changes it, so
-        // onRetainNonConfigurationInstance always returns mNewEmployeeAccountTask.
-        task = 0;
-        mNewAccountTask = (NewAccountTask) this.getLastNonConfigurationInstance();
-        task = 1;
-        mNewEmployeeAccountTask = (NewEmployeeAccountTask) this.getLastNonConfigurationInstance();
+        // Only one retained object comes back from getLastNonConfigurationInstance. Its type
+        // decides which task field gets it, and task records which one
+        // onRetainNonConfigurationInstance returns.
+        Object retained = this.getLastNonConfigurationInstance();
+        if( retained instanceof NewAccountTask )
+        {
+            task = 0;
+            mNewAccountTask = (NewAccountTask) retained;
+            mNewAccountTask.activity = this;
+        }
+        else
+        {
+            task = 1;
+            mNewEmployeeAccountTask = (NewEmployeeAccountTask) retained;
+            if( mNewEmployeeAccountTask != null )
+                mNewEmployeeAccountTask.activity = this;
+        }
     }
     
     @Override
@@ -195,6 +205,8 @@ public class BeColoradoNewUserActivity extends Activity
     @Override
     public void onSaveInstanceState( Bundle savedInstanceState )
     {
+        super.onSaveInstanceState( savedInstanceState );
+        
         // These keys must match the ones read in onCreate. errorMessage and fieldRequiredMessage
         // are saved because the restored failed and empty dialogs show them.
         savedInstanceState.putInt( "dialogType", currentDialog );
@@ -459,6 +471,7 @@ public class BeColoradoNewUserActivity extends Activity
         String password = BeColoradoNewUserActivity.this.password.getText().toString();
         String email = login;
         
+        task = 0;
         mNewAccountTask = (NewAccountTask) new NewAccountTask().execute( login,
                                                                          password,
                                                                          email );
@@ -474,6 +487,7 @@ public class BeColoradoNewUserActivity extends Activity
         String lastName = this.lastName.getText().toString();
         String employeeId = this.employeeId.getText().toString();
         
+        task = 1;
         mNewEmployeeAccountTask = (NewEmployeeAccountTask) new NewEmployeeAccountTask().execute( email,
                                                                                                  password,
                                                                                                  firstName,
@@ -586,6 +600,7 @@ public class BeColoradoNewUserActivity extends Activity
             
             jo = JSONUtils.getJSONObject( jo, "error" );
             DebugLog.e( TAG, "Error: Code = " + JSONUtils.getInt( jo, "code" ) + " : Message = " + JSONUtils.getString( jo, "message" ) );
+            errorMessage = JSONUtils.getString( jo, "message" );
             
             showFailedDialog();
         }
@@ -612,11 +627,13 @@ public class BeColoradoNewUserActivity extends Activity
         
         final Object lock = new Object();
         
+        volatile BeColoradoNewUserActivity activity = BeColoradoNewUserActivity.this;
+        
         public void showDialog()
         {
-            AlertUtil.showProgress( BeColoradoNewUserActivity.this,
-                                    BeColoradoNewUserActivity.this.getString( R.string.creating_account ), 
-                                    BeColoradoNewUserActivity.this.getString( R.string.please_wait_ ) );
+            AlertUtil.showProgress( activity,
+                                    activity.getString( R.string.creating_account ), 
+                                    activity.getString( R.string.please_wait_ ) );
         }
         
         public void cancelDialog()
@@ -677,7 +694,7 @@ public class BeColoradoNewUserActivity extends Activity
             
             if( result != null )
             {
-                onAccountCreated ( result );
+                activity.onAccountCreated ( result );
             }
         }
         
@@ -688,12 +705,12 @@ public class BeColoradoNewUserActivity extends Activity
             
             // onHttpError can be reached from doInBackground on the worker thread, so the dialog
             // and toast work is posted to the UI thread.
-            BeColoradoNewUserActivity.this.runOnUiThread( new Runnable()
+            activity.runOnUiThread( new Runnable()
             {
                 public void run()
                 {
                     cancelDialog();
-                    onConnectionError( message );
+                    activity.onConnectionError( message );
                 }
             });
         }
@@ -756,11 +773,13 @@ public class BeColoradoNewUserActivity extends Activity
         
         final Object lock = new Object();
         
+        volatile BeColoradoNewUserActivity activity = BeColoradoNewUserActivity.this;
+        
         public void showDialog()
         {
-            AlertUtil.showProgress( BeColoradoNewUserActivity.this,
-                                    BeColoradoNewUserActivity.this.getString( R.string.creating_account ), 
-                                    BeColoradoNewUserActivity.this.getString( R.string.please_wait_ ) );
+            AlertUtil.showProgress( activity,
+                                    activity.getString( R.string.creating_account ), 
+                                    activity.getString( R.string.please_wait_ ) );
         }
         
         public void cancelDialog()
@@ -930,7 +949,7 @@ public class BeColoradoNewUserActivity extends Activity
             
             if( result != null )
             {
-                onEmployeeAccountCreated( result );
+                activity.onEmployeeAccountCreated( result );
             }
         }
         
@@ -941,12 +960,12 @@ public class BeColoradoNewUserActivity extends Activity
             
             // May be reached from doInBackground on the worker thread, so UI work is posted to the
             // UI thread.
-            BeColoradoNewUserActivity.this.runOnUiThread( new Runnable()
+            activity.runOnUiThread( new Runnable()
             {
                 public void run()
                 {
                     cancelDialog();
-                    onConnectionError( message );
+                    activity.onConnectionError( message );
                 }
             });
         }
