@@ -168,7 +168,7 @@ public class LaunchBeColoradoActivity extends Activity
         else if (p_requestCode == MIGRATE_FROM_INSTALLED_APP_REQUEST_CODE)
         {
             // The legacy app reports success with 0 and failure with 1
-            if (p_resultCode == Activity.RESULT_CANCELED)
+            if (p_resultCode == Activity.RESULT_CANCELED && p_data != null)
             {
                 final String deviceId = p_data.getStringExtra(DEVICE_ID_MIGRATION_KEY);
                 DebugLog.i(TAG, "received login credentials from legacy build via migration");
