@@ -233,7 +233,7 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 	        	showToast(getString(R.string.bluetooth_now_enabled));
 	        	startWizard();
 	        } else {
-	        	showToast(getString(R.string.bluetooth_now_enabled));		
+	        	showToast(getString(R.string.bluetooth_not_enabled));		
 	        	finish();
 	        }
 	    }
@@ -554,6 +554,14 @@ public class BluetoothPairingWizardActivity extends BaseActivity implements Blue
 	@Override
 	public void onBondingFailed(BluetoothScanner.ScannerId scannerId, String message) {
 		DebugLog.i(TAG, "onBondingFailed(): " + message);
+		// the bond failed: the pairing progress closes and the user is told
+		AlertUtil.dismissProgress();
+		AlertUtil.show(this, getString(R.string.sensor_wizard), message, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
 	}	
 	
 	/*
