@@ -156,7 +156,7 @@ public class GettingStartedInfoHelpActivity extends BasePreferenceActivity {
                 i.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@examplefitness.example"});
                 // The subject takes the form "Support for <app name> v<app version>".
                 i.putExtra(Intent.EXTRA_SUBJECT, String.format("Support for %s v%s", AppBuild.getAppName(), ElvalioAppBuild.getAppVersion(GettingStartedInfoHelpActivity.this)));
-                i.setType("plain/text");
+                i.setType("text/plain");
                 // The body is pre-filled with the account email, support ticket number, app,
                 // device and OS details, so the user only has to type the request.
                 i.putExtra( Intent.EXTRA_TEXT,
