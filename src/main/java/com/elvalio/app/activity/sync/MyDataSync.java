@@ -100,7 +100,7 @@ public class MyDataSync extends BaseActivity implements DigifitBillingListener {
                     DebugLog.i(TAG, "shouldOverrideUrlLoading: "+url);
                     onStartPurchaseForType(url);
                     view.stopLoading();
-                    return false;
+                    return url.startsWith("local://") || url.startsWith("safari://");
                 }
             });
             adView.setOnTouchListener(new View.OnTouchListener() {
@@ -490,7 +490,7 @@ public class MyDataSync extends BaseActivity implements DigifitBillingListener {
         {
             productID = productID.replace("safari://", "http://");
 
-            if (productID.equals("https://www.sample-vendor.example/compatibility.html"))
+            if (productID.equals("http://www.sample-vendor.example/compatibility.html"))
             {
                 productID = "https://www.sample-vendor.example/compatibility.html";
             }
