@@ -164,6 +164,7 @@ public class SyncLogActivity extends BasePreferenceActivity
 		// analytics
 		AppAnalyticsManager.getInstance().finishTrackingActivity(this.getClass().getSimpleName());
 
+		ElvalioHealthClient.removeDelegate(healthClientDelegate);
 	}
 
 	//
@@ -183,12 +184,11 @@ public class SyncLogActivity extends BasePreferenceActivity
 
 	void refreshLastSyncDates()
 	{
-		// If workouts have never synced, the method returns here, so the profile, zones and Google
-		// Fit summaries are not refreshed either.
+		// If workouts have never synced, only the sync-now summary is set here. The profile, zones
+		// and Google Fit summaries are still refreshed below.
 		if (account.getLastSyncDateForWorkout() == null)
 		{
 			syncNow.setSummary(getString(R.string.account_has_not_been_synced_yet));
-			return;
 		}
 		else
 		{
@@ -447,6 +447,7 @@ public class SyncLogActivity extends BasePreferenceActivity
 		{
 			syncManager = new SyncManager(getApplicationContext());
 			syncManager.configure(6);
+			currentSyncType = "Repair";
 			task = (SyncTask) new SyncTask().execute();
 		}
 	}
@@ -682,7 +683,7 @@ public class SyncLogActivity extends BasePreferenceActivity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// Cancel only closes the dialog. The delegate stays registered until a completion
-				// or error broadcast removes it.
+				// or error broadcast removes it, or the screen is destroyed.
 				dialog.dismiss();
 			}
 		});
@@ -750,8 +751,8 @@ public class SyncLogActivity extends BasePreferenceActivity
 							// Clearing task re-enables the sync rows. If syncCompleted is never
 							// called, they stay inactive for the life of this activity.
 							task = null;
-							// currentSyncType names the sync in the message. It holds whichever
-							// value the last retry that set it assigned.
+							// currentSyncType names the sync in the message. Each sync row sets it
+							// before its task starts.
 							AlertUtil.show(SyncLogActivity.this, getString(R.string.sync_complete), String.format(getString(R.string.account_successfully_synced), currentSyncType), null);
 							refreshLastSyncDates();
 
