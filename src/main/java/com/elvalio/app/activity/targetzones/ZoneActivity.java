@@ -225,7 +225,14 @@ public class ZoneActivity extends BaseActivity {
                 }
                 break;
             case 0:
-                // Save button
+                // Save button; once saved it reads Edit and enters edit mode, as item 1 does
+                if (!editMode) {
+                    editMode = true;
+                    if (onEditModeChanged()) {
+                        item.setTitle(R.string.save);
+                    }
+                    break;
+                }
                 if (onSaveButton()) {
                     item.setTitle(R.string.edit);
                 }
@@ -372,6 +379,16 @@ public class ZoneActivity extends BaseActivity {
             return false;
         }
 
+        for (EditText field : zoneBoundsArray) {
+            if (!isWholeNumber(field)) {
+                AlertUtil.show(this, getString(R.string.error),
+                        getString(R.string.number_formatting_problem_try_changing)
+                                + field.getText().toString(),
+                        null);
+                return false;
+            }
+        }
+
         // Runs only after the title checks pass, so a bad title is reported before bad bounds.
         if (!isOrdered()) {
             AlertUtil.show(this, getString(R.string.error),
@@ -451,8 +468,8 @@ public class ZoneActivity extends BaseActivity {
 
     /**
      * Bounds must be non-decreasing from zone 1 min up to zone 5 max. Equal neighbours pass, so a
-     * zone may be zero wide, e.g. 100, 100, 120, 130, 140, 150. A field that fails to parse counts
-     * as 0 here.
+     * zone may be zero wide, e.g. 100, 100, 120, 130, 140, 150. saveZones first checks that every
+     * field is a whole number.
      */
     boolean isOrdered() {
         return getAsFloat(zone5max) >= getAsFloat(zone5min)
@@ -460,6 +477,16 @@ public class ZoneActivity extends BaseActivity {
                 && getAsFloat(zone4min) >= getAsFloat(zone3min)
                 && getAsFloat(zone3min) >= getAsFloat(zone2min)
                 && getAsFloat(zone2min) >= getAsFloat(zone1min);
+    }
+
+    private boolean isWholeNumber(EditText editText) {
+        try {
+            Integer.parseInt(editText.getText().toString());
+            return true;
+        }
+        catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
