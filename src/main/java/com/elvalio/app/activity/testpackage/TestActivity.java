@@ -102,13 +102,20 @@ public class TestActivity extends BaseActivity {
 
   @Override
   public void onPause() {
-    // stop halts current speech before shutdown releases the engine.
+    // stop halts current speech; the engine is released in onDestroy.
     if (tts != null) {
       tts.stop();
-      tts.shutdown();
 
     }
     super.onPause();
+  }
+
+  @Override
+  public void onDestroy() {
+    if (tts != null) {
+      tts.shutdown();
+    }
+    super.onDestroy();
   }
 
 }
