@@ -127,6 +127,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
      * to true for good.
      */
     private boolean isCountDownCanceled;
+    private final Handler countdownHandler = new Handler();
     /**
      * Once true, no countdown or start runnable will start the workout.
      */
@@ -919,6 +920,8 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
         // connection type 2, 5 or 3. Any other type shows the dialog with an empty title and
         // message. reestablishedConnectionDuringWorkout dismisses it.
         if (activeWorkout.isRecording()) {
+            if (lostConnectionAlert != null)
+                lostConnectionAlert.dismiss();
             lostConnectionAlert = new ProgressDialog(this);
             lostConnectionAlert.setCancelable(false);
 
@@ -1190,7 +1193,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
     /////
 
     private void enableGPS() {
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
         mGoogleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
@@ -1211,6 +1214,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
 
             @Override
             public void onResult(LocationSettingsResult result) {
+                mGoogleApiClient.disconnect();
                 final Status status = result.getStatus();
 
                 int resultCode = status.getStatusCode();
@@ -1414,7 +1418,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
             countdownText = formatCountdownSeconds(countDownCount);
             // Let the voice trigger count you down
             activeWorkout.getVoiceTrigger().sayCountdown(countDownCount);
-            Handler handler = new Handler();
+            Handler handler = countdownHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1425,7 +1429,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
             DebugLog.i(TAG, "countDownCount down to 0 in switch");
             countDownAlert.setTapInstructionsText("");
             countdownText = getString(R.string.start_uppercase);
-            Handler handler = new Handler();
+            Handler handler = countdownHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1485,8 +1489,8 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
             DebugLog.i(TAG, "Countdown: Event single tapped");
 
             if (countDownAlert != null) {
-                // Tapping toggles between paused and running. Pausing only sets the flag, so the
-                // chain stops at its next tick. Resuming calls countDownToStart directly and
+                // Tapping toggles between paused and running. Pausing sets the flag and removes
+                // the queued tick. Resuming calls countDownToStart directly and
                 // continues from the stored count.
                 isCountDownCanceled = !isCountDownCanceled;
 
@@ -1494,6 +1498,7 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
                     countDownAlert.setTapInstructionsText("Pause");
                     countDownToStart();
                 } else {
+                    countdownHandler.removeCallbacksAndMessages(null);
                     countDownAlert.setTapInstructionsText("Resume");
                     // Stop any voice countdown currently in progress
                     activeWorkout.getVoiceTrigger().stopVoiceCountDown();
@@ -1544,6 +1549,14 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
 
     @Override
     public void onSaveError(String errorMessage) {
-
+        final String message = errorMessage;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertUtil.dismissProgress();
+                Toast.makeText(WorkoutActivity.this, message, Toast.LENGTH_LONG).show();
+                finish();
+            }
+        });
     }
 }
