@@ -138,7 +138,7 @@ public class WorkoutPrefsActivity extends BasePreferenceActivity
         int icon = activityConfig.voiceFeedbackEnabled() ? R.drawable.voice_alerts_on : R.drawable.voice_alerts_off;
         setIcon(voiceFeedback, icon);
 
-        icon = workoutProfile.isLapScreenOn() ? R.drawable.lap_small_button : R.drawable.lap_small_button_on;
+        icon = workoutProfile.isLapScreenOn() ? R.drawable.lap_small_button_on : R.drawable.lap_small_button;
         setIcon(laps, icon);
     }
 
