@@ -214,8 +214,7 @@ public class WorkoutTypeListActivity extends BaseActivity {
 	
 	/**
 	 * Adding a favorite is always allowed. Removing one is allowed only above the minimum. At
-	 * exactly the minimum a toast is shown and nothing changes. A count below the minimum is
-	 * treated as a broken state and throws.
+	 * or below the minimum a toast is shown and nothing changes.
 	 */
 	private void handleSelection(WorkoutTypeDef workoutTypeDef){
 		
@@ -229,7 +228,7 @@ public class WorkoutTypeListActivity extends BaseActivity {
 			    workoutTypeDef.setFavorite(false);
 			    numberOfFavoriteActivities --;
         	}else{
-                if(numberOfFavoriteActivities == ACTIVITY_CAROUSEL_MINIMUM){
+                if(numberOfFavoriteActivities <= ACTIVITY_CAROUSEL_MINIMUM){
                 	
                 	Toast.makeText(this, 
                 			R.string.carousel_requires_at_least_3_favorite_activity_types, 
