@@ -67,15 +67,13 @@ public class ElvalioAppAnalytics
         DebugLog.i(TAG, "trackUserActivityStatus(): looping workouts");
         for (int i = 0; i < allWorkouts.size(); i++)
         {
-            // Incremented before the skip check, so null entries and the current workout's history
-            // entry add to the total on top of the count above.
-            nWorkoutsTotal++;
             WorkoutSummary next = allWorkouts.get(i);
             // Skip empty entries and the current workout, which was counted above.
             if (next == null || (currentWorkout != null && next.workoutId.equals(currentWorkout.getWorkoutId())))
             {
                 continue;
             }
+            nWorkoutsTotal++;
 
             if (next.startTime.compareTo(earliestWorkoutDate) < 0)
             {
