@@ -66,6 +66,7 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
 
     private ActivityBests currentBests;
     private long lastRefreshEpoch;
+    private int queryGeneration;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -217,6 +218,7 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
 
     private void query(boolean forceRefresh) {
         DebugLog.i(TAG, "refresh()");
+        final int generation = ++queryGeneration;
 
         // The spinner is turned on for every query and cleared in refresh() or on error.
         refreshLayout.setRefreshing(true);
@@ -231,6 +233,7 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
                     getActivity().runOnUiThread(new Runnable() {
 
                         public void run() {
+                            if (generation != queryGeneration) return;
                             //store the pointer to the activity details
                             currentBests = bests;
                             //update the view
@@ -444,13 +447,16 @@ public class ResultsBestView extends Fragment implements WorkoutFragment, SwipeR
             if (cb != null) {
                 setupCategoryBestTable(layout, cb);
             }
+            else {
+                layout.setVisibility(View.GONE);
+            }
         }
     }
 
     private void setupCategoryBestTable(LinearLayout tableLayout, ActivityBests.CategoryBest categoryBest) {
-        // A category without items leaves its table untouched, so it keeps whatever visibility it
-        // had from an earlier render.
+        // A category without items hides its table.
         if (categoryBest.items == null || categoryBest.items.isEmpty()) {
+            tableLayout.setVisibility(View.GONE);
             return;
         }
 
