@@ -455,6 +455,8 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment,
 
 			// A workout with a share id gets a server thumbnail: the heart chart at alpha 0.4,
 			// else the map at 0.8. With neither, it gets the theme accent colour at 0.6.
+			picasso.cancelRequest(image);
+			activityTypeIcon.setVisibility(View.VISIBLE);
 			if (!StringUtil.isStringEmpty(wo.getShareId())) {
 
 				if (wo.hasHeartData()) {
@@ -633,9 +635,7 @@ public class ResultsWorkoutView extends Fragment implements WorkoutFragment,
 		public void syncStepFailed(SyncManager.SyncStep step, String errorMessage) {
 			DebugLog.i(TAG, "syncStepFailed(): " + errorMessage);
 
-			refreshLayout.setRefreshing(false);
-
-			// The spinner is stopped again on the UI thread, but only while the activity is still
+			// The spinner is stopped on the UI thread, but only while the activity is still
 			// present and not finishing.
 			if (getActivity() != null && !getActivity().isFinishing()) {
 
