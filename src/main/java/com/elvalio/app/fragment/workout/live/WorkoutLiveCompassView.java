@@ -299,14 +299,15 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
 
     /**
      * Formats the absolute value as degrees, minutes and seconds. The caller adds the hemisphere
-     * letter. For example, 37.7749 gives 2789.64 seconds past 37, which is 46 minutes and 29.64
-     * seconds, shown as 37°46'30''.
+     * letter. For example, 37.7749 gives 135989.64 seconds, rounded to 135990, which is 37
+     * degrees, 46 minutes and 30 seconds, shown as 37°46'30''.
      */
     private String formatDecimalToDMS(double decimal) {
         double absDecimal = Math.abs(decimal);
 
-        float remain = (float) Math.floor(absDecimal);
-        float totalSeconds = (float) ((absDecimal - remain) * 3600.0);
+        long roundedSeconds = Math.round(absDecimal * 3600.0);
+        float remain = (float) (roundedSeconds / 3600);
+        float totalSeconds = (float) (roundedSeconds % 3600);
         float minutes = (float) Math.floor(totalSeconds / 60.0f);
         float seconds = Math.round(totalSeconds - 60.0f * minutes);
 
@@ -331,7 +332,7 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
         // becomes 12, which is N, and 30 becomes 52, which is NE.
         degrees += 22.0;
 
-        if (degrees > 360)
+        if (degrees >= 360)
             degrees = degrees - 360.0;
 
         String direction = "";
