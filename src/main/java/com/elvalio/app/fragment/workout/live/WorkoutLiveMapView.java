@@ -167,7 +167,7 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
         DebugLog.i(TAG, "onMapReady()");
 
         // workoutMap exists only from here on. Until then, snapshots are logged and dropped, and
-        // the tap handlers must not run.
+        // the tap handlers do nothing.
         workoutMap = new WorkoutMap(getActivity(), googleMap);
         // setMyLocationEnabled throws SecurityException without location permission. The 35 dp top
         // padding sits in the same try, so it is skipped in that case too.
@@ -363,6 +363,8 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
                         workoutMap.setScrollingEnabled(true);
                     else
                         workoutMap.setScrollingEnabled(false);
+                } else {
+                    toggle1.setChecked(!toggle1.isChecked());
                 }
             }
         });
@@ -373,6 +375,8 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
                         workoutMap.setSatelliteModeOn(true);
                     else
                         workoutMap.setSatelliteModeOn(false);
+                } else {
+                    toggle2.setChecked(!toggle2.isChecked());
                 }
             }
         });
@@ -388,6 +392,8 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
                         workoutMap.setDistanceOn(false);
                         workoutMap.redraw();
                     }
+                } else {
+                    toggle3.setChecked(!toggle3.isChecked());
                 }
             }
         });
@@ -401,15 +407,15 @@ public class WorkoutLiveMapView extends Fragment implements WorkoutFragment, OnM
     @Override
     public void onSingleTap(float x, float y) {
         // Single taps reach the map only while scrolling is locked, and double taps only while it
-        // is unlocked. Both assume workoutMap has already been created.
-        if(!workoutMap.isScrollingEnabled()) {
+        // is unlocked. Both do nothing until workoutMap has been created.
+        if(workoutMap != null && !workoutMap.isScrollingEnabled()) {
             workoutMap.handleSingleClick(x, y);
         }
     }
 
     @Override
     public void onDoubleTap(float x, float y) {
-        if(workoutMap.isScrollingEnabled()) {
+        if(workoutMap != null && workoutMap.isScrollingEnabled()) {
             workoutMap.handleDoubleClick(x, y);
         }
     }
