@@ -109,7 +109,7 @@ public class HistoricalAdView extends Fragment implements WorkoutFragment, Digif
 
                 view.stopLoading();
                 
-                return false;
+                return url.startsWith("local://") || url.startsWith("safari://");
             }
         });
         this.adView.setOnTouchListener(null);
@@ -330,7 +330,7 @@ public class HistoricalAdView extends Fragment implements WorkoutFragment, Digif
             String newUrl = url.replace("safari://", "http://");
             String gbValue = "https://www.vendor.example/compatibility.html";
             
-            if(newUrl.equals(gbValue))
+            if(newUrl.equals("http://www.vendor.example/compatibility.html"))
             { newUrl = gbValue; }
 
             final Intent intent = new Intent(Intent.ACTION_VIEW);
