@@ -115,7 +115,7 @@ public class HistoricalSplitsView extends Fragment implements WorkoutFragment {
 
         //No splits to show so return.
         if(workout.getSplitsArray() == null
-                || (workout.getSplitsArray().isEmpty() && workout.getTotalDistanceValue() > 1) ){
+                || workout.getSplitsArray().isEmpty() ){
             return;
         }
 
