@@ -47,7 +47,7 @@ public class HistoricalSummaryStatsView extends Fragment implements WorkoutFragm
 
 	/**
 	 * Zone fill colours in descending zone order, 5 down to -1. textColorIndex advances once per
-	 * row pair, so these cover seven row pairs.
+	 * row pair, and from the eighth row pair the colours repeat.
 	 */
 	private static final int[] TEXT_COLOR = new int[7];
 
@@ -335,7 +335,7 @@ public class HistoricalSummaryStatsView extends Fragment implements WorkoutFragm
 			textViewArray[row][col].setText(key);
 			
 			// All values in one row pair share a colour.
-			textViewArray[row+1][col].setTextColor(TEXT_COLOR[textColorIndex]);
+			textViewArray[row+1][col].setTextColor(TEXT_COLOR[textColorIndex % TEXT_COLOR.length]);
 			textViewArray[row+1][col].setText(value);
 
 			// Matches by substring against the estimate label, so only estimated calories get the
