@@ -60,16 +60,18 @@ public class GroupList {
                     try {
                         // Held around the fetch and save so clear() cannot interleave with them.
                         // The listener is called after release.
+                        List<Group> fetched;
                         lock.lock();
                         try {
-                            cache.groupList = weblockerListGroups();
+                            fetched = weblockerListGroups();
+                            cache.groupList = fetched;
                             _saveArchive();
                         } finally {
                             lock.unlock();
                         }
 
                         if (listener != null) {
-                            listener.onComplete(cache.groupList);
+                            listener.onComplete(fetched);
                         }
                     } catch (IOException ex) {
                         DebugLog.e(TAG, "IOException: " + ex);
