@@ -265,8 +265,10 @@ public class ElvalioHealthClient {
         } else {
             if (response != null) {
                 DebugLog.e(TAG, "weblocker error: " + String.valueOf(response.error));
+                notifyDelegatesSyncError(response.error);
             } else {
                 DebugLog.e(TAG, "health entry upload response was null");
+                notifyDelegatesSyncError(new WeblockerError());
             }
         }
     }
@@ -439,6 +441,10 @@ public class ElvalioHealthClient {
 
         try {
             response = Weblocker.api().authenticatePartner(request).execute();
+            if (response.body() == null) {
+                DebugLog.e(TAG, "verifyPartnerLinked error: HTTP " + response.code());
+                return resp;
+            }
             WeblockerError error = response.body().extract().error;
             if (error == null) {
                 resp = response.body().extract().authorized;
