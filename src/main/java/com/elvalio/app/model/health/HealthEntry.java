@@ -168,7 +168,7 @@ public class HealthEntry {
         // they are not clamped at zero.
         measures.put(kWLHealthEntryMeasureCaloriesFairlyActive, "" + activeEnergy);
         measures.put(kWLHealthEntryMeasureCaloriesSedentary, "" + restingEnergy);
-        measures.put(kWLHealthEntryMeasureSecondsFairlyActive, "" + activeMinutes);
+        measures.put(kWLHealthEntryMeasureSecondsFairlyActive, "" + (activeMinutes * 60));
         return measures;
     }
 }
