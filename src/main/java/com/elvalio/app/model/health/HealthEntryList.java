@@ -246,7 +246,7 @@ public class HealthEntryList {
                         }
                     }
 
-                    if (foundEntry != null) {
+                    if (foundEntry != null && healthEntryForId(id) != null) {
                         DebugLog.i(TAG, String.format("entry with id: %s updated successfully", id));
                         _updateHealthEntry(foundEntry);
                     }
