@@ -44,6 +44,9 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
     // temp id of the finished activity, sent when ending the session
     private String a_activityTempId;
 
+    // set when the session is ended before the start response has supplied a session id
+    private boolean a_endPending;
+
     private JSONObject a_startPayload;
 
     private JSONArray a_snapshots;
@@ -67,6 +70,8 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
         // params are appended either way.
         if (ElvalioAccount.getInstance(ElvalioApplication.get()).hasRegistered()) {
             retVal += "?device_id=" + ElvalioAccount.getInstance(ElvalioApplication.get()).getDeviceId();
+        } else {
+            retVal += "?";
         }
 
         retVal += DeviceConfig.getInstance(ElvalioApplication.get()).getEmbedParamsAsString();
@@ -104,6 +109,7 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
         }
 
         a_startPayload = activityData;
+        a_endPending = false;
         // Set before queueing because sync reads currentOperation to choose the request.
         currentOperation = START_ACTIVITY;
         // add to the queue
@@ -150,6 +156,11 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
         }
 
         a_activityTempId = tempId;
+        if (a_sessionId == null) {
+            // The start has not answered yet, so sync sends the end right after it.
+            a_endPending = true;
+            return;
+        }
         currentOperation = END_ACTIVITY;
         // This overwrites currentOperation, so an update still waiting in the queue sends the end
         // request instead. Snapshots still buffered are not part of the end request.
@@ -177,9 +188,11 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
 
         JSONObject object = new JSONObject();
         JSONUtils.put(object, "live_workout_session_id", a_sessionId);
-        // The status goes out as its enum ordinal, so Paused is sent as 1. a_currentStatus must
-        // have been set by postActivityData before any send.
-        JSONUtils.put(object, "status", a_currentStatus.ordinal());
+        // The status goes out as its enum ordinal, so Paused is sent as 1. It is left out until
+        // postActivityData has set a_currentStatus.
+        if (a_currentStatus != null) {
+            JSONUtils.put(object, "status", a_currentStatus.ordinal());
+        }
 
         if (UPDATE_ACTIVITY.equals(currentOperation)) {
             // The batch is swapped out before the request, so snapshots posted while it is in
@@ -288,6 +301,12 @@ public class LiveActivity extends SyncOperation implements LiveActivityTracker, 
                     return SyncOperation.SyncStatus.SYNC_STATUS_OK;
                 }
             }
+        }
+
+        if (a_endPending && a_sessionId != null && START_ACTIVITY.equals(currentOperation)) {
+            a_endPending = false;
+            currentOperation = END_ACTIVITY;
+            return sync(context);
         }
 
         // we handled it ok.  lets call that good and let it go
