@@ -192,14 +192,15 @@ public class ActivityTypeDefinitions implements CacheHandler.GsonCache {
         try {
 
             Resources res = ElvalioApplication.get().getResources();
-            InputStream inputStream = res.openRawResource(R.raw.activity_type_definitions);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream inputStream = res.openRawResource(R.raw.activity_type_definitions);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 
-            Gson gson = new GsonBuilder()
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                    .enableComplexMapKeySerialization()
-                    .create();
-            return gson.fromJson(reader, ActivityTypeDefinitions.class);
+                Gson gson = new GsonBuilder()
+                        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                        .enableComplexMapKeySerialization()
+                        .create();
+                return gson.fromJson(reader, ActivityTypeDefinitions.class);
+            }
 
         } catch (Exception e){
             //ensure our application is configured properly
