@@ -12,6 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -128,7 +129,14 @@ public class AppDefinition implements CacheHandler.GsonCache {
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .enableComplexMapKeySerialization()
                 .create();
-        return gson.fromJson(reader, AppDefinition.class);
+        try {
+            return gson.fromJson(reader, AppDefinition.class);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override
