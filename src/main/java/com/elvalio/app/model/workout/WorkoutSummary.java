@@ -97,7 +97,7 @@ public class WorkoutSummary {
                 // not 1.
                 return calories / (elapsedSeconds / 60f);
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             // fall back to zero
         }
 
