@@ -116,11 +116,13 @@ public class WorkoutSummaryList {
                     Date dateFrom = DateUtil.dateFromString("1970-01-01T00:00:00", "yyyy-MM-dd'T'HH:mm:ss");
                     Date dateTo = new Date();
 
+                    WorkoutSummaryListCache fetched;
                     lock.lock();
                     try {
                         // The new cache and its archive are written under the lock, so clear()
                         // cannot run between them.
-                        cache = weblockerGetWorkoutSummaryList(dateFrom, dateTo);
+                        fetched = weblockerGetWorkoutSummaryList(dateFrom, dateTo);
+                        cache = fetched;
                         _saveArchive(); // archive new data;
                     } finally {
                         lock.unlock();
@@ -128,7 +130,7 @@ public class WorkoutSummaryList {
 
                     // This callback runs on a background thread, not the main thread.
                     if (listener != null)
-                        listener.onComplete(cache);
+                        listener.onComplete(fetched);
                 } catch (IOException e){
                     DebugLog.e(TAG, "IOException: " + e);
                     if (listener != null)
@@ -171,7 +173,10 @@ public class WorkoutSummaryList {
      **/
     private static WorkoutSummaryListCache weblockerGetWorkoutSummaryList(Date from, Date to) throws IOException {
         WorkoutSummaryRequest request = new WorkoutSummaryRequest(from, to);
-        WorkoutSummaryListCache cache = (WorkoutSummaryListCache) ((WeblockerResponse)Weblocker.api().getWorkoutSummaryList(request).execute().body()).extract();
+        WeblockerResponse body = (WeblockerResponse) Weblocker.api().getWorkoutSummaryList(request).execute().body();
+        if (body == null)
+            throw new IOException("Empty workout summary list response");
+        WorkoutSummaryListCache cache = (WorkoutSummaryListCache) body.extract();
 
         return cache;
     }
