@@ -161,7 +161,7 @@ public class GoogleFitBackgroundJob extends JobService {
 
         private void runDailyActivitySync(JobParameters params) {
             // Any exception is logged, and jobFinished still runs in finally with reschedule
-            // false. The recurring trigger, not a retry, brings the next run.
+            // false unless the job was stopped. The recurring trigger, not a retry, brings the next run.
             try {
                 DebugLog.d(TAG, "job started");
 
@@ -169,7 +169,7 @@ public class GoogleFitBackgroundJob extends JobService {
                 // finished.
                 if(ElvalioApplication.get() == null)
                     DebugLog.i(TAG, "cannot grab context!!!!");
-                else
+                else if(running)
                     ElvalioHealthClient.backgroundSync();
 
                 DebugLog.d(TAG, "job finished");
@@ -178,7 +178,8 @@ public class GoogleFitBackgroundJob extends JobService {
             } finally {
                 // notify the job service that it can be killed now until next time
                 // param 2: whether or not to reschedule. setting this to false so it doesn't reschedule
-                jobFinished(params, false);
+                if(running)
+                    jobFinished(params, false);
             }
         }
     }
