@@ -84,7 +84,8 @@ public class WorkoutService extends Service {
         DebugLog.i(TAG, "startingWakeLock");
 
         // The partial lock keeps the CPU running with the screen off. It is released in onDestroy.
-        wl.acquire();
+        if (!wl.isHeld())
+            wl.acquire();
 
         return super.onStartCommand(intent, flags, startId);
 
@@ -153,9 +154,9 @@ public class WorkoutService extends Service {
         // The PendingIntent to launch our activity if the user selects this notification.
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("ViewType", workoutType.getWorkoutType());
-        // With request code 0 and no flags, an existing matching PendingIntent is reused with the
-        // extras it was first created with.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // With request code 0 and FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused
+        // with its extras replaced by the current ones.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "";
 
