@@ -92,9 +92,10 @@ public class AchievementNotes extends LinearLayout {
         ((TextView) findViewById(R.id.workout_type_title)).setText(workoutString);
         ((TextView) findViewById(R.id.workout_type_title)).setTextColor(ColorUtil.getColorForWorkoutType(workoutType.getWorkoutType(), false));
 
-        // Fills rows 0 to size-1, then uses row index size for the all-time-best label. With an
+        // Fills rows 0 to count-1, then uses row index count for the all-time-best label. With an
         // empty list the label lands in the first row, and its left cell is left invisible.
-        for (int i = 0; i < achievements.size(); i++) {
+        int count = Math.min(achievements.size(), leftTextViews.length - 1);
+        for (int i = 0; i < count; i++) {
             ActivityBests.Achievement achievement = achievements.get(i);
 
             TextView leftTextView = (TextView) findViewById(leftTextViews[i]);
@@ -105,9 +106,9 @@ public class AchievementNotes extends LinearLayout {
             rightTextView.setText(achievement.getDescription());
         }
 
-        (findViewById(leftTextViews[achievements.size()])).setVisibility(INVISIBLE);
-        findViewById(rightTextViews[achievements.size()]).setVisibility(VISIBLE);
-        ((TextView) findViewById(rightTextViews[achievements.size()])).setText(R.string.all_time_best);
-        ((TextView) findViewById(rightTextViews[achievements.size()])).setTextColor(ColorUtil.getColorForWorkoutType(workoutType.getWorkoutType(), false));
+        (findViewById(leftTextViews[count])).setVisibility(INVISIBLE);
+        findViewById(rightTextViews[count]).setVisibility(VISIBLE);
+        ((TextView) findViewById(rightTextViews[count])).setText(R.string.all_time_best);
+        ((TextView) findViewById(rightTextViews[count])).setTextColor(ColorUtil.getColorForWorkoutType(workoutType.getWorkoutType(), false));
     }
 }
