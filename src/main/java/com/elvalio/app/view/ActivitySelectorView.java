@@ -43,6 +43,7 @@ public class ActivitySelectorView extends RelativeLayout {
             try {
                 InputStream ims = getContext().getAssets().open(uriPath);
                 bitmap = BitmapFactory.decodeStream(ims);
+                ims.close();
                 imageView.setImageBitmap(bitmap);
             }
             catch(Exception e)
