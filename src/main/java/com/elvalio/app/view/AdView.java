@@ -1,6 +1,7 @@
 package com.elvalio.app.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -140,15 +141,15 @@ public class AdView extends WebView {
 		theUrl += String.format("&adCampaign=%s",adSettings.getAdCampaign()); //adCampaign from ad settings
 		theUrl += String.format("&count=%d",adSettings.getAdDisplayCount()); //ad display count from ad settings
 		// workoutType and accountID are left out entirely when null.
-		theUrl += (workoutType != null) ? String.format("&workoutType=%s",workoutType): ""; //workoutType from the last workout's analytics page name
+		theUrl += (workoutType != null) ? String.format("&workoutType=%s",Uri.encode(workoutType)): ""; //workoutType from the last workout's analytics page name
 		theUrl += String.format("&appName=%s", AppBuild.getAppName());
 		theUrl += String.format("&appVersion=%s", AppBuild.getAppVersion());
 		theUrl += String.format("&build=%s", ElvalioAppBuild.getAppVersionCode(getContext()));
 		theUrl += (ElvalioAccount.getInstance(getContext()).getAccountId() != null) ? String.format("&accountID=%s", ElvalioAccount.getInstance(getContext()).getAccountId()) : "";
 		// firstLogin is true while no workout sync date has been recorded.
 		theUrl += String.format("&firstLogin=%b", (ElvalioAccount.getInstance(getContext()).getLastSyncDateForWorkout() == null)); //firstLogin = getLastSyncDateForWorkout == null
-		theUrl += String.format("&gender=%s", Profile.getInstance(this.getContext()).getGender());
-		theUrl += String.format("&device=%s", AppBuild.getDeviceName());
+		theUrl += String.format("&gender=%s", Uri.encode(String.valueOf(Profile.getInstance(this.getContext()).getGender())));
+		theUrl += String.format("&device=%s", Uri.encode(String.valueOf(AppBuild.getDeviceName())));
 
 		DebugLog.i(TAG, "AdUrl: " + theUrl);
 		return theUrl;
