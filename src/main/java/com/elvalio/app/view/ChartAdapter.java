@@ -254,12 +254,13 @@ public class ChartAdapter {
 			if (s1.getElapsedSeconds() - s0.getElapsedSeconds() > 10) {
 				int nUnder = 0;
 				float maxPace =0;
-				float rangingSpeed = 0;
+				float rangingSpeed = Float.MAX_VALUE;
 				for (int i = 0; i < n; i++){
 					WSnapshot s = snapshots.get(i);
 					float speed = s.getCurrBPM();
 					maxPace = Math.max(maxPace, s.getCurrBPM());
-					rangingSpeed = Math.min(rangingSpeed, s.getCurrBPM());
+					if (s.getCurrBPM() > 0)
+						rangingSpeed = Math.min(rangingSpeed, s.getCurrBPM());
 					if (s.getCurrBPM() < seriesInfo.yMinDefault && s.getCurrBPM() > 0)
 						nUnder++;
 				}
@@ -685,7 +686,15 @@ public class ChartAdapter {
 	    		this.chart.addDataPoint(point, seriesInfo.setId);
 	       	}
     	}
-    	else if (series == WORKOUTCHART_SERIESTYPE_SPEED || series == WORKOUTCHART_SERIESTYPE_ELEVATION) {
+    	else if (series == WORKOUTCHART_SERIESTYPE_ELEVATION) {
+	       	float altitude = snapshot.getAltitudeInUnits(Profile.getInstance(this.context).isUnitOfMeasureStandard());
+	       	if (altitude > -1000) {
+	    		ChartSeriesInfo seriesInfo = this.chart.getSeriesInfo(GRAPH_SETID_ELEVATION);
+	    		ChartDataPoint point = ChartDataPoint.createWithX(minutes, altitude);
+	    		this.chart.addDataPoint(point, seriesInfo.setId);
+	       	}
+    	}
+    	else if (series == WORKOUTCHART_SERIESTYPE_SPEED) {
 	       	float speed = snapshot.getBikeSpeed(Profile.getInstance(this.context).isUnitOfMeasureStandard());
 	       	// Negative speeds are skipped, not filled.
 	       	if (speed >= 0) {
