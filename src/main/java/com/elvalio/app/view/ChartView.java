@@ -452,8 +452,8 @@ public class ChartView extends View {
 
 			// Zones are mapped against the primary series' current yMin and span, so they move
 			// with y zoom and drag.
-			float aYRight = Math.round( gridPointOrigin.y - ( ( zone.yMax - chartSeries.yMin)/range ) * gridRect.bottom);
-			float aYLeft = Math.round( gridPointOrigin.y - ( ( zone.yMin - chartSeries.yMin)/range ) * gridRect.bottom);
+			float aYRight = Math.round( gridPointOrigin.y - ( ( zone.yMax - chartSeries.yMin)/range ) * gridHeight);
+			float aYLeft = Math.round( gridPointOrigin.y - ( ( zone.yMin - chartSeries.yMin)/range ) * gridHeight);
 			
 			// Edges are clamped to the grid. Zones lying wholly above or below it are rejected by
 			// the checks below instead.
@@ -1481,7 +1481,7 @@ public class ChartView extends View {
                 rollingDisplayMode = false;
             }
 
-            float ratioV = Math.abs(( gridHeight - pt.y)/gridHeight);
+            float ratioV = Math.abs(( gridPointOrigin.y - pt.y)/gridHeight);
 
             if (tapToZoomAroundLastPoint) {
                 adjustYAxisToZoomAndSpan();
