@@ -99,6 +99,7 @@ public class NotesEditor extends Dialog implements SaveWorkoutTask.SaveWorkoutTa
 	private NumberPicker workoutDurationHours;
 	private NumberPicker workoutDurationMinutes;
 	private NumberPicker workoutDurationSeconds;
+	private int workoutDurationSetSeconds;
 		
 	public NotesEditor(Context context, Workout cWorkout, WorkoutView.WorkoutViewListener cListener)
 	{
@@ -323,6 +324,7 @@ public class NotesEditor extends Dialog implements SaveWorkoutTask.SaveWorkoutTa
 		workoutDurationSeconds.setUnitsText("Seconds");
 
 		int tempSeconds = workout.getElapsedTimeValue();
+		workoutDurationSetSeconds = tempSeconds;
 		// The elapsed seconds are split into the three pickers. For example, 3725 s gives 1 h, 2
 		// min and 5 s.
 		workoutDurationHours.setValue(tempSeconds / 3600);
@@ -444,7 +446,7 @@ public class NotesEditor extends Dialog implements SaveWorkoutTask.SaveWorkoutTa
 				DebugLog.i(TAG, workoutDistance.getText().toString());
 				// Distance is stored in miles. A metric entry is converted first, so 10 km is
 				// stored as about "6.21". Locale.US keeps a dot as the decimal separator.
-				if (workoutDistance.getText().length() != 0 && !workoutDistance.getText().toString().equals(workout.getTotalDistance())) {
+				if (workoutDistance.getText().length() != 0 && !workoutDistance.getText().toString().equals(getShownTotalDistance())) {
 					float distance = StringUtil.stringToFloat(workoutDistance.getText().toString());
 					
 					if (!profile.isUnitOfMeasureStandard()) {
@@ -527,7 +529,7 @@ public class NotesEditor extends Dialog implements SaveWorkoutTask.SaveWorkoutTa
 			|| workout.getNotes().weather != weather_selector.getRating()
 			|| tagsChanged
 			|| getCurrentDuration() != workout.getElapsedTimeValue()
-			|| !workoutDistance.getText().toString().equals(workout.getTotalDistance())
+			|| !workoutDistance.getText().toString().equals(getShownTotalDistance())
 			|| !workoutCalories.getText().toString().equals(workout.getCalories())
 			|| (currentActivityDefinition.getWorkoutType() != workout.getWorkoutType())
 			|| connectionError ;
@@ -588,8 +590,9 @@ public class NotesEditor extends Dialog implements SaveWorkoutTask.SaveWorkoutTa
 				{
 					dialog.dismiss();
 
-					// Only Set updates the label. Cancel does not restore the pickers, and a save
-					// reads the pickers, not the label.
+					// Only Set updates the label. Cancel restores the pickers to the last set
+					// value, and a save reads the pickers, not the label.
+					workoutDurationSetSeconds = getCurrentDuration();
 					workoutDurationTextView.setText(StringUtil.formatSeconds(getCurrentDuration(), false, false));
 				}
 			});
@@ -607,6 +610,9 @@ public class NotesEditor extends Dialog implements SaveWorkoutTask.SaveWorkoutTa
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
+					workoutDurationHours.setValue(workoutDurationSetSeconds / 3600);
+					workoutDurationMinutes.setValue((workoutDurationSetSeconds / 60) % 60);
+					workoutDurationSeconds.setValue(workoutDurationSetSeconds % 60);
 				}
 			});
 			
@@ -625,11 +631,19 @@ public class NotesEditor extends Dialog implements SaveWorkoutTask.SaveWorkoutTa
 		return (workoutDurationHours.getValue() * 3600) + (workoutDurationMinutes.getValue() * 60) + workoutDurationSeconds.getValue();
 	}
 	
+	private String getShownTotalDistance()
+	{
+		String totalDistance = workout.getTotalDistance();
+		// "-.--" is the placeholder for no distance; the field shows "0.0" for it.
+		return "-.--".equals(totalDistance) ? "0.0" : totalDistance;
+	}
+	
 	private void resetDurationPickers()
 	{
 		workoutDurationHours.setValue(0);
 		workoutDurationMinutes.setValue(0);
 		workoutDurationSeconds.setValue(0);
+		workoutDurationSetSeconds = 0;
 		
 		workoutDurationTextView.setText("0:00:00");
 	}
