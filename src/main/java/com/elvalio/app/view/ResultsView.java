@@ -58,7 +58,7 @@ public class ResultsView extends LinearLayout {
 
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			tabLayout.setVisibility(View.GONE);
-		} else {
+		} else if (layouts.size() > 1) {
 			tabLayout.setVisibility(View.VISIBLE);
 		}
 
