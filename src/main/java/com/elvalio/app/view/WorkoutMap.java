@@ -109,6 +109,7 @@ public class WorkoutMap {
                 // Only valid snapshots
                 if (isValidSnapshot(snapshot)) {
                     snapshotArray.add(snapshot);
+                    adjustMapBoundaries(snapshot);
                 }
             }
         }
@@ -123,6 +124,11 @@ public class WorkoutMap {
         this.workout = workout;
 
         snapshotArray.clear();
+        // Start with inverted boundaries so the first valid snapshot sets them.
+        maxLat = -90.0;
+        maxLon = -180.0;
+        minLat =  90.0;
+        minLon =  180.0;
 
         // More than one split shows numbered split markers instead of distance markers.
         if (this.workout.getSplitsArray() != null && this.workout.getSplitsArray().size() > 1) {
