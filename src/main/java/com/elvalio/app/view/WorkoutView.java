@@ -49,6 +49,8 @@ public class WorkoutView extends RelativeLayout {
     private ViewPager viewPager;
     private WorkoutViewAdapter viewAdapter;
     private WorkoutViewListener listener;
+    private TabLayout.TabLayoutOnPageChangeListener pageChangeListener;
+    private TabLayout.ViewPagerOnTabSelectedListener tabSelectedListener;
     private WorkoutPresenter workout;
     private ArrayList<Integer> layouts;
     private int startPage;
@@ -123,8 +125,12 @@ public class WorkoutView extends RelativeLayout {
         viewPager.setCurrentItem(startingTabIndex, false);
 
         // These two listeners keep the strip and the pager in step in both directions.
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.removeOnPageChangeListener(pageChangeListener);
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+        tabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager);
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
 
     // Toggle colors if live.
