@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.elvalio.app.R;
 import com.elvalio.app.app.ElvalioApplication;
@@ -69,8 +70,8 @@ public class WorkoutViewAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Integer> layouts;
     /**
-     * Same length as layouts, fixed at construction. A slot stays null until getItem creates that
-     * page, so every loop skips nulls. The layouts list must not change size afterwards.
+     * Same length as layouts, fixed at construction. A slot stays null until instantiateItem creates
+     * or restores that page, so every loop skips nulls. The layouts list must not change size afterwards.
      */
     private WorkoutFragment[] views;
     private WorkoutPresenter workout;
@@ -166,6 +167,17 @@ public class WorkoutViewAdapter extends FragmentPagerAdapter {
         // Every WorkoutFragment class created here must also be an android.app.Fragment, or this
         // cast throws.
         return (Fragment)savedFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Restored pages don't go through getItem, so they are wired here as well.
+        Object item = super.instantiateItem(container, position);
+        WorkoutFragment fragment = (WorkoutFragment) item;
+        fragment.setListener( this.workoutViewListener );
+        fragment.setDataModel(workout);
+        views[position] = fragment;
+        return item;
     }
 
     @Override
