@@ -135,18 +135,31 @@ public class VoiceMediaPlayer {
 			for(int i = 0; i < clipQueue.size(); i++) {
 				String clipPath = clipQueue.get(i);
 				player = mediaPlayers.get(i);
-				AssetFileDescriptor afd;
+				AssetFileDescriptor afd = null;
+				boolean prepared = false;
 				try {
 					afd = context.getAssets().openFd(clipPath);
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
 					player.prepare();
-					afd.close();
+					prepared = true;
 				} catch (IllegalArgumentException e) {
 					DebugLog.i(TAG, e.getMessage());
 				} catch (IllegalStateException e) {
 					DebugLog.i(TAG, e.getMessage());
 				} catch (IOException e) {
 					DebugLog.i(TAG, e.getMessage());
+				} finally {
+					if(afd != null) {
+						try {
+							afd.close();
+						} catch (IOException e) {
+							DebugLog.i(TAG, e.getMessage());
+						}
+					}
+				}
+				if(!prepared) {
+					releaseAll();
+					return false;
 				}
 
 				// Chaining lets each clip start as the previous one ends, without a gap.
@@ -159,11 +172,17 @@ public class VoiceMediaPlayer {
 					player.setOnCompletionListener(new NewMediaPlayerOnCompletionListener());
 				}
 			}
+		} else {
+			releaseAll();
+			return false;
 		}
 
 		if(!mediaPlayers.isEmpty()) {
 			// start the playing of the sounds
 			mediaPlayers.get(0).start();
+		} else {
+			releaseAll();
+			return false;
 		}
 
 		return true;
@@ -206,6 +225,7 @@ public class VoiceMediaPlayer {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			DebugLog.i(TAG, "MediaPlayer Error: " + what + "," + extra);
+			finish();
 			// Returning true marks the error as handled, so the completion listener is not called
 			// for it.
 			return true;
@@ -234,8 +254,18 @@ public class VoiceMediaPlayer {
 			mp.release();
 		}
 		mediaPlayers.clear();
-		VoiceFeedback.getInstance(this.context).onPlayerComplete();
 		audioManager.abandonAudioFocus(afChangeListener);
+		VoiceFeedback.getInstance(this.context).onPlayerComplete();
+	}
+
+	private void releaseAll() {
+		clipQueue.clear();
+		for(MediaPlayer mp : mediaPlayers) {
+			mp.release();
+		}
+		mediaPlayers.clear();
+		audioManager.abandonAudioFocus(afChangeListener);
+		VoiceFeedback.getInstance(this.context).onPlayerComplete();
 	}
 	
 	private void setVolume() {
