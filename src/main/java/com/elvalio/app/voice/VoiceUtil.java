@@ -2,6 +2,8 @@ package com.elvalio.app.voice;
 
 import android.content.Context;
 
+import java.math.BigDecimal;
+
 import com.elvalio.kit.development.DebugLog;
 import com.elvalio.kit.profile.Profile;
 import com.elvalio.kit.targetzones.TargetHeartZone;
@@ -129,8 +131,9 @@ public class VoiceUtil {
         float decimal = floatval-whole;
         if(decimal > 0) {
             message.addClipComponent("Point");
-            int firstDecimal = (int)(decimal*10.f);
-            int secondDecimal = (int)((decimal*100.f - firstDecimal*10));
+            int hundredths = new BigDecimal(Float.toString(floatval)).movePointRight(2).intValue() - whole*100;
+            int firstDecimal = hundredths / 10;
+            int secondDecimal = hundredths % 10;
             // A first decimal of 0 is spoken as the word "Zero", so 1.05 gives "1 Point Zero 5".
             String first = "Zero";
             if(firstDecimal != 0) {
