@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * A Gallery over the favorite workout types that appears endless. The adapter reports
- * Integer.MAX_VALUE items and maps each position back to the list by modulo.
+ * Integer.MAX_VALUE items (none when the list is empty) and maps each position back to the list by modulo.
  */
 public class ActivitySelector extends Gallery
     implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
@@ -102,8 +102,9 @@ public class ActivitySelector extends Gallery
     public void setSelection(int position) {
         // The selection starts near the middle of the virtual range at a multiple of the list
         // size, so position modulo size still names the same item. For example, with 5 items,
-        // 1073741823 % 5 = 3, so 1073741820 + position is used. The list must not be empty,
+        // 1073741823 % 5 = 3, so 1073741820 + position is used. An empty list selects nothing,
         // because every lookup divides by its size.
+        if (workoutTypeDefs.isEmpty()) return;
         super.setSelection(Integer.MAX_VALUE/2 - (Integer.MAX_VALUE/2 % workoutTypeDefs.size())+position);
               
     }
@@ -147,8 +148,8 @@ public class ActivitySelector extends Gallery
     private class WorkoutTypeSelectorAdapter extends BaseAdapter {
 
         /**
-         * Holds one cached row per real item. getView returns the same View for every virtual
-         * position of that item and does not use convertView.
+         * Holds one cached row per real item. getView returns that View for every virtual
+         * position of that item unless it is already attached, and does not use convertView.
          */
         View[] views;
 
@@ -166,7 +167,7 @@ public class ActivitySelector extends Gallery
         // *** BaseAdapter method overrides.
 
         public int getCount() {
-            return Integer.MAX_VALUE;
+            return workoutTypeDefs.isEmpty() ? 0 : Integer.MAX_VALUE;
         }
 
         /**
@@ -197,6 +198,8 @@ public class ActivitySelector extends Gallery
 
             if (views[realposition] == null) {
                 views[realposition] = loadView(realposition, parent);
+            } else if (views[realposition].getParent() != null) {
+                return loadView(realposition, parent);
             }
 
             return views[realposition];
