@@ -112,6 +112,7 @@ public class AndyAnimation extends ImageView {
                 // Loading stops at the first out-of-memory error, and the frames already added
                 // still play.
                 DebugLog.e(TAG,"OUTOFMEMORYERROR: " + e);
+                if(bis != null) try{ bis.close(); }catch(IOException ce){ DebugLog.e(TAG,"IOException: " + ce); }
                 break;
             }
         }
