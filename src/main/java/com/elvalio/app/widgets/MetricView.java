@@ -161,7 +161,7 @@ public class MetricView extends LinearLayout {
 			// value
 			floatVal = (float) workoutSummary.totalBeats / (float) workoutSummary.elapsedSeconds;
 			String valStr = String.format(Locale.getDefault(), "%d", (int) floatVal);
-			if (floatVal == 0) {
+			if (floatVal == 0 || Float.isNaN(floatVal) || Float.isInfinite(floatVal)) {
 				valStr = "--";
 			}
 			setValue(valStr);
@@ -196,7 +196,7 @@ public class MetricView extends LinearLayout {
 			// value
 			floatVal = (float) workoutSummary.calories / ((float) workoutSummary.elapsedSeconds / 60.0f);
 			String valStr = String.format(Locale.getDefault(), "%1.1f", floatVal);
-			if (workoutSummary.calories == NO_DATA_VAL) {
+			if (workoutSummary.calories == NO_DATA_VAL || Float.isNaN(floatVal) || Float.isInfinite(floatVal)) {
 				valStr = "--";
 			}
 			setValue(valStr);
