@@ -108,7 +108,7 @@ public class NumberPicker extends LinearLayout {
             public boolean onTouch( View v, MotionEvent event ) {
                 // Clearing the flag stops the repeat. The next queued updater sees false and posts
                 // nothing further.
-                if( event.getAction() == MotionEvent.ACTION_UP && autoIncrement ){
+                if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoIncrement ){
                     autoIncrement = false;
                 }
                 // Returning false keeps the button's normal press and click handling.
@@ -135,7 +135,7 @@ public class NumberPicker extends LinearLayout {
         decrement.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if( event.getAction()==MotionEvent.ACTION_UP && autoDecrement ){
+                if( (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) && autoDecrement ){
                     autoDecrement = false;
                 }
                 return false;
