@@ -86,7 +86,7 @@ public class AppBuild {
 		else if (AppBuild.isISpinBuild()) {
 			appName = "Spinning";
 		}
-		else if (AppBuild.isFreeBuild()) {
+		else if (AppBuild.isFreeBuild() && !AppBuild.isIWalkerBuild()) {
 			appName = "Elvalio"; 
 		}
 		else if (AppBuild.isBeColoradoBuild()) {
@@ -128,7 +128,7 @@ public class AppBuild {
 		else if (AppBuild.isISpinBuild()) {
 			appName = "Spinning Droid";
 		}
-		else if (AppBuild.isFreeBuild()) {
+		else if (AppBuild.isFreeBuild() && !AppBuild.isIWalkerBuild()) {
 			appName = "Elvalio Droid"; 
 		}
 		else if (AppBuild.isBeColoradoBuild()) {
