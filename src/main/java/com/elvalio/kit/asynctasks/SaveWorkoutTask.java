@@ -37,6 +37,7 @@ public class SaveWorkoutTask extends AsyncTask<Void, Void, Boolean> implements H
 	private SaveWorkoutTaskInterface listener;
 	private Workout workout;
 	private String workoutEditsInJson;
+	private boolean serverRejected;
 	
 	public SaveWorkoutTask(Context context, SaveWorkoutTaskInterface listener, Workout workout) {
 		super();
@@ -105,6 +106,9 @@ public class SaveWorkoutTask extends AsyncTask<Void, Void, Boolean> implements H
 		
 		// 2.1. Parse result
 		boolean result = WorkoutsCloudAPI.handleNotesEditServerResponse(editResponse);
+		if(!result) {
+			this.serverRejected = true;
+		}
 		
 		return result;
 	}
@@ -114,12 +118,15 @@ public class SaveWorkoutTask extends AsyncTask<Void, Void, Boolean> implements H
 		super.onPostExecute(result);
 		
 		// false also covers the file path, whose result arrives through onStreamComplete or
-		// onStreamFailed, so nothing is reported here.
+		// onStreamFailed, so only a server rejection is reported here.
 		if(result) {
 			this.listener.onSaveFinished();
 		}
 		else {
 			// Failed
+			if(this.serverRejected) {
+				this.listener.onSaveError("Server rejected the workout edit");
+			}
 		}
 	}
 
