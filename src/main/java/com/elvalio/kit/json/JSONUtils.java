@@ -347,10 +347,13 @@ public class JSONUtils {
 			return lhs == rhs;
 		}
 		
+		if (lhs.length() != rhs.length()) {
+			return false;
+		}
+		
 		try {
 			
-			// Only the keys of lhs are walked, so a key that exists only in rhs is never looked
-			// at.
+			// Only the keys of lhs are walked; the equal key counts mean rhs has no extra key.
 			Iterator<String> keys = lhs.keys();
 			
 			while (keys.hasNext()) {
