@@ -35,7 +35,7 @@ public class GoogleStaticMapsUtil {
 
         result.append("&size=150x150");
 
-        String line = GOOGLE_STATIC_MAPS_URL + "path=color:0xff0000ff%7Cweight:5%7C40.737102,-73.990318%7C40.749825,-73.987963%7C40.752946,-73.987384%7C40.755823,-73.986397&size=512x512";
+        String line = GOOGLE_STATIC_MAPS_URL + "?path=color:0xff0000ff%7Cweight:5%7C40.737102,-73.990318%7C40.749825,-73.987963%7C40.752946,-73.987384%7C40.755823,-73.986397&size=512x512";
 
         return line;
     }
