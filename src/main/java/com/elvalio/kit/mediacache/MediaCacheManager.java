@@ -130,6 +130,10 @@ public class MediaCacheManager {
                 // The image is decoded and re-encoded as JPEG at quality 100, whatever format was
                 // downloaded.
                 Bitmap bitmap = BitmapFactory.decodeStream(responseData);
+                if (bitmap == null) {
+                    handleSyncFailForURL(urlString);
+                    return;
+                }
 
                 // Save the file!
                 String fileName = getMediaCacheDirPath().concat(urlString);
@@ -138,6 +142,8 @@ public class MediaCacheManager {
                             new FileOutputStream(fileName));
                 } catch (FileNotFoundException e) {
                     DebugLog.e(TAG, "FileNotFoundException: " + e);
+                    handleSyncFailForURL(urlString);
+                    return;
                 }
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 
@@ -162,6 +168,8 @@ public class MediaCacheManager {
 
                     } catch (FileNotFoundException e) {
                         DebugLog.e(TAG, "FileNotFoundException: " + e);
+                        handleSyncFailForURL(urlString);
+                        return;
                     }
 
                     // writer loop
@@ -173,6 +181,14 @@ public class MediaCacheManager {
                         }
                     } catch (IOException e) {
                         DebugLog.e(TAG, "IOException: " + e);
+                        try {
+                            fos.close();
+                        } catch (IOException closeError) {
+                            // should be no big deal
+                        }
+                        new File(fileName).delete();
+                        handleSyncFailForURL(urlString);
+                        return;
                     }
 
                     try {
