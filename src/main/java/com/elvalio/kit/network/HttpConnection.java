@@ -86,7 +86,10 @@ public class HttpConnection
 				DebugLog.e(TAG, "HTTP CODE: " + this.response.getStatusLine().getStatusCode() + " and reason: " + this.response.getStatusLine().getReasonPhrase());
 				// Consuming the entity returns the pooled connection to the shared manager before
 				// the response is dropped. After a non-200 status, getResponse returns null.
-				this.response.getEntity().consumeContent();
+				if (this.response.getEntity() != null)
+				{
+					this.response.getEntity().consumeContent();
+				}
 				this.response = null;
 			}
 			else
@@ -136,7 +139,10 @@ public class HttpConnection
 				{
 					this.listener.onHttpError(this.response.getStatusLine().getReasonPhrase());
 				}
-				this.response.getEntity().consumeContent();
+				if (this.response.getEntity() != null)
+				{
+					this.response.getEntity().consumeContent();
+				}
 				this.response = null;
 			}
 			else
