@@ -64,8 +64,9 @@ public class HttpConnectionManager
 			}
 			catch (InterruptedException e1)
 			{
-				// The interrupt is swallowed and the retry still goes ahead.
-				e1.printStackTrace();
+				// Keep the interrupt status and do not retry.
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			
 			return true;
@@ -134,6 +135,7 @@ public class HttpConnectionManager
 		catch (IllegalArgumentException e)
 		{
 			DebugLog.i(TAG, "URL is illegal");
+			return null;
 		}
 		
 		post.setEntity(new ByteArrayEntity(request.getBytes()));
@@ -155,6 +157,7 @@ public class HttpConnectionManager
 		catch (IllegalArgumentException e)
 		{
 			DebugLog.i(TAG, "URL is illegal");
+			return null;
 		}
 		
 		InputStream inputStream; 
