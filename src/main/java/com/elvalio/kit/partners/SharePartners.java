@@ -212,6 +212,7 @@ public class SharePartners
 
 	void clear()
 	{
+		sharePartners.clear();
 		setupPartners();
 	}
 
