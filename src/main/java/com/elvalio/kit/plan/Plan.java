@@ -44,6 +44,8 @@ public class Plan {
     	this.id = plan.id;
     	this.name = plan.name;
     	this.type = plan.type;
+    	this.category = plan.category;
+    	this.moreInfoLink = plan.moreInfoLink;
     	this.description = plan.description;
     	this.authorId = plan.authorId;
     	this.isPublic = plan.isPublic;
@@ -180,17 +182,19 @@ public class Plan {
 
 		
     	String plan_length = JSONUtils.getString(jobj, WLplanLength);
+    	boolean lengthInDays = false;
     	//See if the new WLplanLength parameter is present.
     	if (plan_length == null) {
     		//fall back on the older number of days if it isn't.
     		plan_length = JSONUtils.getString(jobj, WLplanLengthInDays);
+    		lengthInDays = true;
     	}
-    	// The value is divided by 7 with truncation, so 30 gives 4. A missing value reaches
+    	// A day count is divided by 7 with truncation, so 30 gives 4. A missing value reaches
     	// parseInt as null and, like non-numeric text, throws NumberFormatException, which gives
     	// the default of 10.
     	try {
     		int planDays = Integer.parseInt(plan_length);
-			this.length = planDays / 7;
+			this.length = lengthInDays ? planDays / 7 : planDays;
 		} catch (NumberFormatException e) {
 			this.length = 10;
 		}
