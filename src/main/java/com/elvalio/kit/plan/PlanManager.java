@@ -338,7 +338,7 @@ public class PlanManager implements DataModelBroadcaster {
         Plan defaultPlan = null;
         for (Plan plan : archive.plans) {
             String planId = plan.getId();
-            if (planId.equals(archive.defaultPlanId)) {
+            if (planId != null && planId.equals(archive.defaultPlanId)) {
                 defaultPlan = plan;
                 break;
             }
@@ -594,24 +594,26 @@ public class PlanManager implements DataModelBroadcaster {
 
         int startDay = (week - 1) * 7;
         int i;
-        for (i = startDay; i <= startDay + 6; i++) {
-            ArrayList<PlanItemReference> dayPlanItems = planIdToPlanItemRefsForDay.get(i);
-            if (dayPlanItems != null) {
-                // TODO: Filter out if etc
-                for (PlanItemReference reference : dayPlanItems) {
-                    // Only activity references are resolved. Each one is read from its own file,
-                    // and references whose file cannot be parsed are dropped.
-                    if (reference.type.equals(WLactivityPlanItemType)) {
-                        ActivityPlanItem item = _loadActivityPlanItem(reference.referenceId);
-                        if (item != null) {
-                            foundRoutines.add(item);
+        try {
+            for (i = startDay; i <= startDay + 6; i++) {
+                ArrayList<PlanItemReference> dayPlanItems = planIdToPlanItemRefsForDay.get(i);
+                if (dayPlanItems != null) {
+                    // TODO: Filter out if etc
+                    for (PlanItemReference reference : dayPlanItems) {
+                        // Only activity references are resolved. Each one is read from its own file,
+                        // and references whose file cannot be parsed are dropped.
+                        if (WLactivityPlanItemType.equals(reference.type)) {
+                            ActivityPlanItem item = _loadActivityPlanItem(reference.referenceId);
+                            if (item != null) {
+                                foundRoutines.add(item);
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            planLock.unlock();
         }
-
-        planLock.unlock();
 
         return foundRoutines;
     }
@@ -873,7 +875,7 @@ public class PlanManager implements DataModelBroadcaster {
         if (dayPlanItems != null) {
             for (i = 0; i < dayPlanItems.size(); i++) {
                 PlanItemReference reference = dayPlanItems.get(i);
-                if (reference.type.equals(WLactivityPlanItemType)) { // TODO: Filter out if etc
+                if (WLactivityPlanItemType.equals(reference.type)) { // TODO: Filter out if etc
                     ActivityPlanItem item = _loadActivityPlanItem(reference.referenceId);
                     if (item != null) {
                         results.add(item);
@@ -1306,7 +1308,7 @@ public class PlanManager implements DataModelBroadcaster {
                 if (reference.type.equals(WLstoryPlanItemType)) {
                     // For a reference id containing "|", the last segment is used as the story id.
                     // Example: "x|y|z" loads story "z".
-                    String referenceId = new String(reference.referenceId);
+                    String referenceId = reference.referenceId;
                     if (referenceId != null) {
                         String[] parts = referenceId.split("\\|");
                         if (parts.length > 1) {
@@ -1317,7 +1319,7 @@ public class PlanManager implements DataModelBroadcaster {
                         if (story != null) {
                             String type = story.getCategory();
                             // The first theme story found in the week's references is returned.
-                            if (type.equals("theme")) {
+                            if (type != null && type.equals("theme")) {
                                 return story;
                             }
                         }
@@ -1343,7 +1345,7 @@ public class PlanManager implements DataModelBroadcaster {
             for (int i = 0; i < count; i++) {
                 PlanItemReference reference = planItemReferences.get(i);
                 if (reference.type.equals(WLstoryPlanItemType)) {
-                    String referenceId = new String(reference.referenceId);
+                    String referenceId = reference.referenceId;
                     if (referenceId != null) {
                         String[] parts = referenceId.split("\\|");
                         if (parts.length > 1) {
@@ -1379,7 +1381,7 @@ public class PlanManager implements DataModelBroadcaster {
             for (int i = 0; i < count; i++) {
                 PlanItemReference reference = planItemReferences.get(i);
                 if (reference.type.equals(WLstoryPlanItemType)) {
-                    String referenceId = new String(reference.referenceId);
+                    String referenceId = reference.referenceId;
                     if (referenceId != null) {
                         String idSubstring = referenceId;
                         String[] parts = referenceId.split("\\|");
@@ -1390,7 +1392,7 @@ public class PlanManager implements DataModelBroadcaster {
                         StoryForm story = storyManager.loadStoryById(idSubstring);
                         if (story != null) {
                             String category = story.getCategory();
-                            if (!category.equals("theme")) {
+                            if (category != null && !category.equals("theme")) {
                                 // Secondary stories don't have a schedule, they are just pulled in on TodayView, except for Theme. Exclude Theme then.
                                 // TODO: Check if schedule exist?
                                 foundStories.add(story);
