@@ -367,10 +367,8 @@ public class Profile {
     public String getName() {
         String name = getStringValueForKey(Profile.TPREF_NAME);
         if(name == null || name.equals("")) {
-            // Reading the name stores an empty name when none is saved. This adds an entry that
-            // hasData counts.
+            // Reading the name returns an empty name when none is saved, and nothing is written.
             name = "";
-            setStringValueForKey(Profile.TPREF_NAME, name);
         }
         return name;
     }
@@ -491,9 +489,8 @@ public class Profile {
     }
 
     public void setFitRankInt(int newFitRank ){
-		// The integer is compared and the change date set directly, so this marks a change even
-		// when tracking is off.
-		if(this.getFitRankInt() != newFitRank)
+		// The integer is compared and the change date set directly, only while tracking is on.
+		if(this.isTrackingProfileChanges && this.getFitRankInt() != newFitRank)
 			this.setProfileDataChangeDate(this.getProfileNextDataChangedDate());
     	
         setStringValueForKey( Profile.TPREF_FITRANKVALUE, "" + newFitRank );
