@@ -382,12 +382,14 @@ public class GameManager {
 	}
 
     public ArrayList<GameExperienceRecord> getExperienceHistory() {
+        gameManagerLock.lock();
         ArrayList<GameExperienceRecord> ret = new ArrayList<GameExperienceRecord>();
         for (int n = 0; n < archive.gameExperienceHistory.size(); n++) {
             // Each entry is a copy, so callers can change the returned records without touching
             // the archive.
             ret.add(GameExperienceRecord.recordWithExperienceRecord(archive.gameExperienceHistory.get(n)));
         }
+        gameManagerLock.unlock();
         return ret;
     }
     
@@ -557,7 +559,7 @@ public class GameManager {
 
 	public ArrayList<GameBadgeDefinition> getBadgeDefinitions(){
 		gameManagerLock.lock();
-		ArrayList<GameBadgeDefinition> ret = archive.gameBadgeDefinitions;
+		ArrayList<GameBadgeDefinition> ret = new ArrayList<GameBadgeDefinition>(archive.gameBadgeDefinitions);
 		gameManagerLock.unlock();
 		return ret;
 	}
@@ -853,12 +855,18 @@ public class GameManager {
 	public boolean updateBadgeRecordWithClientId(String clientId, String serverId, Date transactionDate) {
 		boolean ret = false;
 		
-		GameBadgeRecord badgeRecord = getEarnedBadgeWithClientId(clientId);
+		gameManagerLock.lock();
+		GameBadgeRecord badgeRecord = null;
+		for (GameBadgeRecord r : archive.badgesEarned)
+			if (r.clientId != null && r.clientId.equals(clientId))
+				badgeRecord = r;
 		if (badgeRecord != null) {
 			badgeRecord.serverId = serverId;
 			badgeRecord.lastTransactionDate = transactionDate;
+			_saveArchive();
 			ret = true;
 		}
+		gameManagerLock.unlock();
 		
 		return ret;
 	}
@@ -866,12 +874,18 @@ public class GameManager {
 	public boolean updateExperienceRecordWithClientId(String clientId, String serverId, Date transactionDate) {
 		boolean ret = false;
 		
-		GameExperienceRecord experienceRecord = getCompletedExperienceWithClientId(clientId);
+		gameManagerLock.lock();
+		GameExperienceRecord experienceRecord = null;
+		for (GameExperienceRecord r : archive.gameExperienceHistory)
+			if (r.clientId != null && r.clientId.equals(clientId))
+				experienceRecord = r;
 		if (experienceRecord != null) {
 			experienceRecord.serverId = serverId;
 			experienceRecord.lastTransactionDate = transactionDate;
+			_saveArchive();
 			ret = true;
 		}
+		gameManagerLock.unlock();
 		
 		return ret;
 	}
