@@ -208,7 +208,7 @@ public class LiveRoutine implements TriggerHandler {
 		// notified.
 		if (arp.hasStarted() == true) {
 			float endingTime = delegate.routineDidRequestElapsedTimeValue();
-			arp.setElapsedSeconds(endingTime);
+			arp.setElapsedSeconds(endingTime - arp.getStartingSeconds());
 
 			checkTriggersForEvent(WorkoutEventType.ROUTINEPHASECOMPLETE);
 
