@@ -123,7 +123,7 @@ public class RoutineTrigger {
 			 actionTypeMap.put("voiceAlert", ActionType.VOICE);
 			 actionTypeMap.put("visualAlert", ActionType.VISUAL);
 			 actionTypeMap.put("video", ActionType.VIDEO);
-			 actionTypeMap.put("showImage", ActionType.VIDEO);
+			 actionTypeMap.put("showImage", ActionType.SHOWIMAGE);
 			 actionTypeMap.put("startRecovery", ActionType.STARTRECOVERY);
 		}
 		
