@@ -457,10 +457,9 @@ public class SensorList {
         boolean result = false;
 
         ArrayList<Sensor> curSensors = getSensorsForType(2);
-        // Type 5 is checked only when no type 2 sensor exists. If type 2 sensors exist but all are
-        // disabled, the result is false even with an enabled type 5.
-        if (curSensors == null || curSensors.size() <= 0) {
-            curSensors = getSensorsForType(5);
+        // Type 5 sensors are checked along with type 2, so an enabled sensor of either type counts.
+        if (curSensors != null) {
+            curSensors.addAll(getSensorsForType(5));
         }
 
         for (Sensor curSensor : curSensors) {
