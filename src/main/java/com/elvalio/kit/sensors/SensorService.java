@@ -36,7 +36,7 @@ public class SensorService {
 	ArrayList<ActiveSensor> sensorsForWorkout;	
 	DeviceConfig config;
 	DeviceList deviceList;
-    final Timer samplingTimer = new Timer();
+    Timer samplingTimer = new Timer();
     
     TimerTask samplingTask;    
     boolean pause;
@@ -126,8 +126,9 @@ public class SensorService {
         };
             
         // First run is immediate (delay 0), then every NDR_READING_INTERVAL_SECONDS × 1000 = 3000
-        // ms. samplingTimer is final and stop() cancels it; a cancelled java.util.Timer throws
-        // IllegalStateException on schedule, so a stopped service cannot be started again.
+        // ms. stop() cancels and clears samplingTimer; a cancelled java.util.Timer cannot be
+        // scheduled again, so a new one is created here when needed.
+        if (samplingTimer == null) samplingTimer = new Timer();
         samplingTimer.schedule(samplingTask, 0, NDR_READING_INTERVAL_SECONDS*1000);
         
     }
@@ -158,6 +159,7 @@ public class SensorService {
     	
     	if(config.isSimulationMode()){
     		// simulation
+    		pauseNetworkActivity(false);
     		return NDR_SUCCESS;
     	}
     	
@@ -208,7 +210,8 @@ public class SensorService {
         if (samplingTimer != null){
         	DebugLog.i(TAG, "cancelling sampling timer");
         	samplingTimer.purge();
-            samplingTimer.cancel();          
+            samplingTimer.cancel();
+            samplingTimer = null;
         }
         if (!config.isSimulationMode()){
         	DebugLog.i(TAG, "calling disconnect() on each device");
@@ -224,6 +227,7 @@ public class SensorService {
     	// Store the list before assignActiveDevicesForSensors runs, because that method reads this
     	// field rather than the parameter.
     	this.sensorsForWorkout = sensorsForWorkout;
+    	numberOfDevicesNotReady = 0;
     	int activeSensorCount;
     	int deviceConnectionType;
     	int sensorType;
@@ -259,6 +263,7 @@ public class SensorService {
     		// startForWorkout receives exactly that subset and its count.
     		ArrayList<ActiveSensor> activeSensorsForDevice = new ArrayList<ActiveSensor>();
     		boolean foundSensorsForDevice = false;
+    		boolean deviceNotReady = false;
 
     		ActiveSensor sensor;
     		// step through each active sensor defined for the workout
@@ -281,11 +286,11 @@ public class SensorService {
 	        		sensor.setIsActive(false); 
 	        		sensor.setSensorErrorInfo(((ElvalioDeviceInterface)device).getErrorInfo());
 	        		// count the devices that were not able to start
-	        		numberOfDevicesNotReady++;
-	        		// Returns at the first matching device that is not enabled. Devices later in
-	        		// the list are neither checked nor started, and pauseNetworkActivity(false)
-	        		// below is skipped.
-	        		return NDR_ERROR_DEVICE_NOT_READY;
+	        		if (!deviceNotReady) numberOfDevicesNotReady++;
+	        		deviceNotReady = true;
+	        		// The device is skipped; devices later in the list are still checked and
+	        		// started.
+	        		continue;
 	        	}
 	        	DebugLog.i(TAG, "startDevices: Physical device paired/enabled");
 	        	
@@ -304,7 +309,7 @@ public class SensorService {
     	} // end checking devices
    	
     	pauseNetworkActivity(false);
-    	return NDR_SUCCESS;
+    	return numberOfDevicesNotReady > 0 ? NDR_ERROR_DEVICE_NOT_READY : NDR_SUCCESS;
     }
     
     public void setBikeWheelCircumferenceInFeet(float bikeWheelCircumferenceInFeet){
@@ -556,7 +561,7 @@ public class SensorService {
 	    	if(device.isLocationActive()){    		
 	    		DebugLog.i(TAG, String.format("Device %d says active for location data",((ElvalioDeviceInterface)device).getConnectionType()));
 	    		LocationItem l = device.getLocation();
-	    		l.setSensor(getSensorForDeviceItem(l, connectionType));
+	    		if (l != null) l.setSensor(getSensorForDeviceItem(l, connectionType));
 	    		Location coord;
 		  		if (l !=null) { 
 		  	 		if (l.getCurrentCoordinate()!=null) { 
@@ -575,8 +580,10 @@ public class SensorService {
 		  	 	}  
 		  	 	
 	    		// Set on every location item before it is sent, whatever the device reported.
-	    		l.distanceActive = true;
-	    		notifyListenersOnDataReceived(l);         			
+	    		if (l != null) {
+	    			l.distanceActive = true;
+	    			notifyListenersOnDataReceived(l);
+	    		}
 	    	}
 	    	device = deviceList.getNextDevice();
     	}
