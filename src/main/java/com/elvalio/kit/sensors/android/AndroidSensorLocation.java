@@ -172,6 +172,9 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 			DebugLog.i(TAG, "requesting location updates", LOG_NAME);
 			
 			DebugLog.i(TAG, "Starting timer to keep track of elapsed time between good locations", LOG_NAME);
+			if (timerSignalCheck == null) {
+				timerSignalCheck = new Timer();
+			}
 			timerSignalCheck.scheduleAtFixedRate(new TimerTask() {
 				// This runs on the Timer's own thread. Listeners therefore receive quality
 				// callbacks from this thread as well as from the location callback thread.
@@ -198,6 +201,13 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 
 		DebugLog.i(TAG, "stopUpdates called: ", LOG_NAME);
 		this.gpsLocManager.removeUpdates(this);
+		// Throws for apps targeting Android 12+; startRun() then never added the listener either.
+		try {
+			this.gpsLocManager.removeGpsStatusListener(this);
+		}
+		catch (UnsupportedOperationException e) {
+			DebugLog.i(TAG, "UnsupportedOperationException: " + e.getMessage(), LOG_NAME);
+		}
 
 		// stop the timer
 		if (timerSignalCheck != null) {
@@ -208,7 +218,7 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 
 
 
-	private void timerSignalCheck() {
+	private synchronized void timerSignalCheck() {
 		// TODO: not sure what time interval we want to do this with
 		// currently every 5 seconds
 		
@@ -239,12 +249,12 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 	}
 
 
-	public void addListener(AndroidSensorLocationListener listener) {
+	public synchronized void addListener(AndroidSensorLocationListener listener) {
 		aryListeners.add(listener);
 	}
 
 	
-	public void removeListener(AndroidSensorLocationListener listener) {
+	public synchronized void removeListener(AndroidSensorLocationListener listener) {
 		aryListeners.remove(listener);		
 	}
 	
@@ -342,8 +352,8 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 		// Apply the smoothing from the past if there are still readings available, or the last reading was good
 		if (readingsSinceLastSnapshot > 0) {
 			elevationToRet = calcAvgElevationForRecentWindow();
-			// The -999999 marker comes from calcAvgElevationForRecentWindow() when there is at
-			// most one reading and it has no altitude. In that case the last kept value is
+			// The -999999 marker comes from calcAvgElevationForRecentWindow() when no included
+			// reading has an altitude. In that case the last kept value is
 			// reported instead.
 			if (elevationToRet == -999999)
 				elevationToRet = lastReasonableElevationReading;
@@ -486,7 +496,7 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 	
 
 	
-	public void addLocationReadingToQueue(Location newLoc, float distance) {
+	public synchronized void addLocationReadingToQueue(Location newLoc, float distance) {
 					
 		totalLocationReadings++;
 				
@@ -700,12 +710,12 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 	public boolean isDistanceToNewLocationHumanlyPossible(Location newLocation, float distanceFromLastGoodLocationInMeters ) {
 		
 		// This value is in hours, whatever the name says. The long millisecond gap is divided by
-		// 1000 in integer math, dropping the fraction, and then by 3600. For example, 5500 ms
+		// 1000 and then by 3600 in float math. For example, 5000 ms
 		// becomes 5 s, which is 0.00139 h. The caller at 946 guarantees that lastGoodLocation is
 		// non-null.
-		float timeInSeconds = (newLocation.getTime() - lastGoodLocation.getTime())/1000/60f/60f;
+		float timeInSeconds = (newLocation.getTime() - lastGoodLocation.getTime())/1000f/60f/60f;
 		float distanceMiles = UnitsUtil.metersToMiles(distanceFromLastGoodLocationInMeters);
-		// If the fixes are under one second apart, the gap truncates to 0 hours, so mph comes out
+		// If the fixes have the same time, the gap is 0 hours, so mph comes out
 		// infinite or NaN. Either value fails the check below, so the reading is rejected.
 		// Example: 100 m in 5 s is 0.0621 mi / 0.00139 h, about 44.7 mph, which passes the default
 		// of 85.
@@ -877,6 +887,9 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 
 		DebugLog.i(TAG, "totalAltitude:" + totalAltitude + "... altitudeReadings: " + altitudeReadings, LOG_NAME);
 
+		if (altitudeReadings == 0)
+			return -999999;
+
 		return totalAltitude / altitudeReadings;
 	}
 
@@ -961,7 +974,7 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
      * Handles a new location: reports signal quality, then filters the reading by accuracy,
      * prior cache and reasonable speed before adding it to the queue.
      */
-    public void onLocationChanged(Location loc) {
+    public synchronized void onLocationChanged(Location loc) {
     	DebugLog.i(TAG, "onLocationChanged()", LOG_NAME);
 
     	// Quality is the threshold as a percentage of this reading's accuracy. A 50 m threshold
@@ -1028,6 +1041,7 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
     	            addLocationReadingToQueue(loc, distance);
     	        }
 
+    	        timeSinceLastGoodLocation = 0;
     	        lastGoodLocation = loc;
             }
 	        else {
