@@ -275,7 +275,7 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
 
     @Override
     public boolean doesSupportSpeed() {
-        return true;
+        return false;
     }
 
     @Override
@@ -285,7 +285,7 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
 
     @Override
     public boolean doesSupportCadence() {
-        return true;
+        return false;
     }
 
     @Override
@@ -427,6 +427,7 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
         }
         mBluetoothLeService = null;
         connected = false;
+        bleHeartRate = 0;
     }
 
     @Override
@@ -480,6 +481,7 @@ public class BLEDevice implements ElvalioDeviceInterface, ServiceConnection {
                 // after the rebind has been requested.
                 retryConnection();
                 connected = false;
+                bleHeartRate = 0;
             } else if ("com.elvalio.kit.BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 // Heart-rate notifications are enabled only after the services are discovered.
                 mBluetoothLeService.enableHRNotifications(true);
