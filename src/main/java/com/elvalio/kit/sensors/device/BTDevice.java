@@ -112,6 +112,9 @@ public class BTDevice implements ElvalioDeviceInterface {
      */
     @Override
     public void connect() {
+        if(bluetoothConnection != null) {
+            bluetoothConnection.cancel();
+        }
         bluetoothConnection = new BluetoothConnection(context, mDevice, mHandler);
         if(bluetoothConnection.getConnectionState() == 0) {
             bluetoothConnection.start();
