@@ -148,13 +148,18 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
     	DebugLog.i(TAG, "connect() : running connection in a thread");
 		new Thread(new Runnable() {
 			public void run() {
-				synchronized(this) {
 			    	// Retries every 2 seconds until a client reports connected or disconnect()
-			    	// sets the volatile flag. The flag is never cleared, so after disconnect()
-			    	// this loop exits at once.
+			    	// sets the volatile flag. Only reconnectLostSensor clears the flag, so otherwise
+			    	// after disconnect() this loop exits at once.
 			    	while(!disconnected && zephyrClient == null) {
-				        //Instantiate the Zephyr object
-				    	zephyrClient = new BTClient(mBluetoothAdapter, mDevice.getAddress());
+				        //Instantiate the Zephyr object; it connects outside the lock, so disconnect() does not wait for it
+				    	BTClient client = new BTClient(mBluetoothAdapter, mDevice.getAddress());
+				synchronized(ZephyrDevice.this) {
+				    	if(disconnected || zephyrClient != null) {
+				    		client.Close();
+				    		break;
+				    	}
+				    	zephyrClient = client;
 				    	
 				    	//Register the listener for connection. Connection events will be captured by this listener
 				    	connListener = new ConnectedListener(mHandler);
@@ -172,7 +177,7 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
 				        	zephyrClient = null;
 				        	try {
 				        		// Wait 2 seconds, and try again
-								Thread.sleep(2000);
+								ZephyrDevice.this.wait(2000);
 							} catch (InterruptedException e) { /* Do nothing */ }
 				        }
 			    	}
@@ -184,24 +189,21 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
     public void disconnect() {
     	DebugLog.i(TAG, "disconnect() called:");
     	disconnected = true;
-    	// The client is closed only after data has been seen. Either way, both references are
-    	// dropped and connected ends false.
-    	if( zephyrClient != null) {
-    		synchronized(ZephyrDevice.this) {
+    	// The client is closed, both references are dropped and connected ends false.
+    	synchronized(ZephyrDevice.this) {
+    		if( zephyrClient != null) {
     			// Remove the listeners from the Zephyr so that nothing else occurs
     			zephyrClient.removeConnectedEventListener(connListener);
     			
 		    	//Clean up
-				if(hasReceivedSensorData() == true) {
-	    			// Clean up I/O streams
-			    	zephyrClient.Close();
-				}
+	    		// Clean up I/O streams
+			    zephyrClient.Close();
+		    	// Null the connListener variable
+		    	connListener = null;
+		    	
+		    	//Cleanup references explicitly
+		    	zephyrClient = null;
     		}
-	    	// Null the connListener variable
-	    	connListener = null;
-	    	
-	    	//Cleanup references explicitly
-	    	zephyrClient = null;
     	}
     	connected = false;
     }    
@@ -222,13 +224,13 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
     }
     
     /**
-     * hasReceivedSensorData is cleared after disconnect(), so that call still sees the old value
-     * when deciding whether to close the client.
+     * The flag disconnect() sets is cleared again, so the new connect() keeps trying.
      */
     public void reconnectLostSensor(ActiveSensor sensor) {
     	DebugLog.i(TAG, "reconnectLostSensor()");
     	disconnect();
     	hasReceivedSensorData = false;
+    	disconnected = false;
     	connect();
     }
     
@@ -427,12 +429,13 @@ public class ZephyrDevice implements ElvalioDeviceInterface {
                         text1.setData(b1);
                         handler.sendMessage(text1);
                         
-                        // The speed reuses bundle b1, so this second message carries the heart
-                        // rate key as well. The handler reads only INSTANT_SPEED_KEY for it.
+                        // The speed goes in its own bundle. The handler reads only
+                        // INSTANT_SPEED_KEY for it.
                         double instantSpeed = HRSpeedDistPacket.GetInstantSpeed(DataArray);
                         Message text2 = handler.obtainMessage(INSTANT_SPEED);
-                        b1.putDouble(INSTANT_SPEED_KEY, instantSpeed);
-                        text2.setData(b1);
+                        Bundle b2 = new Bundle();
+                        b2.putDouble(INSTANT_SPEED_KEY, instantSpeed);
+                        text2.setData(b2);
                         handler.sendMessage(text2);                        
                     }
                 }
