@@ -40,6 +40,7 @@ public class TargetHeartZoneSetListSync implements JSONSync {
             TargetHeartZoneSet zone = zoneSets.get(i);
             if (zone.getDataSource() == 4) {
                 zoneSets.remove(zone);
+                i--;
             }
         }
     }
@@ -152,7 +153,9 @@ public class TargetHeartZoneSetListSync implements JSONSync {
             } else if (action.equals("U")) {
                 DebugLog.i(TAG, "DidReceiveZonesUpdate");
                 TargetHeartZoneSet updateMe = list.getZoneSetById(sID);
-                updateMe.updateWithJson(zoneSet);
+                if (updateMe != null) {
+                    updateMe.updateWithJson(zoneSet);
+                }
             }
             DebugLog.i(TAG, String.format("END DidReceiveZonesGetByTimestamp sID : %s", sID));
         }
