@@ -122,6 +122,13 @@ public class SoundUtil implements SoundPool.OnLoadCompleteListener {
 
 			// The stored id marks the sound as requested, so later calls play it directly.
 			soundPoolMap.put(name, soundPool.load(afd, 1));
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException e) {
+					DebugLog.i(TAG, "IOException: " + e);
+				}
+			}
 		} 
 		else {
 			soundPool.play(soundPoolMap.get(name), volume, volume, 1, 0, 1.0f);
