@@ -53,7 +53,11 @@ public class StringUtil {
 				// Handle international comma/decimal point formats
 				if (aString.contains(",") && aString.contains(".")) {
 
-					value = Float.parseFloat(aString.replace(",", ""));
+					if (aString.lastIndexOf(",") > aString.lastIndexOf(".")) {
+						value = Float.parseFloat(aString.replace(".", "").replace(",", "."));
+					} else {
+						value = Float.parseFloat(aString.replace(",", ""));
+					}
 				} else if (aString.contains(",")) {
 
 					value = Float.parseFloat(aString.replace(",", "."));
