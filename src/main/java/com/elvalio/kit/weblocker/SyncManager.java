@@ -183,6 +183,7 @@ public class SyncManager implements HttpConnection.HttpListener {
 		// reset counters
 		successCountWorkoutUpload = 0;
 		errorCountWorkoutUpload = 0;
+		session_expired = false;
 		
 		isCancelling = false;
 
@@ -378,6 +379,11 @@ public class SyncManager implements HttpConnection.HttpListener {
 				// The payload sits inside a top-level "response" object. Only that inner object is
 				// passed on.
 				jsonObj = JSONUtils.getJSONObject(jsonObj, "response");
+				if( jsonObj == null ){
+					DebugLog.e(TAG, "handleData() found no response object");
+					syncNextStep();
+					return;
+				}
 
 				if (jsonObj.has("error")) { // there is an error
 					JSONObject errorObj = JSONUtils.getJSONObject(jsonObj, "error");
