@@ -54,7 +54,7 @@ public class ActiveWorkoutBackup {
 			writer.flush();
 		} catch (IOException e) {
 			DebugLog.e(TAG, "openWorkoutBackupFile: " + e);
-			writer = null;
+			closeWriter();
 		}
 	}
 
