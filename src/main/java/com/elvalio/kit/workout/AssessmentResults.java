@@ -297,9 +297,9 @@ public class AssessmentResults {
         }
 
         DebugLog.i(TAG, String.format("Paused: %b  Completed: %b  MissedReadings: %b", paused, fullRoutineCompleted, missedSensorReadings));
-        // All three must hold. failedMinimumRequiredDistance does not enter this result and is
-        // only used to pick a failure reason.
-        assessmentCompleted = !paused && fullRoutineCompleted && !missedSensorReadings;
+        // All four must hold. failedMinimumRequiredDistance enters this result and also picks a
+        // failure reason.
+        assessmentCompleted = !paused && fullRoutineCompleted && !missedSensorReadings && !failedMinimumRequiredDistance;
         return assessmentCompleted;
     }
 
@@ -358,6 +358,7 @@ public class AssessmentResults {
                 period = 0;
             }
         }
+        maxPeriod = Math.max(maxPeriod, period);
         boolean didMiss = false;
         if(maxPeriod > 20 ||
            count > nSnapshots * 0.1 ||
@@ -388,6 +389,7 @@ public class AssessmentResults {
                 period = 0;
             }
         }
+        maxPeriod = Math.max(maxPeriod, period);
         boolean didMiss = false;
         if(maxPeriod > 20 ||
            count > nSnapshots * 0.1)
