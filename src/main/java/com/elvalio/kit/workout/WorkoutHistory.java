@@ -701,7 +701,7 @@ public class WorkoutHistory implements JSONSync {
    * for upload.
    */
   private void addSendWorkoutSyncStepsSlow(JSONArray workoutArray) {
-    ArrayList<WorkoutSummary> localWorkoutsToUpload = getLocalWorkouts();
+    ArrayList<WorkoutSummary> localWorkoutsToUpload = new ArrayList<WorkoutSummary>(getLocalWorkouts());
     
     // Local workout loop
     for (int i = 0; i < localWorkoutsToUpload.size(); i++) {
