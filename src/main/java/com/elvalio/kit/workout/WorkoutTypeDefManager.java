@@ -169,15 +169,20 @@ public class WorkoutTypeDefManager
 		// Load the new definitions
 		this.loadDefinitions();
 		
+		// Clear the favorite marks given on creation, so only the previous favorites are restored
+		for(WorkoutTypeDef workoutType: this.workoutTypeDefs)
+		{
+			workoutType.setFavorite(false);
+		}
+		
 		// Re-add the custom types. 
 		this.workoutTypeDefs.addAll(customWorkoutTypes);
 		
 		// Mark the previous favorites as such
 		for(Integer workoutType: favoriteWorkoutTypes)
 		{
-			// Favorites are only ever set here, never cleared. A built-in created as a favorite
-			// (types 1, 2, 4, 128 and 256) therefore comes back as a favorite even if the user had
-			// unmarked it. The lookup returns the first entry with mode 0, and built-ins come
+			// Built-in favorite marks were cleared above, so only the previous favorites are set
+			// again here. The lookup returns the first entry with mode 0, and built-ins come
 			// before custom entries. So a favorite custom entry that shares a built-in's type
 			// marks the built-in instead.
 			WorkoutTypeDef typeDef = getWorkoutTypeDefinition(workoutType, 0);
@@ -197,12 +202,13 @@ public class WorkoutTypeDefManager
 	 */
 	public void removeWorkoutType(WorkoutTypeDef workoutTypeDef)
 	{
-		// Matches on workoutType only, not on mode or object identity, and removes only the first
-		// match in list order. When a custom entry shares a type with an entry appended earlier,
-		// the earlier one is removed. A null argument throws NullPointerException at
+		// Matches on workoutType and the custom flag, not on mode or object identity, and removes
+		// only the first match in list order. A custom entry that shares a type with a built-in
+		// removes only the custom entry. A null argument throws NullPointerException at
 		// getWorkoutType().
 		for(int i = 0; i < this.workoutTypeDefs.size(); i++){
-			if(this.workoutTypeDefs.get(i).workoutType == workoutTypeDef.getWorkoutType()){
+			if(this.workoutTypeDefs.get(i).workoutType == workoutTypeDef.getWorkoutType()
+					&& this.workoutTypeDefs.get(i).isCustom() == workoutTypeDef.isCustom()){
 				DebugLog.i(TAG, "removed workout type def: "+workoutTypeDef.getTitle());
 				this.workoutTypeDefs.remove(i);
 				// Stopping after one removal also keeps the index from stepping over the element
