@@ -305,7 +305,7 @@ public class WorkoutsCloudAPI
 		JSONObject jsonBase = JSONUtils.getJSONObjectFromString(responseString);
 		JSONObject jsonObject = JSONUtils.getJSONObject(jsonBase, "response");
 		//check for error at response level
-		if (jsonObject.has("error"))
+		if (jsonObject == null || jsonObject.has("error"))
 		{
 			DebugLog.e(TAG, "Error on workout delete");
 			return false;
@@ -356,7 +356,7 @@ public class WorkoutsCloudAPI
 		JSONObject jsonBase = JSONUtils.getJSONObjectFromString(responseString);
 		JSONObject jsonObject = JSONUtils.getJSONObject(jsonBase, "response");
 		//check for error at response level
-		if (jsonObject.has("error"))
+		if (jsonObject == null || jsonObject.has("error"))
 		{
 			DebugLog.e(TAG, "Error on notes edit post");
 			return false;
