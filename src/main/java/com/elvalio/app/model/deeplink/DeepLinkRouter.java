@@ -149,8 +149,9 @@ public class DeepLinkRouter {
 
                 String goalId = extras.getString("goal_id");
                 String goalUrl = String.format("%s/%s", DeviceConfig.getInstance(context).getURLStringWithPath("/proto/goals"), goalId);
+                goalUrl += "?";
                 if (ElvalioAccount.getInstance(ElvalioApplication.get()).hasRegistered()) {
-                    goalUrl = goalUrl + "?device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
+                    goalUrl = goalUrl + "device_id=" + ElvalioAccount.getInstance(context).getDeviceId();
                 }
 
                 goalUrl += DeviceConfig.getInstance(context).getEmbedParamsAsString();
