@@ -254,10 +254,11 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
         DebugLog.i(TAG, "onHeartRateAnalysis()");
 
         String url = DeviceConfig.getInstance(getActivity()).getURLStringWithPath("site/m.workoutsummary");
-        // device_id is added only for registered accounts; the embed parameters are appended in
-        // either case.
+        // The query string is opened with "?", device_id is added only for registered accounts, and
+        // the embed parameters are appended in either case.
+        url += "?";
         if (ElvalioAccount.getInstance(getActivity()).hasRegistered()) {
-            url += "?device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
+            url += "device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
         }
         url += DeviceConfig.getInstance(getActivity()).getEmbedParamsAsString();
 
