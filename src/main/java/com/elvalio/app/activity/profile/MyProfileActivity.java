@@ -930,9 +930,9 @@ public class MyProfileActivity extends BasePreferenceActivity implements SharedP
 		String SELECT_PHOTO_URL = "proto/dashboard/user-profile-photo";
 		String persistentCookieUrl = DeviceConfig.getInstance(this).getURLStringWithPath(SELECT_PHOTO_URL);
 
-		// The device id is appended only for registered accounts. Unregistered users get the bare
-		// path plus the embed parameters.
-		String authenticateUrl = persistentCookieUrl;
+		// The device id is appended only for registered accounts. Unregistered users get the path
+		// and "?" plus the embed parameters.
+		String authenticateUrl = persistentCookieUrl + "?";
 		boolean hasRegistered = ElvalioAccount.getInstance(this).hasRegistered();
 		if (hasRegistered) {
 			String deviceId = ElvalioAccount.getInstance(getApplicationContext()).getDeviceId();
