@@ -276,7 +276,7 @@ public class BluetoothPairingActivity extends BaseActivity implements BluetoothS
             }
             else
             {
-                showToast(getString(R.string.bluetooth_now_enabled));
+                showToast(getString(R.string.bluetooth_not_enabled));
                 finish();
             }
         }
