@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder;
@@ -638,9 +639,18 @@ public class ManualEntryActivity extends BaseActivity implements SaveWorkoutTask
 	}
 
 	@Override
-	public void onSaveError(String errorMessage)
+	public void onSaveError(final String errorMessage)
 	{
-
+		this.runOnUiThread( new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				AlertUtil.dismissProgress();
+				Toast.makeText( ManualEntryActivity.this, errorMessage, Toast.LENGTH_LONG ).show();
+				finish();
+			}
+		} );
 	}
 
 	@Override
