@@ -66,6 +66,7 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
     };
 
     private long lastRefreshEpoch;
+    private int queryGeneration;
     private SwipeRefreshLayout refreshLayout;
 
     private ActivitySummaryList.ActivitySummaryType summaryType;
@@ -188,6 +189,7 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
      */
     private void query(boolean allowServerQuery) {
         DebugLog.i(TAG, "refresh()");
+        final int generation = ++queryGeneration;
 
         // The spinner is switched on before the lookup and only refresh() or the error callback
         // turns it off; until one of them runs, onClick ignores every timeframe and date tap.
@@ -211,6 +213,7 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (generation != queryGeneration) return;
                                             currentSummary = summary;
                                             refresh();
                                         }
