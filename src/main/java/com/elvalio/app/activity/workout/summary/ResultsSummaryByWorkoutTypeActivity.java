@@ -50,6 +50,7 @@ public class ResultsSummaryByWorkoutTypeActivity extends BaseActivity implements
 	private GregorianCalendar customStartDate;
 	private GregorianCalendar customEndDate;
 	private long lastRefreshEpoch;
+	private int queryGeneration;
 	
 	/**
 	 * The order must match ActivitySummaryType ordinals. onCreate uses the same "summaryType"
@@ -158,6 +159,7 @@ public class ResultsSummaryByWorkoutTypeActivity extends BaseActivity implements
     
 	private void query(boolean force) {
 		DebugLog.i(TAG, "refresh()");
+		final int generation = ++queryGeneration;
 		// The spinner is turned on before the lookup. refresh() and onError are the paths that
 		// turn it off.
 		refreshLayout.setRefreshing(true);
@@ -172,6 +174,7 @@ public class ResultsSummaryByWorkoutTypeActivity extends BaseActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (generation != queryGeneration) return;
 						// Per-type summaries are keyed by the workout type number as a string.
 						currentSummary = summary.getSummaryByWorkoutType("" + workoutType.getWorkoutType());
                         refresh();
