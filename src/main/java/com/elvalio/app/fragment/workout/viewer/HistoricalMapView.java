@@ -153,6 +153,8 @@ public class HistoricalMapView extends Fragment implements WorkoutFragment, OnMa
                 // Checked means the map scrolls.
                 if (isWorkoutSet) {
                     workoutMap.setScrollingEnabled(lockToggle.isChecked());
+                } else {
+                    lockToggle.setChecked(!lockToggle.isChecked());
                 }
             }
         });
@@ -160,6 +162,8 @@ public class HistoricalMapView extends Fragment implements WorkoutFragment, OnMa
             public void onClick(View view) {
                 if (isWorkoutSet) {
                     workoutMap.setSatelliteModeOn(satelliteToggle.isChecked());
+                } else {
+                    satelliteToggle.setChecked(!satelliteToggle.isChecked());
                 }
             }
         });
@@ -169,6 +173,8 @@ public class HistoricalMapView extends Fragment implements WorkoutFragment, OnMa
                 if (isWorkoutSet) {
                     workoutMap.setDistanceOn(lapsToggle.isChecked());
                     workoutMap.redraw();
+                } else {
+                    lapsToggle.setChecked(!lapsToggle.isChecked());
                 }
             }
         });
