@@ -411,7 +411,7 @@ public class LaunchActivity extends BaseActivity {
     JSONObject response = JSONUtils.getJSONObjectFromString(s);
     JSONObject root = JSONUtils.getJSONObject(response, "response");
 
-    if (root.has("deviceId")) {
+    if (root != null && root.has("deviceId")) {
       String status = JSONUtils.getString(root, "status");
       String deviceId = JSONUtils.getString(root, "deviceId");
 
@@ -474,7 +474,7 @@ public class LaunchActivity extends BaseActivity {
         startActivityForResult(intent, 254);
       }
 
-    } else if (root.has("error")) {
+    } else if (root != null && root.has("error")) {
       JSONObject error = JSONUtils.getJSONObject(root, "error");
       String code = JSONUtils.getString(error, "code");
 
