@@ -90,6 +90,10 @@ public abstract class SyncOperation {
 		// unwrap the response
 		JSONObject jsonObj = JSONUtils.getJSONObjectFromString(resp);
 		jsonObj = JSONUtils.getJSONObject(jsonObj, "response");
+		if (jsonObj == null) {
+			DebugLog.e(TAG, "handleData() found no response object");
+			return false;
+		}
 
 		if (jsonObj.has("error")) { // there is an error
 			JSONObject errorObj = JSONUtils.getJSONObject(jsonObj, "error");
@@ -131,6 +135,10 @@ public abstract class SyncOperation {
 		// unwrap the response
 		JSONObject jsonObj = JSONUtils.getJSONObjectFromString(resp);
 		jsonObj = JSONUtils.getJSONObject(jsonObj, "response");
+		if (jsonObj == null) {
+			DebugLog.e(TAG, "handleData() found no response object");
+			return false;
+		}
 
 		// Same rules as handleDataFromSend: only an unreadable body or code 1113 returns false.
 		if (jsonObj.has("error")) { // there is an error
