@@ -1548,13 +1548,12 @@ public class WorkoutActivity extends BaseActivity implements ActiveWorkout.Activ
     }
 
     @Override
-    public void onSaveError(String errorMessage) {
-        final String message = errorMessage;
+    public void onSaveError(final String errorMessage) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertUtil.dismissProgress();
-                Toast.makeText(WorkoutActivity.this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(WorkoutActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 finish();
             }
         });
