@@ -306,8 +306,8 @@ public class WorkoutLiveCompassView extends Fragment implements WorkoutFragment,
         double absDecimal = Math.abs(decimal);
 
         long roundedSeconds = Math.round(absDecimal * 3600.0);
-        float remain = (float) (roundedSeconds / 3600);
-        float totalSeconds = (float) (roundedSeconds % 3600);
+        float remain = roundedSeconds / 3600;
+        float totalSeconds = roundedSeconds % 3600;
         float minutes = (float) Math.floor(totalSeconds / 60.0f);
         float seconds = Math.round(totalSeconds - 60.0f * minutes);
 
