@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J6: the main screen of a signed-in user. */
+/** The main screen of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Date;
 
 /**
- * J10: the 30 minute cardio assessment, from the activity settings, with a paired heart strap and
+ * The 30 minute cardio assessment, from the activity settings, with a paired heart strap and
  * the app's own simulated sensor data; the half hour passes by moving the start time back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J12: a zone set made, made the default, synced, used by a workout, edited and deleted. */
+/** A zone set made, made the default, synced, used by a workout, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneListActivityTest {
 

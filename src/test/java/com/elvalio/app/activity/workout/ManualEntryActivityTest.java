@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: a workout entered by hand, from the main screen's activity settings. */
+/** A workout entered by hand, from the main screen's activity settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualEntryActivityTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: a run longer than the user's longest one ends on the new-record screen. */
+/** A run longer than the user's longest one ends on the new-record screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewAchievementMetActivityTest {
 

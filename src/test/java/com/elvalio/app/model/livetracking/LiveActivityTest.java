@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22: a Star member turns live tracking on in the workout options; the run then goes to the
+ * A Star member turns live tracking on in the workout options; the run then goes to the
  * server while it is recorded, and its session ends with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * J7: a run recorded from the main screen, with the sensor service's simulated fixes and heart
+ * A run recorded from the main screen, with the sensor service's simulated fixes and heart
  * rate (DeviceConfig's simulation mode; Play services' fused locations are not here).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J9: results by range, bests, the viewer, notes and a delete, after two workouts entered by hand. */
+/** Results by range, bests, the viewer, notes and a delete, after two workouts entered by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsActivityTest {
 
