@@ -2,6 +2,7 @@ package com.elvalio.app.activity.partners;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,7 @@ import com.elvalio.app.SyncSupport;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.model.googlefit.GoogleFitClient;
 import com.elvalio.app.model.health.HealthNotificationManager;
+import com.elvalio.kit.account.ElvalioAccount;
 import com.google.android.gms.fitness.data.DataType;
 
 import org.junit.After;
@@ -107,5 +109,15 @@ public class GoogleFitPartnerActivityTest {
         } finally {
             SyncSupport.offline(false);
         }
+    }
+
+    @Test
+    public void aServerErrorOnTheLinkCheckStillShowsTheEnableButton() throws Exception {
+        SignedIn.account("fit3@example.com", "secret1");
+        ElvalioAccount.getInstance(SignedIn.app()).setDeviceId("expired-device");
+        GoogleFitPartnerActivity fit = googleFitFromMenu();
+        Screens.until(() -> fit.getString(R.string.unexpected_error_please_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(fit.findViewById(R.id.google_fit_partner_activity_enable_sharing_button));
+        assertEquals(View.VISIBLE, fit.findViewById(R.id.google_fit_partner_activity_account_unlinked_layout).getVisibility());
     }
 }
