@@ -70,6 +70,7 @@ public class NewUserActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         keypad("10");
         assertEquals("January 5, 1958", ((TextView) thanks.findViewById(R.id.registration_thank_you_birthday_text)).getText().toString());
+        assertEquals("3 - Light activity", ((TextView) thanks.findViewById(R.id.registration_thank_you_fitness_level_text)).getText().toString());
         tap(thanks, R.string.layout_continue);
         sync(thanks);
 
