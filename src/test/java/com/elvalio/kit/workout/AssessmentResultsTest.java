@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.elvalio.app.SignedIn;
 import com.elvalio.kit.routines.RoutineDef;
 import com.elvalio.kit.routines.RoutineDefinitions;
+import com.elvalio.kit.sensors.SensorList;
 import com.google.gson.stream.JsonReader;
 
 import org.json.JSONObject;
@@ -65,5 +66,32 @@ public class AssessmentResultsTest {
         AssessmentResults keptFailure = AssessmentResults.fromJson(SignedIn.app(), stopped.toJson());
         assertFalse(keptFailure.isCompleted());
         assertEquals("Assessment was stopped before completion", keptFailure.getStrFailureReason());
+    }
+
+    @Test
+    public void aWalkShortOfTheMileFailsTheRockportTest() throws Exception {
+        SignedIn.account("rockport@example.com", "secret1");
+        SensorList.getInstance(SignedIn.app()).createAndAddBluetoothLeDevice(
+                org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
+        Workout walk = new Workout(SignedIn.app());
+        walk.setWorkoutType(WorkoutTypeDefManager.getWorkoutTypeDefinition(256, 0));
+        for (RoutineDef routine : RoutineDefinitions.getInstance().getRoutinesArray()) {
+            if (routine.getId().equals("RockportWalkingAssess256")) walk.setRoutine(routine);
+        }
+        ArrayList<WSnapshot> snapshots = new ArrayList<>();
+        for (int t = 0; t <= 900; t += 30) {
+            // the strap loses contact for two minutes mid-walk while the pace readings go on, so the distance decides
+            snapshots.add(new WSnapshot(t >= 300 && t < 420 ? -1 : 120, t / 1125f, 18.75f, 0, -91, -181, t, -999999));
+        }
+        walk.setSnapshotArray(snapshots);
+        walk.setElapsedSeconds(900);
+        walk.setTotalDistanceValue(0.8f);
+        try {
+            AssessmentResults results = AssessmentResults.getResultsForWorkout(SignedIn.app(), walk);
+            assertFalse(results.isCompleted());
+            assertEquals("Failed to complete minimum distance", results.getStrFailureReason());
+        } finally {
+            SensorList.getInstance(SignedIn.app()).deleteAllSensorsForType(1);
+        }
     }
 }
