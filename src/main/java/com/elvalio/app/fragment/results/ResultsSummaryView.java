@@ -66,6 +66,7 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
     };
 
     private long lastRefreshEpoch;
+    private int queryGeneration;
     private SwipeRefreshLayout refreshLayout;
 
     private ActivitySummaryList.ActivitySummaryType summaryType;
@@ -188,6 +189,7 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
      */
     private void query(boolean allowServerQuery) {
         DebugLog.i(TAG, "refresh()");
+        final int generation = ++queryGeneration;
 
         // The spinner is switched on before the lookup and only refresh() or the error callback
         // turns it off; until one of them runs, onClick ignores every timeframe and date tap.
@@ -211,6 +213,7 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (generation != queryGeneration) return;
                                             currentSummary = summary;
                                             refresh();
                                         }
@@ -254,10 +257,11 @@ public class ResultsSummaryView extends Fragment implements WorkoutFragment, Swi
         DebugLog.i(TAG, "onHeartRateAnalysis()");
 
         String url = DeviceConfig.getInstance(getActivity()).getURLStringWithPath("site/m.workoutsummary");
-        // device_id is added only for registered accounts; the embed parameters are appended in
-        // either case.
+        // The query string is opened with "?", device_id is added only for registered accounts, and
+        // the embed parameters are appended in either case.
+        url += "?";
         if (ElvalioAccount.getInstance(getActivity()).hasRegistered()) {
-            url += "?device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
+            url += "device_id=" + ElvalioAccount.getInstance(getActivity()).getDeviceId();
         }
         url += DeviceConfig.getInstance(getActivity()).getEmbedParamsAsString();
 
