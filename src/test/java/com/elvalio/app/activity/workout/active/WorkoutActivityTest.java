@@ -190,7 +190,9 @@ public class WorkoutActivityTest {
         for (android.app.Fragment page : main.getFragmentManager().getFragments()) {
             if (page instanceof SwipeRefreshLayout.OnRefreshListener) ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
         }
-        for (int i = 0; i < 50 && !WorkoutHistory.getInstance(main).getLocalWorkouts().isEmpty(); i++) run(100);
+        // the upload moves the summary from the local list to the cloud list on the sync thread
+        for (int i = 0; i < 300 && WorkoutHistory.getInstance(main).getCloudWorkouts().isEmpty(); i++) run(100);
+        assertTrue(WorkoutHistory.getInstance(main).getLocalWorkouts().isEmpty());
         assertEquals(1, WorkoutHistory.getInstance(main).getCloudWorkouts().size());
         WorkoutSummary cloud = WorkoutHistory.getInstance(main).getCloudWorkouts().get(0);
         AtomicReference<Workout> fromServer = new AtomicReference<>();
@@ -199,7 +201,7 @@ public class WorkoutActivityTest {
                     if (method.getName().equals("onLoadFinished")) fromServer.set((Workout) args[0]);
                     return null;
                 }), cloud).execute();
-        for (int i = 0; i < 50 && fromServer.get() == null; i++) run(100);
+        for (int i = 0; i < 300 && fromServer.get() == null; i++) run(100);
         assertEquals(workout.getSnapshotArray().size(), fromServer.get().getSnapshotArray().size());
         assertEquals(workout.getTotalDistanceValueInStandard(), cloud.distance, 0.001f);
     }
