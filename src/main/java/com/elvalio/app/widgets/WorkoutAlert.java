@@ -45,11 +45,12 @@ public class WorkoutAlert extends DialogFragment {
         distance    = (TextView) view.findViewById(R.id.workout_alert_split_distance);
 
         handler = new Handler();
-        // The timer starts when the dialog is created, not when it becomes visible.
+        // The timer starts when the dialog is created, not when it becomes visible. It may fire
+        // after the screen has saved its state, so the dismissal allows state loss.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, DEFAULT_TIMEOUT);
 
@@ -76,6 +77,15 @@ public class WorkoutAlert extends DialogFragment {
         }
 
         return alertDialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A pending auto-dismiss must not reach a fragment that is gone.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     /**

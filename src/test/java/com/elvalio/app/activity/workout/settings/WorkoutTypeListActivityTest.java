@@ -2,12 +2,14 @@ package com.elvalio.app.activity.workout.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -28,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTypeListActivityTest {
@@ -99,5 +104,20 @@ public class WorkoutTypeListActivityTest {
         assertEquals("10", ((ListPreference) Screens.preference(laps, "autoLapDistance")).getValue());
         assertTrue(Config.activityConfig(1024).voiceFeedbackEnabled());
         assertEquals("1", WorkoutProfile.getInstance(SignedIn.app(), 1024).getAutoLapDistance());
+    }
+
+    @Test
+    public void theLapAlertPreviewClosesOnItsOwnAfterTheScreenIsLeft() throws Exception {
+        SignedIn.account("lapalert@example.com", "secret1");
+        ActivityController<LapPrefsActivity> laps = Robolectric.buildActivity(LapPrefsActivity.class,
+                new Intent().putExtra("ViewType", 1)).setup();
+        Screens.tap(laps.get(), "lapPopupAlert");
+        assertTrue(laps.get().getFragmentManager().findFragmentByTag("workoutAlert").isAdded());
+
+        // The user leaves the app within the alert's ten seconds.
+        laps.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        laps.start().resume();
+        assertNull(laps.get().getFragmentManager().findFragmentByTag("workoutAlert"));
     }
 }
