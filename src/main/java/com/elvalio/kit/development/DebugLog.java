@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
 
@@ -223,7 +224,7 @@ public class DebugLog {
     }
 
     public void sendDebugLogging(Context callerContext) {
-        Intent i = new Intent(Intent.ACTION_SEND);
+        Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{"debug@mail.example"});
         i.putExtra(Intent.EXTRA_SUBJECT, appName + " Debug Log");
@@ -231,17 +232,19 @@ public class DebugLog {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         // The log is attached only if it has been written since the instance was created or last
         // cleared. Otherwise the email goes out with an empty attachment list.
+        // The mail app reads the private file through the app's file provider, with a read grant.
         if (DebugLog.instance != null && DebugLog.instance.mainFile != null) {
-            uris.add(Uri.fromFile(DebugLog.instance.mainFile));
+            uris.add(FileProvider.getUriForFile(callerContext, callerContext.getPackageName() + ".debuglog", DebugLog.instance.mainFile));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        i.putExtra(Intent.EXTRA_STREAM, uris);
+        i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         i.setType("multipart/mixed");
         callerContext.startActivity(Intent.createChooser(i, "Email Log:"));
     }
 
     public void sendCrashLogging(Context callerContext) {
         BufferedReader bufferedReader = null;
-        StringBuilder sb = null;
+        StringBuilder sb = new StringBuilder();
         try {
             // "-d" dumps the current buffer and exits. The filter keeps AndroidRuntime errors and
             // silences every other tag.
@@ -280,8 +283,8 @@ public class DebugLog {
             }
         } catch (IOException | SecurityException e) {
         }
-        // No stream extra is added. The log file reaches the recipient through the upload link
-        // appended to the text instead.
+        // No stream extra is added. The log file, when one has been written, reaches the recipient
+        // through the upload link appended to the text instead.
         Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{"debug@mail.example"});
@@ -305,8 +308,10 @@ public class DebugLog {
         // timestamp, so the link points at this upload.
         String firebasePath = String.format("%s/%s/%s", FirebaseStorageUtil.path,accountID, formattePath );
         String downloadUrl = FirebaseStorageUtil.rootUrl + accountID + "/" + formattePath;
-        FirebaseStorageUtil.upload(DebugLog.instance.mainFile, FirebaseStorageUtil.debugLogBucket, firebasePath);
-        text += downloadUrl;
+        if (DebugLog.instance != null && DebugLog.instance.mainFile != null) {
+            FirebaseStorageUtil.upload(DebugLog.instance.mainFile, FirebaseStorageUtil.debugLogBucket, firebasePath);
+            text += downloadUrl;
+        }
 
         i.putExtra(Intent.EXTRA_TEXT, text);
         i.setType("text/html");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.elvalio.app.R;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GettingStartedInfoHelpActivityTest {
@@ -47,7 +50,13 @@ public class GettingStartedInfoHelpActivityTest {
         Screens.tap(help, "infoHelpPrefSendDebugLog");
         DataModeActivity log = SignedIn.nextScreen(help, DataModeActivity.class);
         Screens.button(log.getWindow().getDecorView(), log.getString(R.string.issues_tap_here_to_send_debug_log)).performClick();
-        assertTrue(chosen(log).getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" Debug Log"));
+        Intent mail = chosen(log);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" Debug Log"));
+        // The log goes as a list of streams that the mail app may read through the file provider.
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        Uri attached = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("content", attached.getScheme());
+        assertTrue(new Scanner(help.getContentResolver().openInputStream(attached)).useDelimiter("\\A").next().contains("sending debug log"));
 
         Screens.tap(help, "emailSupport");
         String accountId = ElvalioAccount.getInstance(help).getAccountId();
