@@ -111,10 +111,9 @@ public class RestingPulseSync implements JSONSync{
 			if (newdate == null){	
 				continue;
 			}
-			// greatdate advances for every newer item, with or without a pulse. A pulse is
-			// therefore taken only from an item dated later than all items before it. For example,
-			// 11:00 without a pulse followed by 10:00 with pulse 58 yields no pulse, while the
-			// reverse order yields 58.
+			// greatdate advances only with an item that carries a pulse, so the newest pulse is
+			// taken whatever the order. For example, 11:00 without a pulse followed by 10:00 with
+			// pulse 58 yields 58.
 			if (!newdate.after(greatdate)){
 				continue;
 			}
@@ -125,10 +124,9 @@ public class RestingPulseSync implements JSONSync{
 					// The pulse is kept as text. If it is a nested object, getString returns null
 					// and clears any earlier pulse.
 					newpulse = JSONUtils.getString(measuresJSON, "pulse");
+					greatdate = newdate;
 				}
 			}
-
-			greatdate = newdate;
 		}
 		
 		// When no pulse was found, the sitting heart rate is not touched.
