@@ -61,6 +61,7 @@ public class SyncManager implements HttpConnection.HttpListener {
 
     private HttpConnection connection;
     private boolean isCancelling;
+    private boolean syncCompleteSent; // syncCompleted is reported once for each beginSyncing
 
     private SyncStatusObject syncStatus;
     private SyncStepListener syncListener;
@@ -186,6 +187,7 @@ public class SyncManager implements HttpConnection.HttpListener {
 		session_expired = false;
 		
 		isCancelling = false;
+		syncCompleteSent = false;
 
         syncListener = listener;
         
@@ -208,7 +210,8 @@ public class SyncManager implements HttpConnection.HttpListener {
 
 	/**
 	 * syncNextStep sees isCancelling and goes straight to syncComplete, so the listener hears
-	 * syncCompleted right away.
+	 * syncCompleted right away. The open request is then aborted; the step that made it ends
+	 * without a second syncCompleted.
 	 */
 	public void cancelSync() {
 		DebugLog.i(TAG, "cancelSync()");
@@ -218,11 +221,17 @@ public class SyncManager implements HttpConnection.HttpListener {
 		isCancelling = true;
 		
 		syncNextStep();
+
+		if (tmpConn != null) {
+			tmpConn.cancel();
+		}
 	}
 	
 	void syncComplete() {
-		if(syncListener != null)
+		if(syncListener != null && !syncCompleteSent) {
+			syncCompleteSent = true;
 			syncListener.syncCompleted(session_expired);
+		}
 	}
 	
 	/**

@@ -19,10 +19,17 @@ import com.elvalio.app.SyncSupport;
 import com.elvalio.app.activity.MainActivity;
 import com.elvalio.app.activity.registration.UserReauthenticationActivity;
 import com.elvalio.kit.account.ElvalioAccount;
+import com.elvalio.kit.development.DeviceConfig;
+import com.elvalio.kit.health.RestingPulseSync;
 import com.elvalio.kit.json.JsonStreamer;
+import com.elvalio.kit.network.HttpConnection;
+import com.elvalio.kit.profile.Profile;
+import com.elvalio.kit.weblocker.SyncManager;
+import com.elvalio.kit.weblocker.SyncStatusObject;
 import com.elvalio.kit.workout.Workout;
 import com.elvalio.kit.workout.WorkoutHistory;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDataSyncTest {
@@ -98,5 +106,45 @@ public class MyDataSyncTest {
         assertTrue(closed.isFinishing());
         assertEquals(closed.getString(R.string.sync_requires_network_access_please_check_your_connection_and_try_again),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theNewestPulseOnTheServerBecomesTheSittingHeartRate() throws Exception {
+        SignedIn.account("sync4@example.com", "secret1");
+        HttpConnection upload = new HttpConnection(null);
+        upload.request(DeviceConfig.getInstance(SignedIn.app()).getWeblockerAPI(RestingPulseSync.HEALTH_UPLOAD),
+                "{\"deviceId\":\"" + ElvalioAccount.getInstance(SignedIn.app()).getDeviceId() + "\",\"healthItems\":["
+                        + "{\"action\":\"A\",\"id\":\"TID1\",\"type\":\"WT\",\"date\":\"2026-03-02T11:00:00\",\"measures\":{\"weight\":\"180\"}},"
+                        + "{\"action\":\"A\",\"id\":\"TID2\",\"type\":\"BP\",\"date\":\"2026-03-02T10:00:00\",\"measures\":{\"pulse\":\"58\"}},"
+                        + "{\"action\":\"A\",\"id\":\"TID3\",\"type\":\"BP\",\"date\":\"2026-03-01T10:00:00\",\"measures\":{\"pulse\":\"64\"}}]}", false);
+        HttpConnection.getStringFromResponse(upload.getResponse());
+
+        syncFromMenu();
+
+        // The newer weight entry, which has no pulse, does not hide the newest pulse.
+        assertEquals("58", Profile.getInstance(SignedIn.app()).getHeartRateSitting());
+    }
+
+    @Test
+    public void aSyncCancelledWhileAStepRunsCompletesOnce() throws Exception {
+        SignedIn.account("sync5@example.com", "secret1");
+        final AtomicInteger completions = new AtomicInteger();
+        final SyncManager sync = new SyncManager(SignedIn.app());
+        sync.configure(SyncManager.FULL_SYNC);
+        sync.beginSyncing(new SyncManager.SyncStepListener() {
+            public void syncStepFailed(SyncManager.SyncStep step, String error) {
+            }
+            public void syncStepComplete(SyncManager.SyncStep step, JSONObject json) {
+                sync.cancelSync();
+            }
+            public void syncCompleted(boolean sessionExpired) {
+                completions.incrementAndGet();
+            }
+            public void onSyncStatus(SyncStatusObject status) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, completions.get());
     }
 }
