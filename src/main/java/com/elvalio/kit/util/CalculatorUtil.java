@@ -345,7 +345,7 @@ private static class metLevelForIntensity {
 
     /**
      * Returns calories per minute, not a total. Dividing by 4.184 converts kilojoules to
-     * kilocalories. The female formula subtracts an extra 36.3781.
+     * kilocalories. The male formula subtracts an extra 36.3781.
      */
     static public float getCalories( float HRavg,
                                     boolean bisMale, float vo2max, float timeInMinutes, float age){
@@ -353,9 +353,9 @@ private static class metLevelForIntensity {
         float caloriesPerMinute = 0.0f;
 
         if (bisMale)
-            caloriesPerMinute = (float) ((-59.3954f + (0.274f * vo2max + 0.103f * timeInMinutes + 0.380f * age + 0.450f * HRavg)) / 4.184f);
-        else
             caloriesPerMinute = (float) ((-59.3954f + (-36.3781f + 0.271f * vo2max + 0.394f * timeInMinutes + 0.404f * age + 0.634f * HRavg)) / 4.184f);
+        else
+            caloriesPerMinute = (float) ((-59.3954f + (0.274f * vo2max + 0.103f * timeInMinutes + 0.380f * age + 0.450f * HRavg)) / 4.184f);
 
 
         return caloriesPerMinute;
