@@ -9,6 +9,7 @@ import com.elvalio.kit.network.HttpConnection;
 import com.elvalio.kit.profile.Profile;
 
 import org.apache.http.HttpResponse;
+import org.json.JSONObject;
 
 public class ElvalioAccountCloudAPI {
 	
@@ -43,6 +44,15 @@ public class ElvalioAccountCloudAPI {
 		this.listener = listener;
 	}
 
+	/**
+	 * Typed text as the inside of a JSON string, so a quote or backslash in a password or name
+	 * stays in its field. A null value is sent as "null", as before.
+	 */
+	private static String escaped(String value) {
+		String quoted = JSONObject.quote(String.valueOf(value));
+		return quoted.substring(1, quoted.length() - 1);
+	}
+
     /*
     Method:   isExist
     Route:    account/is_exist
@@ -58,7 +68,7 @@ public class ElvalioAccountCloudAPI {
 		
 		//Format the post request
 		String request = String.format("{\"account\":{\"login\":\"%s\"}}",
-				email);
+				escaped(email));
 		//perform the post
 		HttpConnection connection = new HttpConnection(listener);
 		connection.request(url, request, false);
@@ -85,7 +95,7 @@ public class ElvalioAccountCloudAPI {
 		
 		//Format the post request
 		String request = String.format("{\"account\":{\"login\":\"%s\", \"password\":\"%s\", \"id\":\"%s\"}}",
-				email, hashString, accountId);
+				escaped(email), escaped(hashString), accountId);
 		//go make the post
 		HttpConnection connection = new HttpConnection(listener);
 		connection.request(url, request, false);
@@ -113,7 +123,7 @@ public class ElvalioAccountCloudAPI {
 		
 		//Format the post request
 		String request = String.format("{\"account\":{\"login\":\"%s\", \"password\":\"%s\", \"email\":\"%s\", \"appName\":\"%s\", \"firstRunDate\":\"%s\"}}",
-				email, hashString, location, AppBuild.getAppNameForAccountCreation(), Profile.getInstance(context).getFirstRunDate());
+				escaped(email), escaped(hashString), escaped(location), AppBuild.getAppNameForAccountCreation(), Profile.getInstance(context).getFirstRunDate());
 		
 		//go make the post
 		HttpConnection connection = new HttpConnection(listener);
@@ -131,7 +141,7 @@ public class ElvalioAccountCloudAPI {
 		
 		//Format the post request
 		String request = String.format("{\"deviceId\":\"%s\",\"account\":{\"email\":\"%s\",\"login\":\"%s\"}}",
-				deviceId, email, login);
+				deviceId, escaped(email), escaped(login));
 
 		DebugLog.i(TAG, "request: " + request);
 		
@@ -150,7 +160,7 @@ public class ElvalioAccountCloudAPI {
 		
 		//Format the post request
 		String request = String.format("{\"udid\":\"%s\",\"account\":{\"email\":\"%s\"}}",
-				udid, email);
+				udid, escaped(email));
 		//go make the post
 		HttpConnection connection = new HttpConnection(listener);
 		connection.request(url, request, false);
@@ -166,7 +176,7 @@ public class ElvalioAccountCloudAPI {
 
         //Format the post request
         String request = String.format("{\"deviceId\":\"%s\",\"user\":{\"login\":\"%s\",\"password\":\"%s\"}}",
-                authToken, zeoLogin, zeoPassword);
+                authToken, escaped(zeoLogin), escaped(zeoPassword));
 
         DebugLog.i(TAG, "zeoRegister request for login: " + zeoLogin);
 
@@ -227,7 +237,7 @@ public class ElvalioAccountCloudAPI {
 		String url = DeviceConfig.getInstance(context).getWeblockerAPI(ACCOUNT_SOCIAL_LOGIN);
 
 		String request = String.format("{\"account\":{\"provider\":\"%s\", \"token\":\"%s\", \"login\":\"%s\", \"password\":\"%s\"}}",
-				socialPlatform, socialToken, login, password);
+				socialPlatform, socialToken, escaped(login), escaped(password));
 
 		//go make the post
 		HttpConnection connection = new HttpConnection(listener);
@@ -264,7 +274,7 @@ public class ElvalioAccountCloudAPI {
 
         //Format the post request
         String request = String.format("{\"params\":{\"login\":\"%s\", \"password\":\"%s\", \"employee_id\":\"%s\"}}",
-                email, hashString, employeeNumber);
+                escaped(email), escaped(hashString), escaped(employeeNumber));
         //go make the post
         HttpConnection connection = new HttpConnection(listener);
         connection.request(url, request, false);
@@ -281,7 +291,7 @@ public class ElvalioAccountCloudAPI {
 
         //Format the post request
         String request = String.format("{\"params\":{\"email\":\"%s\", \"first_name\":\"%s\", \"last_name\":\"%s\", \"password\":\"%s\", \"employee_id\":\"%s\"}}",
-                email, first_name, last_name, password, employee_id);
+                escaped(email), escaped(first_name), escaped(last_name), escaped(password), escaped(employee_id));
         //go make the post
         HttpConnection connection = new HttpConnection(listener);
         connection.request(url, request, false);
@@ -298,7 +308,7 @@ public class ElvalioAccountCloudAPI {
 
         //Format the post request
         String request = String.format("{\"params\":{\"group_path\":\"%s\", \"last_name\":\"%s\", \"employee_id\":\"%s\", \"account_id\":\"%s\"}}",
-                group_path, last_name, employee_id, account_id);
+                group_path, escaped(last_name), escaped(employee_id), account_id);
         //go make the post
         HttpConnection connection = new HttpConnection(listener);
         connection.request(url, request, false);
@@ -316,7 +326,7 @@ public class ElvalioAccountCloudAPI {
 
         //Format the post request
         String request = String.format("{\"params\":{\"appName\":\"%s\", \"username\":\"%s\", \"password\":\"%s\"}}",
-                appName, email, hashString);
+                appName, escaped(email), escaped(hashString));
         //go make the post
         HttpConnection connection = new HttpConnection(listener);
         connection.request(url, request, false);
@@ -333,7 +343,7 @@ public class ElvalioAccountCloudAPI {
 
         //Format the post request
         String request = String.format("{\"params\":{\"appName\":\"%s\", \"partner_id\":\"%s\", \"email\":\"%s\", \"password\":\"%s\"}}",
-                appName, gymUserTrackerId, email, hashString);
+                appName, gymUserTrackerId, escaped(email), escaped(hashString));
         //go make the post
         HttpConnection connection = new HttpConnection(listener);
         connection.request(url, request, false);

@@ -44,4 +44,14 @@ public class ElvalioAccountCloudAPITest {
         assertFalse(refused.has("deviceId"));
         assertTrue(refused.has("error"));
     }
+
+    @Test
+    public void aPasswordWithQuotesAndABackslashIsSentAsTyped() throws Exception {
+        SignedIn.server();
+        ElvalioAccountCloudAPI api = new ElvalioAccountCloudAPI(SignedIn.app(), null);
+        String email = "quote" + System.nanoTime() + "@example.com";
+        assertTrue(response(api.createAccount(email, "say \"hi\" \\o/", email)).has("deviceId"));
+        assertTrue(response(api.authenticateWithLogin(email, "say \"hi\" \\o/")).has("deviceId"));
+        assertTrue(response(api.authenticateWithLogin(email, "say \"hi\" o/")).has("error"));
+    }
 }
