@@ -890,7 +890,7 @@ public class GameManager {
 		return ret;
 	}
 
-	private static void userAcknowledgedPendingExperiencePoints() {
+	public static void userAcknowledgedPendingExperiencePoints() {
 		GameManager gameManager = getInstance();
 		gameManager._userAcknowledgedPendingExperiencePoints();
 	}
