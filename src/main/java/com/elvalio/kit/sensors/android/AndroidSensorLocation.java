@@ -184,12 +184,14 @@ public class AndroidSensorLocation extends AndroidSensor implements LocationList
 			}, new java.util.Date(),1000);
 		}
 		
-		// Could not register a listener, just log that fact
+		// Could not register a listener: log it and tell the listeners
 		catch (IllegalArgumentException e) {
 			DebugLog.i(TAG, "IllegalArgumentException: " + e.getMessage(), LOG_NAME);
+			notifyFailed(e.getMessage());
 		}
 		catch (SecurityException e) {
 			DebugLog.i(TAG, "SecurityException: " + e.getMessage(), LOG_NAME);
+			notifyFailed(e.getMessage());
 		}
 		catch (RuntimeException e) {
 			DebugLog.i(TAG, "RuntimeException: " + e.getMessage(), LOG_NAME);
