@@ -2,12 +2,15 @@ package com.elvalio.app.activity.sensors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -67,5 +71,21 @@ public class BluetoothPairingActivityTest {
         pairFirstListedStrap();
         assertEquals(1, sensors.getSensorsForType(1).size());
         assertFalse(sensors.getSensorForSensorId(STRAP).getSensorEnabled());
+    }
+
+    @Test
+    public void refusingToTurnOnBluetoothSaysSoAndCloses() throws Exception {
+        SignedIn.account("refused@example.com", "secret1");
+        shadowOf(SignedIn.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        HrmPairingMenuActivity menu = Robolectric.buildActivity(HrmPairingMenuActivity.class).setup().get();
+        Screens.button(menu.getWindow().getDecorView(), menu.getString(R.string.bluetooth_pairing)).performClick();
+        BluetoothPairingActivity pairing = Robolectric.buildActivity(BluetoothPairingActivity.class, Screens.nextForResult(menu)).setup().get();
+        Intent prompt = shadowOf(pairing).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+
+        shadowOf(pairing).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        assertEquals(pairing.getString(R.string.bluetooth_not_enabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(pairing.isFinishing());
     }
 }
